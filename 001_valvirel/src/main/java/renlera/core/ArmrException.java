@@ -1,0 +1,4 @@
+package renlera.core;
+
+public class ArmrException {
+}

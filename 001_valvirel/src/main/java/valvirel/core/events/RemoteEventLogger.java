@@ -1,0 +1,16 @@
+package valvirel.core.events;
+
+import valvirel.core.events.cef.CefEvent;
+
+public interface RemoteEventLogger {
+
+  void log(String doi, CefEvent remoteEvent);
+
+  static final RemoteEventLogger NOOP = new RemoteEventLogger() {
+
+    @Override
+    public void log(String doi, CefEvent remoteEvent) {
+    }
+  };
+
+}

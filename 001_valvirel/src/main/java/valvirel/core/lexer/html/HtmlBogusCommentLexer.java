@@ -1,0 +1,38 @@
+package valvirel.core.lexer.html;
+
+import valvirel.core.lexer.DataWrapper;
+import valvirel.core.lexer.Result;
+import valvirel.core.lexer.StringDataWrapperFactory;
+
+final class HtmlBogusCommentLexer extends SpecializedLexer {
+
+    private final static String END_OF_BOGUS_COMMENT = ">";
+    private static final int END_OF_BOGUS_COMMENT_LENGTH = END_OF_BOGUS_COMMENT.length();
+    private static final char END_OF_BOGUS_COMMENT_CHAR0 = END_OF_BOGUS_COMMENT.charAt(0);
+
+    private final LexerState lexerState;
+
+    HtmlBogusCommentLexer(StringDataWrapperFactory stringDataWrapperFactory, LexerState lexerState) {
+        super(stringDataWrapperFactory);
+
+        this.lexerState = lexerState;
+    }
+
+    @Override
+    public Result lex(DataWrapper dataWrapper) {
+        int offset = dataWrapper.offset;
+        final int end = dataWrapper.end;
+
+        if (offset < end) {
+            offset = dataWrapper.indexOf(END_OF_BOGUS_COMMENT_CHAR0, offset);
+            if (offset >= 0) {
+                dataWrapper.offset = offset + END_OF_BOGUS_COMMENT_LENGTH;
+                return lexerState.unloadLexer(this, dataWrapper);
+            }
+        }
+        dataWrapper.offset = end;
+        return Result.PASS;
+    }
+
+
+}

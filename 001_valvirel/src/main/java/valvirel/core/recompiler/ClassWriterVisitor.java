@@ -1,0 +1,65 @@
+package valvirel.core.recompiler;
+
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.MethodWriter;
+import org.objectweb.asm.Opcodes;
+
+import valvirel.core.logging.BuiltInSelfTest;
+
+/**
+ * Class visitor writing into a {@link RecompilerClassWriter}, which copies the constant pool
+ * of the read class unless it has more items than the given limit.
+ */
+public class ClassWriterVisitor extends ClassVisitor {
+
+	// =============================================================================================
+	
+	public ClassWriterVisitor( final RecompilerClassVisitor cv, final int itemLimit ){
+
+		super( Opcodes.ASM9 );
+
+		if (cv.getClassReader().getItemCount() > itemLimit){
+
+			this.cv = new RecompilerClassWriter( 0 );
+
+		} else {
+
+			this.cv = new RecompilerClassWriter( cv.getClassReader(), 0 );
+		}
+	}
+
+	// =============================================================================================
+	
+	public ClassWriter getClassWriter(){
+
+		return (ClassWriter) cv;
+	}
+
+	byte[] toByteArray( ){
+
+		return getClassWriter().toByteArray();
+	}
+	
+	// =============================================================================================
+
+    int resetAccessFlagsByAND( final MethodVisitor methodWriter, final int mask ){
+
+    	int access;
+        if (methodWriter instanceof MethodWriter) {
+        	access = ((MethodWriter) methodWriter).accessFlags &= mask;
+
+        } else {
+        	access = 0;
+        	//----------------------------------------------------------------------------------------------
+    		BuiltInSelfTest.RECOMPILER.failIfEnabled(
+			  "Invalid type '"
+			+ (methodWriter != null ? methodWriter.getClass() : null)
+			+ "'"
+        	);
+        	//----------------------------------------------------------------------------------------------
+        }
+        return access;
+    }
+}

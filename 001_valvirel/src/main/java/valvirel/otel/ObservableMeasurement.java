@@ -1,0 +1,6 @@
+package valvirel.otel;
+
+public interface ObservableMeasurement {
+
+  valvirel.shadow.io.opentelemetry.api.metrics.ObservableMeasurement internalToOtel();
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package valvirel.shadow.io.opentelemetry.api;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,10 @@
+package oceanic;
+
+public final class Product {
+
+    private static final String SECURE = "secure";
+
+    public String getProductName() {
+        return SECURE;
+    }
+}

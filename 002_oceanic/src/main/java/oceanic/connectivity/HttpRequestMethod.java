@@ -1,0 +1,10 @@
+package oceanic.connectivity;
+
+public enum HttpRequestMethod {
+	GET,
+	POST,
+	PUT,
+	DELETE,
+	HEAD,
+	PATCH,
+}

@@ -1,0 +1,7 @@
+package oceanic.portal;
+
+public enum EventVersion {
+
+  V1
+
+}
