@@ -63,31 +63,25 @@ public final class RaspStartupServices extends StartupServices {
 		this.encryption = encrypt;
 	}
 
-	@Override
 	public Product getProduct() { return this.product; }
 
-	@Override
 	public SimpleDiscoveryRequestStatus getApiDiscoveryStatus() {
 
 		return this.apiDiscoveryStatus;
 	}
 
-	@Override
 	public HostEvents getHostEvents() { return this.hostEvents; }
 
-	@Override
 	public RuleConfigurationChangeNotifier getRuleChangeNotifier() {
 
 		return this.ruleChangeNotifier;
 	}
 
-	@Override
 	public RemoteDiscoveryListener getRemoteApiDiscoveryListener() {
 
 		return this.remoteApiDiscoveryListener;
 	}
 
-	@Override
 	public ControllerConfiguration getControllerConfiguration() {
 
 		return this.controllerConfiguration;
@@ -100,6 +94,5 @@ public final class RaspStartupServices extends StartupServices {
 
 	public ArmrInfo getArmrInfo() { return this.armrInfo; }
 
-	@Override
 	public Encryption getEncryption() { return this.encryption; }
 }
