@@ -5,8 +5,8 @@ package oceanic.properties;
  * {@code com.waratek.<key>}), as a system property or in the properties file.
  */
 public enum AgentProperty {
-    OCEANIC_PROPERTIES("OceanicProperties", true),
-    WARATEK_PROPERTIES("WaratekProperties", true),
+    OCEANIC_PROPERTIES("OceanicProperties"),
+    WARATEK_PROPERTIES("WaratekProperties"),
     SHARED_PROPERTIES("SharedProperties"),
     SHOW_START("ShowStart"),
     HIDE_START("HideStart"),
