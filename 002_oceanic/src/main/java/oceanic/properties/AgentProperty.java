@@ -53,7 +53,13 @@ public enum AgentProperty {
     ELASTICSEARCH_USERNAME("ElasticsearchUsername"),
     ELASTICSEARCH_PASSWORD("ElasticsearchPassword"),
     ELASTICSEARCH_RELAY("ElasticsearchRelay"),
-    ELASTICSEARCH_RELAY_PORT("ElasticsearchRelayPort");
+    ELASTICSEARCH_RELAY_PORT("ElasticsearchRelayPort"),
+
+    IAST_FINDINGS_URL("IastFindingsUrl"),
+    IAST_USERNAME("IastUserName"),
+    IAST_TOKEN("IastToken"),
+    IAST_ORGANISATION_ID("IastOrgId"),
+    IAST_EVENTS_FILE("IastEventsFile", true);
 
     private final String key;
     private final boolean path;
