@@ -41,6 +41,8 @@ public class BoundedEventQueueTest {
         assertEquals("c\nd\n", contents(queue.pollEvents()));
         queue.removeEvents(2);
         assertEquals("e\nf\n", contents(queue.getRetryEvents()));
+        queue.removeEvents(2);
+        assertNull(queue.getFinalEvents()); // "full" came when 4 events were queued
     }
 
     @Test
