@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import valvirel.core.config.FlagFeature;
-import valvirel.core.config.FlagInfo;
 
 public final class OptionDescriptor {
     private final OptionKey<?, ?> key;
@@ -49,7 +48,7 @@ public final class OptionDescriptor {
 
             boolean deprecated = field.getAnnotation(Deprecated.class) != null;
 
-            FlagInfo flagInfo = field.getAnnotation(FlagInfo.class);
+            Feature flagInfo = field.getAnnotation(Feature.class);
             FlagFeature feature = flagInfo != null ? flagInfo.feature() : FlagFeature.AGENT;
             OptionDescriptor descriptor = new OptionDescriptor(key, deprecated, feature);
 

@@ -1,0 +1,7 @@
+package valvirel.core.env;
+
+/**
+ * Marks the class loaders the agent creates for its own classes.
+ */
+public interface ValvirelClassLoader {
+}
