@@ -1,0 +1,9 @@
+package valvirel.core.cache.deprecated;
+
+/**
+ * A mutable count, held per thread by {@link ThreadLocalCounter}.
+ */
+final class Counter
+{
+	int value;
+}

@@ -1,0 +1,10 @@
+package valvirel.core.privileges;
+
+/**
+ * Enters and leaves the privileged context of the current thread.
+ */
+public interface PrivilegedContextController extends PrivilegedContext {
+	void startPrivilegedContext();
+
+	void endPrivilegedContext();
+}
