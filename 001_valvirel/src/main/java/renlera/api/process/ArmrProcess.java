@@ -1,0 +1,12 @@
+package renlera.api.process;
+
+import renlera.api.ArmrList;
+import renlera.api.core.ArmrDataInputsRule;
+
+/**
+ * {@code process("name"): execute("/bin/sh", ...) ... endprocess}
+ */
+public interface ArmrProcess extends ArmrDataInputsRule {
+
+	ArmrList getProcessList();
+}
