@@ -267,7 +267,7 @@ public class ArmrEvent {
 			double durationMs = (System.nanoTime() - start) / 1_000_000;
 			var attrs = Attributes.of(
 				Metrics.RECOMPILER_TYPE, "armr_patch",
-				Metrics.CLASS_VERSION, (long) cr.majorVersion,
+				Metrics.CLASS_VERSION, (long) cr.readUnsignedShort(6), // the class file's major version
 				Metrics.SUCCESS, success
 			);
 			Metrics.RECOMPILER_CLASSES_RECOMPILED_COUNTER.add(
