@@ -8,10 +8,6 @@ public final class ArmrFloat implements ArmrObject {
 		this.value = value;
 	}
 
-	public float floatValue() {
-		return value;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof ArmrFloat && Float.compare(value, ((ArmrFloat) obj).value) == 0;

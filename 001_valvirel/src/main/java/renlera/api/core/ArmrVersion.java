@@ -33,14 +33,6 @@ public final class ArmrVersion {
 		}
 	}
 
-	public int getMajor() {
-		return major;
-	}
-
-	public int getMinor() {
-		return minor;
-	}
-
 	public ArmrBoolean greaterOrEqualThan(ArmrVersion other) {
 		return ArmrBoolean.valueOf(major > other.major || (major == other.major && minor >= other.minor));
 	}

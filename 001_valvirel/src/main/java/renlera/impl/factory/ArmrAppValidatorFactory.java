@@ -23,7 +23,7 @@ public final class ArmrAppValidatorFactory {
 	/**
 	 * The ARMR versions this language implementation reads, as published in core.jar's manifest (ARMR-Versions).
 	 */
-	public static final List<ArmrVersion> SUPPORTED_VERSIONS = Arrays.asList(
+	private static final List<ArmrVersion> SUPPORTED_VERSIONS = Arrays.asList(
 			newArmrVersion(1, 0), newArmrVersion(1, 1), newArmrVersion(1, 2), newArmrVersion(1, 3),
 			newArmrVersion(2, 0), newArmrVersion(2, 1), newArmrVersion(2, 2), newArmrVersion(2, 3), newArmrVersion(2, 4),
 			newArmrVersion(2, 5), newArmrVersion(2, 6), newArmrVersion(2, 7), newArmrVersion(2, 8), newArmrVersion(2, 9),

@@ -60,7 +60,7 @@ public class ArmrPatchValidator extends ArmrRuleValidator<ArmrPatch> {
 
 		final Location location = readLocation();
 		final Code code = readCode();
-		return new ArmrRuleBuilderImpl<>(b -> new ArmrPatchImpl(b, armrFunction, location, code));
+		return new ArmrRuleBuilderImpl<ArmrPatch>(b -> new ArmrPatchImpl(b, armrFunction, location)).addCode(code);
 	}
 
 	private Location readLocation() throws InvalidArmrRuleException {
@@ -126,11 +126,11 @@ public class ArmrPatchValidator extends ArmrRuleValidator<ArmrPatch> {
 		private final ArmrLocation location;
 		private final ArmrCode code;
 
-		ArmrPatchImpl(ArmrRuleBuilderImpl<ArmrPatch> builder, ArmrFunction function, ArmrLocation location, ArmrCode code) {
+		ArmrPatchImpl(ArmrRuleBuilderImpl<ArmrPatch> builder, ArmrFunction function, ArmrLocation location) {
 			super(ArmrRuleType.PATCH, builder);
 			this.function = function;
 			this.location = location;
-			this.code = code;
+			this.code = builder.getCode();
 		}
 
 		@Override
