@@ -35,10 +35,11 @@ class ArmrValidatorsTest {
 
 	@Test
 	void syntaxErrorNamesTheFileAndTheOtherFilesStillLoad() throws IOException {
+		final File empty = write("empty.armr", "# no apps yet\n");
 		final File broken = write("broken.armr", app("2.0", "sql(\"s\"):\n injection(failed-attempt\n detect()\nendsql\n"));
 		final File misnamedEnd = write("end.armr", app("2.0", "sql(\"s\"):\n injection(failed-attempt)\n detect()\nendhttp\n"));
 		final File valid = write("valid.armr", app("2.0", VALID_SQL));
-		final MultiArmrAppReader<BufferedReader> reader = reader(broken, misnamedEnd, valid);
+		final MultiArmrAppReader<BufferedReader> reader = reader(empty, broken, misnamedEnd, valid);
 
 		final InvalidArmrSyntaxError error = assertThrows(InvalidArmrSyntaxError.class, reader::readApps);
 		assertEquals(broken.getAbsolutePath(), error.getFilePath());

@@ -72,8 +72,9 @@ tokens { RAW_TEXT }
   }
 }
 
+// a policy file: any number of apps (an empty file holds none)
 apps
-  : app+ EOF
+  : app* EOF
   ;
 
 app

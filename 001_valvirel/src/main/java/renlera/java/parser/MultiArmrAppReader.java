@@ -55,6 +55,7 @@ public abstract class MultiArmrAppReader<R extends BufferedReader> {
 				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}
+				continue;
 			}
 			final ArmrParser.AppContext app = pendingApps.poll();
 			try {
