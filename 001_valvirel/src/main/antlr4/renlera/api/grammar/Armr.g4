@@ -8,7 +8,7 @@
  *       protect(message: "", severity: 7)
  *     endsql
  *     patch("rule name"):
- *       function("com.example.Foo.bar()V")
+ *       function("com/example/Foo.bar()V")
  *       entry()
  *       code(language: java):
  *         public void doFilter(JavaFrame frame) { }
@@ -17,7 +17,8 @@
  *   endapp
  *
  * A rule ends with "end" followed by its own name. The text of a code block and of a rapid patch class is kept
- * exactly as written: after the colon of their declaration the lexer reads raw text up to endcode/endclass.
+ * exactly as written: after the colon of their declaration the lexer reads raw text up to endcode/endclass, which
+ * therefore cannot stand as a whole word inside it.
  * Comments run from # to the end of the line.
  */
 grammar Armr;
