@@ -3,7 +3,7 @@ package renlera.api;
 /**
  * A bare word of the ARMR language, such as {@code protect} or {@code successful-attempt}.
  */
-public class ArmrConstant implements ArmrObject {
+public final class ArmrConstant implements ArmrObject {
 
 	private final String value;
 
