@@ -36,7 +36,12 @@ public final class StringUtils {
         return false;
     }
 
+    /** The parts joined by the separator; a null part is joined as an empty text. */
     public static String join(String[] parts, String separator) {
-        return String.join(separator, parts);
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            joined.append(i == 0 ? "" : separator).append(parts[i] == null ? "" : parts[i]);
+        }
+        return joined.toString();
     }
 }
