@@ -26,7 +26,12 @@ public class AWS4SignerForAuthorizationHeader extends AWS4SignerBase {
      */
     public String computeSignature(Map<String, String> headers, String bodyHash,
                                    String awsAccessKey, String awsSecretKey) {
-        Date now = new Date();
+        return computeSignature(headers, bodyHash, awsAccessKey, awsSecretKey, new Date());
+    }
+
+    /** As {@link #computeSignature(Map, String, String, String)}, signed at the given time. */
+    String computeSignature(Map<String, String> headers, String bodyHash,
+                            String awsAccessKey, String awsSecretKey, Date now) {
         String dateTimeStamp = dateTimeFormat.format(now);
         headers.put("X-Amz-Date", dateTimeStamp);
 
