@@ -98,6 +98,9 @@ class ControllerInitializerTest {
             assertEquals("org-1", posted.get(0).orgId);
             assertTrue(posted.get(0).body.startsWith("[{") && posted.get(0).body.contains("\"rule\":\"demo rule\""),
                 posted.get(0).body);
+            // the node status, reported every second as the controller asks, carries the delivery status
+            assertTrue(await(() -> controller.received("/api/2/agents/status").stream()
+                .filter(request -> request.body.contains("\"eventWriteStatus\":\"OK\"")).toList()).size() > 0);
         } finally {
             controller.stop();
         }
