@@ -12,7 +12,6 @@ import java.io.PrintWriter;
 import java.lang.instrument.Instrumentation;
 import java.util.Collections;
 
-import org.objectweb.asm.MethodWriter;
 
 import valvirel.core.CoreJar;
 import valvirel.core.MessagesWhitelabel;
@@ -206,7 +205,7 @@ public class RaspInitialization implements ArmrRuleSupportStrategy, BootCheck {
 
         CoarseGrainedPatchService cgPatches = initCoarseGrainedPatches(agentOptions, instrumentation);
 
-        MethodWriter.configure(agentOptions.get(UserOptionsAgentConfig.COMPILE_OVERSIZED_METHODS).getValue());
+        // CompileOversizedMethods: ASM refuses methods over 64 KiB (MethodTooLargeException); such classes load unchanged
         JdkModuleClassTransformer.transformOnce(instrumentation);
         TaintTrampolinesTransformer.registerTransformer(instrumentation);
         TrampolineLoader.loadCoreTrampolines(HOST_INFO, CoreJar.getJarFile());

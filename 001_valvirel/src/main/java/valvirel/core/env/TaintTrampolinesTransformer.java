@@ -66,7 +66,7 @@ public class TaintTrampolinesTransformer implements ClassFileTransformer, Opcode
 
 			var attributes = Attributes.of(
 					Metrics.RECOMPILER_TYPE, "taint_trampolines",
-					Metrics.CLASS_VERSION, (long) classReader.majorVersion,
+					Metrics.CLASS_VERSION, (long) classReader.readUnsignedShort(6),
 					Metrics.SUCCESS, success
 			);
 

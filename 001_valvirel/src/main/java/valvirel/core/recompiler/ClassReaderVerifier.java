@@ -162,7 +162,7 @@ public final class ClassReaderVerifier extends ClassReader implements Additional
 		offset += 2;
 		if (!UTF8Verifier.verify( b, offset, offset + len ))
 			throw formatError( "invalid UTF8 constant pool entry " + idx );
-		final String value = super.readUtf( offset, len, buf );
+		final String value = readUtf( offset, len, buf );
 		stringConstants[ idx ] = value;
 	}
 
@@ -886,6 +886,72 @@ public final class ClassReaderVerifier extends ClassReader implements Additional
 			
         return ve;
     }
+
+	// ===============================================================================================
+
+	// checks of the modified ASM ClassReader, which ASM's own does not have
+
+	private ClassFormatError formatError(){
+
+		return formatError( null );
+	}
+
+	private ClassFormatError formatError( final String message ){
+
+		return classFormatError( message );
+	}
+
+	// whether the constant pool index at the given offset is a valid index of an entry of the given tag
+	private boolean isConstant( final int offset, final int tag ){
+
+		final int index = readUnsignedShort( offset );
+		return index > 0 && index < getItemCount() && getItem( index ) > 0 && readByte( getItem( index ) - 1 ) == tag;
+	}
+
+	private boolean isConstantClass( final int offset ){
+
+		return isConstant( offset, 7 );
+	}
+
+	private boolean isConstantUTF8( final int offset ){
+
+		return isConstant( offset, 1 );
+	}
+
+	// verifies a method descriptor: ( FieldType* ) ( FieldType | V )
+	private void verifyDescriptor( final String desc ){
+
+		int i = 1;
+		if (!desc.startsWith( "(" ))
+			throw formatError( "invalid descriptor " + desc );
+		while (i < desc.length() && desc.charAt( i ) != ')')
+			i = verifyFieldType( desc, i );
+		if (i + 1 < desc.length() && desc.charAt( i + 1 ) == 'V' ? i + 2 != desc.length() : verifyFieldType( desc, i + 1 ) != desc.length())
+			throw formatError( "invalid descriptor " + desc );
+	}
+
+	// returns the index after the field type starting at the given index
+	private int verifyFieldType( final String desc, int i ){
+
+		while (i < desc.length() && desc.charAt( i ) == '[')
+			++i;
+		if (i < desc.length() && "BCDFIJSZ".indexOf( desc.charAt( i )) >= 0)
+			return i + 1;
+		final int end = desc.indexOf( ';', i );
+		if (i >= desc.length() || desc.charAt( i ) != 'L' || end < i + 2)
+			throw formatError( "invalid descriptor " + desc );
+		return end + 1;
+	}
+
+	// ASM's readUtf(offset, length, buffer) is private: decodes the modified UTF-8 with its length before it
+	private String readUtf( final int offset, final int len, final char[] buf ){
+
+		try {
+			return new java.io.DataInputStream( new java.io.ByteArrayInputStream( b, offset - 2, len + 2 )).readUTF();
+		} catch (java.io.IOException e) {
+			throw formatError( e.getMessage() );
+		}
+	}
 
 	// ===============================================================================================
 

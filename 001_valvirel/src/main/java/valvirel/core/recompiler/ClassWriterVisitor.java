@@ -3,7 +3,6 @@ package valvirel.core.recompiler;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.MethodWriter;
 import org.objectweb.asm.Opcodes;
 
 import valvirel.core.logging.BuiltInSelfTest;
@@ -47,8 +46,8 @@ public class ClassWriterVisitor extends ClassVisitor {
     int resetAccessFlagsByAND( final MethodVisitor methodWriter, final int mask ){
 
     	int access;
-        if (methodWriter instanceof MethodWriter) {
-        	access = ((MethodWriter) methodWriter).accessFlags &= mask;
+        if (methodWriter != null && methodWriter.getClass().getName().endsWith(".MethodWriter")) {
+        	access = setMethodWriterAccessFlags(methodWriter, mask);
 
         } else {
         	access = 0;
@@ -61,5 +60,18 @@ public class ClassWriterVisitor extends ClassVisitor {
         	//----------------------------------------------------------------------------------------------
         }
         return access;
+    }
+
+    // ASM's MethodWriter keeps its access flags in a private final field
+    private static int setMethodWriterAccessFlags( final MethodVisitor methodWriter, final int mask ){
+        try {
+            final java.lang.reflect.Field accessFlags = methodWriter.getClass().getDeclaredField("accessFlags");
+            accessFlags.setAccessible(true);
+            final int access = accessFlags.getInt(methodWriter) & mask;
+            accessFlags.setInt(methodWriter, access);
+            return access;
+        } catch (ReflectiveOperationException e) {
+            throw BuiltInSelfTest.RECOMPILER.failIfEnabledWithThrow(e);
+        }
     }
 }

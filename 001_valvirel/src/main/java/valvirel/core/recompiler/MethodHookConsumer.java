@@ -696,12 +696,13 @@ class MethodHookConsumer extends MethodConsumer implements Opcodes {
 	}
 	
 	private void injectBoxing(Type type) {
-		if (type.getBoxingMethodClass() != null) {
+		if (type.getSort() > Type.VOID && type.getSort() < Type.ARRAY) { // ASM's Type has no boxing method
+			String boxingClass = "java/lang/" + new String[] { "Boolean", "Character", "Byte", "Short", "Integer", "Float", "Long", "Double" }[type.getSort() - 1];
 			getInjector().visitMethodInsn(
 					INVOKESTATIC,
-					type.getBoxingMethodClass(),
-					type.getBoxingMethodName(),
-					type.getBoxingMethodDescriptor(),
+					boxingClass,
+					"valueOf",
+					"(" + type.getDescriptor() + ")L" + boxingClass + ";",
 					false);
 		}
 	}
@@ -737,7 +738,7 @@ class MethodHookConsumer extends MethodConsumer implements Opcodes {
 		// Test return value of the hook to decide if we should continue.
 		getInjector().saveFrame();
 		if (!methodName.equals("<init>")) {
-			Frame save = null;
+			MethodInjector.Frame save = null;
 			MethodInjector.Frame saved = getInjector().saveFrame(null);
 			
 			getInjector().allocTempStack(2);

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.MethodWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
@@ -1126,10 +1125,7 @@ public final class MethodInjector extends MethodVisitor implements AdditionalOpc
 	 * Injects an exception table entry into the underlying {@link MethodWriter}.
 	 */
 	public void injectTryCatchBlock(Label start, Label end, Label handler, String type) {
-		if (!(this.mv instanceof MethodWriter)) {
-			throw RecompilerError.invalidState("Unsupported method writer type");
-		}
-		((MethodWriter) this.mv).injectTryCatchBlock(start, end, handler, type);
+		this.mv.visitTryCatchBlock(start, end, handler, type); // ASM's MethodWriter adds it to its exception table
 	}
 
 	@Override

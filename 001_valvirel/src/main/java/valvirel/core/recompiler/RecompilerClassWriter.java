@@ -39,18 +39,11 @@ public class RecompilerClassWriter extends ClassWriter {
 
     public RecompilerClassWriter(final ClassReader classReader, final int flags) {
         super(classReader, flags);
-    }
-
-    /**
-     * Tracks data about this class to assist with custom logic
-     * in getCommonSuperClass(), below.
-     */
-    @Override
-    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-        this.thisClassName = name;
-        this.superClassName = superName;
-        this.superInterfaces = interfaces;
-        super.visit(version, access, name, signature, superName, interfaces);
+        // Tracks data about this class to assist with custom logic in getCommonSuperClass(), below
+        // (ASM's ClassWriter.visit is final: the names are taken from the reader).
+        this.thisClassName = classReader.getClassName();
+        this.superClassName = classReader.getSuperName();
+        this.superInterfaces = classReader.getInterfaces();
     }
 
     /**
