@@ -362,21 +362,21 @@ public abstract class StringBufferTrampoline extends BootstrapTrampoline {
     }
   }
 
-  @InvokeHookFor(method = "java/lang/StringBuffer.repeat(Ljava/lang/CharSequence;I)Ljava/lang/StringBuffer;")
+  @InvokeHookFor(jre = "ANY_21_PLUS", method = "java/lang/StringBuffer.repeat(Ljava/lang/CharSequence;I)Ljava/lang/StringBuffer;")
   public static StringBuffer repeat(StringBuffer sb, CharSequence cs, int count) {
     synchronized(sb) {
       return impl.repeatImpl(sb, cs, count);
     }
   }
 
-  @InvokeHookFor(method = "java/lang/StringBuffer.repeat(CI)Ljava/lang/StringBuffer;")
+  @InvokeHookFor(jre = "ANY_21_PLUS", method = "java/lang/StringBuffer.repeat(CI)Ljava/lang/StringBuffer;")
   public static StringBuffer repeatC(StringBuffer sb, char c, int count) {
     synchronized(sb) {
       return impl.repeatImpl(sb, c, count);
     }
   }
 
-  @InvokeHookFor(method = "java/lang/StringBuffer.repeat(II)Ljava/lang/StringBuffer;")
+  @InvokeHookFor(jre = "ANY_21_PLUS", method = "java/lang/StringBuffer.repeat(II)Ljava/lang/StringBuffer;")
   public static StringBuffer repeatI(StringBuffer sb, int codePoint, int count) {
     synchronized(sb) {
       return impl.repeatImpl(sb, codePoint, count);
