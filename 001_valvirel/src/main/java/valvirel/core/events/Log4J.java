@@ -65,7 +65,7 @@ public class Log4J {
 		private static FileAppender setUpFileAppender(LogConfig logConfig) throws IOException {
 			final String fileName = logConfig.getFileName();
 			if (logConfig.getRotateDaily()) {
-				return new DailyRollingFileAppender(new SimpleLayoutNoLevel(), fileName);
+				return new DailyRollingFileAppender(new SimpleLayoutNoLevel(), fileName, "'.'yyyy-MM-dd");
 			} else {
 				RollingFileAppender fileAppender = new RollingFileAppender(new SimpleLayoutNoLevel(), fileName);
 				fileAppender.setMaxBackupIndex(Math.max(0, logConfig.getMaxBackupIndex()));
@@ -96,7 +96,8 @@ public class Log4J {
 		}
 
 		void log(final String header, final String msg) {
-			LoggingEvent loggingEvent = new LoggingEvent(header, Level.ALL, msg);
+			LoggingEvent loggingEvent = new LoggingEvent(Log4J.class.getName(), realLogger, Level.ALL, msg, null);
+			loggingEvent.setProperty(SimpleLayoutNoLevel.SYSLOG_HEADER, header);
 			this.realLogger.callAppenders(loggingEvent);
 		}
 	}

@@ -3,6 +3,7 @@ package valvirel.core.events;
 import java.io.IOException;
 import java.io.Writer;
 
+import oceanic.log4j.SimpleLayoutNoLevel;
 import oceanic.log4j.helpers.QuietWriter;
 import oceanic.log4j.helpers.SyslogWriter;
 import oceanic.log4j.helpers.TCPSyslogWriter;
@@ -73,7 +74,7 @@ class NoHeadersSyslogAppender extends SyslogAppender {
     public void append(LoggingEvent event) {
         if (closed) return;
 
-        String header = event.syslogHeader;
+        String header = event.getProperty(SimpleLayoutNoLevel.SYSLOG_HEADER);
         String msg = String.valueOf(event.getMessage());
 
         if (isUDP) {

@@ -27,7 +27,7 @@ final class ComplexStorageHolder<S extends ComplexStorage> extends StorageHolder
 			return false;
 		}
 
-		ComplexStorage backupHandler = this.currentStorage;
+		S backupHandler = this.currentStorage;
 
 		this.currentStorage = currentStorage;
 
