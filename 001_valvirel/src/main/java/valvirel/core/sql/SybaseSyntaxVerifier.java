@@ -3,6 +3,7 @@ package valvirel.core.sql;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import valvirel.core.sql.NumericStateVerifier.NumericState;
 import valvirel.core.tainting.TaintInformationService;
 
 /**
