@@ -183,7 +183,7 @@ final class MethodPatchSelector
 	{
 		byte[] attributesBytes = attributesBlobAsBytes(selected);
 		int[] relocations = selected.getRelocations();
-		List<Constant> constants = selected.getRelocatedConstanst();
+		List<Constant<?>> constants = selected.getRelocatedConstanst();
 		for(int i = 0;i < relocations.length;i++) {
 			int poolIndex = poolBuilder.addIfNotExistsAndGetIndex(
 				constants.get(i)
