@@ -2,6 +2,7 @@ package valvirel.core.env;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -69,13 +70,44 @@ public final class JavacCompilerLoader {
 
     private static JavaCompiler loadAgentCompiler(File jar) {
         try {
-            // the javax.tools API must be the application's, javac itself must come from the jar
-            final ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()},
-                    JavaCompiler.class.getClassLoader());
+            final ClassLoader loader = new CompilerClassLoader(jar, JavaCompiler.class.getClassLoader());
             return (JavaCompiler) loader.loadClass(JAVAC_TOOL).getMethod("create").invoke(null);
         } catch (Exception | LinkageError e) {
             BuiltInSelfTest.RECOMPILER.failIfEnabled(e);
             return null;
+        }
+    }
+
+    /**
+     * Loads javac from the agent compiler jar before asking its parent: from Java 9 on, the parent would find javac's
+     * packages in the JDK's own {@code jdk.compiler} module. The Java API ({@code java.*}, {@code javax.*}, among them
+     * {@code javax.tools}) stays the parent's, so the compiler is a {@link JavaCompiler} of the agent's.
+     */
+    private static final class CompilerClassLoader extends URLClassLoader {
+
+        CompilerClassLoader(File jar, ClassLoader parent) throws MalformedURLException {
+            super(new URL[] {jar.toURI().toURL()}, parent);
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (name.startsWith("java.") || name.startsWith("javax.")) {
+                return super.loadClass(name, resolve);
+            }
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        loaded = findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        return super.loadClass(name, resolve);
+                    }
+                }
+                if (resolve) {
+                    resolveClass(loaded);
+                }
+                return loaded;
+            }
         }
     }
 }
