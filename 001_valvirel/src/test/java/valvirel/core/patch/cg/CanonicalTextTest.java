@@ -3,12 +3,14 @@ package valvirel.core.patch.cg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import valvirel.core.patch.cg.bytes.ByteSequence;
+import valvirel.core.patch.cg.bytes.FormatException;
 import valvirel.core.patch.cg.checksum.CanonicalText;
 import valvirel.core.patch.cg.checksum.DualCanonicalTextConsumer;
 import valvirel.core.patch.cg.checksum.Murmur3TextConsumer;
@@ -40,6 +42,16 @@ class CanonicalTextTest {
         assertNotEquals(checksum(plain), checksum(TestClassFiles.compile("Counter", SOURCE.replace("\"seven\"", "\"eight\""))));
         assertNotEquals(checksum(plain), checksum(TestClassFiles.compile("Counter", SOURCE.replace("i++", "i += 2"))));
         assertNotEquals(checksum(plain), checksum(TestClassFiles.compile("Counter", SOURCE.replace("private long", "long"))));
+    }
+
+    @Test
+    void codeReferringOutsideThePoolIsAFormatError() throws Exception {
+        byte[] greeter = TestClassFiles.compile("Greeter", ClassFileTest.GREETER);
+        for (int i = 0; i < greeter.length - 2; i++) {
+            if (greeter[i] == 0x12 && greeter[i + 2] == (byte) 0xB0) greeter[i + 1] = (byte) 0xFF; // ldc #255; areturn
+        }
+        ClassFile classFile = ClassFile.read(new ByteSequence(greeter)); // the pool and the declarations are still sound
+        assertThrows(FormatException.class, () -> CanonicalText.createText(classFile, new Murmur3TextConsumer()));
     }
 
     @Test

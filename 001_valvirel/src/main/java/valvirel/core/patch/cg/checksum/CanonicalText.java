@@ -6,6 +6,7 @@ import valvirel.core.patch.cg.bytes.ByteSequence;
 import valvirel.core.patch.cg.bytes.ByteStream;
 import valvirel.core.patch.cg.bytes.Bytes;
 import valvirel.core.patch.cg.bytes.FormatException;
+import valvirel.core.patch.cg.bytes.Mark;
 import valvirel.core.patch.cg.classfile.Attribute;
 import valvirel.core.patch.cg.classfile.ClassFile;
 import valvirel.core.patch.cg.classfile.Field;
@@ -29,7 +30,15 @@ public final class CanonicalText
 		ConstantPool cp = classFile.getConstantPool();
 		BootstrapMethodTable bms = BootstrapMethodTable.EMPTY;
 		Attribute bootstrapMethods = classFile.getAttributes().getAttribute("BootstrapMethods");
-		if (bootstrapMethods != null) bms = BootstrapMethodTable.read(bootstrapMethods.getValue().openStream(), cp);
+		if (bootstrapMethods != null) {
+			ByteStream stream = bootstrapMethods.getValue().openStream();
+			Mark mark = stream.mark();
+			try {
+				bms = BootstrapMethodTable.read(stream, cp);
+			} catch (IllegalStateException e) {
+				throw new FormatException(mark, "Malformed bootstrap methods", e);
+			}
+		}
 
 		to.append("class,").append(Integer.toString(classFile.getModifiers())).append(',').append(classFile.getName())
 				.append(',').append(classFile.getSuperClass() == null ? "" : classFile.getSuperClass());
@@ -45,15 +54,22 @@ public final class CanonicalText
 			to.append("method,").append(Integer.toString(accessFlags(method.getPrologue()))).append(',')
 					.append(method.getName()).append(',').append(method.getDescriptor());
 			Attribute code = method.getAttributes().getAttribute("Code");
-			if (code != null) appendCode(code.getValue(), cp, bms, to);
+			if (code != null) {
+				ByteStream stream = code.getValue().openStream();
+				Mark mark = stream.mark();
+				try {
+					appendCode(stream, cp, bms, to);
+				} catch (IllegalArgumentException | IllegalStateException e) {
+					throw new FormatException(mark, "Malformed code of " + method.getName() + method.getDescriptor(), e);
+				}
+			}
 			to.append(';');
 		}
 	}
 
-	private static void appendCode (ByteSequence attribute, ConstantPool cp, BootstrapMethodTable bms, CanonicalTextConsumer to)
+	private static void appendCode (ByteStream stream, ConstantPool cp, BootstrapMethodTable bms, CanonicalTextConsumer to)
 			throws FormatException
 	{
-		ByteStream stream = attribute.openStream();
 		to.append(",stack=").append(Integer.toString(stream.readUShort("max stack")))
 				.append(",locals=").append(Integer.toString(stream.readUShort("max locals")));
 		ByteSequence code = stream.readBytes("code", stream.readUInt("code length"));
