@@ -17,7 +17,7 @@ import java.util.Map;
  * <pre>
  * rapidpatch("name"):
  *   class(name: "com/example/Foo"):
- *     base64 of the replacement class file
+ *     base64 of the gzipped class patch file (valvirel.core.patch.cg.patchfile.ClassPatch)
  *   endclass
  * endrapidpatch
  * </pre>
