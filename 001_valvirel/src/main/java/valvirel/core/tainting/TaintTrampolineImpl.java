@@ -1,5 +1,7 @@
 package valvirel.core.tainting;
 
+import static valvirel.core.tainting.TaintClasses.STRING_BUILDER_CLASS;
+import static valvirel.core.tainting.TaintDebugger.TEST_TAINTING;
 import static valvirel.core.utils.StringInternals.CHAR_CODED_STRING_BUFFER;
 import static valvirel.core.utils.StringInternals.CHAR_CODED_STRING_BUILDER;
 import static valvirel.core.utils.StringInternals.STRING_BUFFER_CAPACITY_OFFSET;
