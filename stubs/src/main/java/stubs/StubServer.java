@@ -1,6 +1,6 @@
 /*
  * STAND-IN support: the HTTP server on 127.0.0.1 shared by the stand-ins of this folder (ControllerStub,
- * ElasticsearchStub), with their helpers for reading requests and writing answers.
+ * ElasticsearchStub, OtlpReceiver), with their helpers for reading requests and writing answers.
  */
 package stubs;
 
@@ -47,13 +47,17 @@ abstract class StubServer {
 
     /** The request body, unzipped when sent with Content-Encoding gzip. */
     static String readBody(HttpExchange exchange) throws IOException {
+        return new String(readBytes(exchange), StandardCharsets.UTF_8);
+    }
+
+    static byte[] readBytes(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             try (InputStream unzipped = new GZIPInputStream(new ByteArrayInputStream(body))) {
                 body = unzipped.readAllBytes();
             }
         }
-        return new String(body, StandardCharsets.UTF_8);
+        return body;
     }
 
     static String quote(String text) {

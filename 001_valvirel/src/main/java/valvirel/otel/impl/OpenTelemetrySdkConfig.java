@@ -74,6 +74,7 @@ public class OpenTelemetrySdkConfig {
         }
 
         return SdkTracerProvider.builder()
+                .setResource(resource)
                 .addSpanProcessor(createBatchSpanProcessor(createOtlpHttpSpanExporter(config)))
                 .setSampler(Sampler.traceIdRatioBased(config.getTraceSampleRate()))
                 .build();
@@ -81,7 +82,7 @@ public class OpenTelemetrySdkConfig {
 
     private static SpanExporter createOtlpHttpSpanExporter(TelemetryConfig config) {
         return OtlpHttpSpanExporter.builder()
-                .setEndpoint(config.getBaseEndpoint() + "/v1/spans")
+                .setEndpoint(config.getBaseEndpoint() + "/v1/traces")
                 .setComponentLoader(ComponentLoaderImpl.INSTANCE)
                 .setExecutorService(createExecutor())
                 .build();
