@@ -138,7 +138,7 @@ class ArmrPolicyReadTest {
 
 		final ArmrSql sql = (ArmrSql) rules.get(ArmrRuleType.SQL);
 		assertEquals("mysql", sql.getVendor().getName().toString());
-		assertEquals("[\"ansi-quotes\"]", sql.getVendor().getOptions().toString());
+		assertEquals("[\"ansiquotes\"]", sql.getVendor().getOptions().toString());
 		assertTrue(toJavaBoolean(sql.getSqlInjectionType().onSuccessfulAttempt()) && toJavaBoolean(sql.getSqlInjectionType().shouldPermitQueryProvided()));
 		assertEquals(List.of(ArmrInput.HTTP, ArmrInput.DESERIALIZATION), elements(sql.getDataInputs()));
 		assertEquals(10, toJavaInt(sql.getAction().getSeverity()));

@@ -4,7 +4,7 @@ import renlera.api.ArmrConstant;
 import renlera.api.ArmrList;
 
 /**
- * {@code vendor(mysql, options: ["ansi-quotes"])}; {@code vendor(any)} matches every database.
+ * {@code vendor(mysql, options: ["ansiquotes"])}; {@code vendor(any)} matches every database.
  */
 public interface ArmrVendor {
 

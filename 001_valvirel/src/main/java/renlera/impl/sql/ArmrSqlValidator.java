@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * <pre>
  * sql("name"):
- *   vendor(mysql, options: ["ansi-quotes"])      # vendor(any) if not given
+ *   vendor(mysql, options: ["ansiquotes"])      # vendor(any) if not given
  *   injection(successful-attempt | failed-attempt, permit: query-provided)
  *   input(http)                                  # optional
  *   protect(...) | detect(...)
