@@ -128,7 +128,7 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 
     private int firstCharacterPositionAfterCharSet(String sqlString, int position) {
         char current = sqlString.charAt(position);
-        if ((current == 'n') || (current == 'N')) {
+        if (((current == 'n') || (current == 'N')) && position + 1 < sqlString.length()) {
             return ++position;
         } else if (current == '_') {
             int candidateEndOfCharSetName = position;
@@ -266,8 +266,7 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 
                 position = skipWhitespace(sqlString, position, length);
 
-                char nextChar = sqlString.charAt(position);
-                if (nextChar != quote) {
+                if (position == length || sqlString.charAt(position) != quote) {
                     return position;
                 }
             }
