@@ -2,7 +2,8 @@ package renlera.api.filesystem;
 
 public enum ArmrFileSystemOperation {
 	READ,
-	WRITE;
+	WRITE,
+	NOOP;
 
 	@Override
 	public String toString() {

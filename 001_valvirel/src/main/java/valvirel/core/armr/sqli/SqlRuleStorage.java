@@ -197,7 +197,7 @@ public class SqlRuleStorage implements ArmrStorage<ArmrSql>, ComplexStorage
 	public boolean activate()
 	{
 		boolean successfull = true;
-		EnumMap<DatabaseVendor, SQLSyntaxVerifier> verifierMap = new EnumMap<DatabaseVendor, SQLSyntaxVerifier>(
+		EnumMap<DatabaseVendor, SQLSyntaxVerifier<?>> verifierMap = new EnumMap<DatabaseVendor, SQLSyntaxVerifier<?>>(
 			DatabaseVendor.class);
 
 		if(successfulAttemptRule != null)
