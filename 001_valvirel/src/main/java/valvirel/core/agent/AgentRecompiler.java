@@ -214,6 +214,7 @@ final class AgentRecompiler extends Recompiler {
         final String name = info.getName();
         return isMagicAccessorClass(name) || isReflectionClass(name) ||
                 classTransformationCondition.isNotTransformableClass(loader, name) ||
+                skipClassRecompilation.shouldSkipClassRecompilation(name.replace('/', '.')) ||
                 isMagicAccessorClass(info.getSuperclass());
     }
 
