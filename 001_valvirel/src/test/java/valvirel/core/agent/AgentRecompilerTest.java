@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +45,10 @@ import valvirel.core.utils.ClassMatcherBySlashName;
 class AgentRecompilerTest {
 
     private static final String PROBE = "package app; public class Probe {"
-            + " public static boolean run(java.sql.Statement s) throws Exception { return s.execute(\"select 1\"); } }";
+            + " public static boolean run(java.sql.Statement s) throws Exception { return s.execute(\"select 1\"); }"
+            + " public static boolean helper() { return false; }"
+            + " public static boolean self() { return helper(); } }"
+            + " class Other { static boolean call() { return Probe.helper(); } }";
 
     @TempDir
     Path dir;
@@ -94,11 +98,33 @@ class AgentRecompilerTest {
         TestStatementTrampoline.impl = (statement, sql) -> seen.add(sql);
         Statement statement = (Statement) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { Statement.class }, (proxy, method, args) -> false);
-        Class<?> probe = new ClassLoader(getClass().getClassLoader()) {
-            Class<?> define() { return defineClass("app.Probe", rewritten, 0, rewritten.length); }
-        }.define();
+        Class<?> probe = new DefiningLoader().define("app.Probe", rewritten);
         assertEquals(true, probe.getMethod("run", Statement.class).invoke(null, statement));
         assertEquals(List.of("select 1"), seen);
+    }
+
+    @Test
+    void callsFromTheHookedClassItselfAreNotRedirectedByAHookThatDoesNotApplyToSelf() throws Exception {
+        ClassFileTransformer transformer = transformer(false);
+        ClassLoader loader = getClass().getClassLoader();
+        byte[] probe = transformer.transform(loader, "app/Probe", null, null, compile(PROBE, "app/Probe"));
+        byte[] other = transformer.transform(loader, "app/Other", null, null, Files.readAllBytes(dir.resolve("app/Other.class")));
+
+        DefiningLoader defining = new DefiningLoader();
+        assertEquals(false, defining.define("app.Probe", probe).getMethod("self").invoke(null));
+        Method call = defining.define("app.Other", other).getDeclaredMethod("call");
+        call.setAccessible(true);
+        assertEquals(true, call.invoke(null));
+    }
+
+    private final class DefiningLoader extends ClassLoader {
+        DefiningLoader() {
+            super(AgentRecompilerTest.class.getClassLoader());
+        }
+
+        Class<?> define(String name, byte[] bytes) {
+            return defineClass(name, bytes, 0, bytes.length);
+        }
     }
 
     @Test

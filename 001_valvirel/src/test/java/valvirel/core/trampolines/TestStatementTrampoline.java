@@ -16,4 +16,9 @@ public abstract class TestStatementTrampoline extends BootstrapTrampoline {
     public static boolean Statement_execute(Object statement, String sql) {
         return impl.test(statement, sql);
     }
+
+    @InvokeHookFor(method = "app/Probe.helper()Z")
+    public static boolean helper() {
+        return true;
+    }
 }
