@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
 public @interface CallerHookFor {
     String method();
 
-    /** Callers (as {@code owner/Class.name(descriptor)}) whose calls are not hooked. */
+    /** Callers (class names or their prefixes, with / or .) whose calls are not hooked. */
     String[] reject() default {};
 
     String[] os() default {};
