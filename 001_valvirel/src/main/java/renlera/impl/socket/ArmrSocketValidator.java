@@ -258,5 +258,15 @@ public class ArmrSocketValidator extends ArmrRuleValidator<ArmrSocket> {
 		public ArmrInteger getMaskLength() {
 			return maskLength;
 		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Cidr && ip.equals(((Cidr) o).ip) && maskLength.equals(((Cidr) o).maskLength);
+		}
+
+		@Override
+		public int hashCode() {
+			return 31 * ip.hashCode() + maskLength.hashCode();
+		}
 	}
 }

@@ -22,8 +22,7 @@ public class WindowsFileSystem {
 				&& tilda < lastIndex) {
 			int afterTilda = tilda+1;
 			if (Character.isDigit(uriPath.charAt(afterTilda))) {
-				if (afterTilda == lastIndex) return true; // "*\ABCDEF~1"
-				char d = uriPath.charAt(afterTilda+1); // check if "*\ABCDEF~1." or "*\ABCDEF~1<separator>"
+				char d = afterTilda == lastIndex ? '.' : uriPath.charAt(afterTilda+1); // check if "*\ABCDEF~1", "*\ABCDEF~1." or "*\ABCDEF~1<separator>"
 				if ((d == '.' || FilePathSeparators.isPathSeparator(d)) &&
 					(tilda == 6 || FilePathSeparators.isPathSeparator(uriPath.charAt(tilda-7))) &&
 					!FilePathSeparators.isPathSeparator(uriPath.charAt(tilda-1)) &&
