@@ -7,12 +7,12 @@ import java.util.List;
 import valvirel.core.armr.filesystem.PathTraversalRuleStorage;
 
 /**
- * Checks reads and writes of files against the filesystem rules in force.
+ * Checks file accesses against the filesystem rules in force.
  */
 public interface FileProtectionService {
 
     /**
-     * @return the path traversal rules in force, or null when there are no filesystem rules
+     * @return the path traversal rules in force, or null if none are
      */
     PathTraversalRuleStorage getPathTraversalRuleStorage();
 
@@ -25,7 +25,7 @@ public interface FileProtectionService {
     boolean canWriteTo(File file);
 
     /**
-     * @throws IOException naming the first file that may not be read, or written
+     * @throws IOException if a rule protects one of the reads or writes
      */
     void checkFileReadAndWriteRule(List<File> readPaths, List<File> writePaths) throws IOException;
 }

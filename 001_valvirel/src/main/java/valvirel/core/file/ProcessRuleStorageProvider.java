@@ -3,12 +3,12 @@ package valvirel.core.file;
 import valvirel.core.armr.process.ProcessRuleStorage;
 
 /**
- * Gives the process (execute) rules in force.
+ * Gives the process hooks the process rules in force.
  */
 public interface ProcessRuleStorageProvider {
 
     /**
-     * @return the current process rule storage, or null when there are no process rules
+     * @return the storage of the process rules in force, or null if none is
      */
     ProcessRuleStorage getRuleStorage();
 }

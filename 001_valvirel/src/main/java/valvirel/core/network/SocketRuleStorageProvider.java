@@ -3,12 +3,12 @@ package valvirel.core.network;
 import valvirel.core.armr.socket.ArmrSocketRuleStorage;
 
 /**
- * Gives the socket rules in force.
+ * Gives the socket hooks the socket rules in force.
  */
 public interface SocketRuleStorageProvider {
 
     /**
-     * @return the current socket rule storage, or null when there are no socket rules
+     * @return the storage of the socket rules in force, or null if none is
      */
     ArmrSocketRuleStorage getRuleStorage();
 }

@@ -1,9 +1,12 @@
 package valvirel.core.armr.dns;
 
 /**
- * Decides whether a host name (or the address of a reverse lookup) may be resolved.
+ * Checks host name lookups against the DNS rules in force.
  */
 public interface DNSLookupService {
 
+    /**
+     * @return false if a rule protects the lookup of the host
+     */
     boolean isLookupAllowed(String hostname);
 }

@@ -1,7 +1,9 @@
 package valvirel.core.armr.filesystem;
 
 /**
- * Reads the path patterns a rule applies to (files for filesystem rules, executables for process rules).
+ * Reads the path patterns a rule applies to.
+ *
+ * @param <T> the type of rule
  */
 public interface PathPatternReader<T> {
 
