@@ -188,19 +188,9 @@ public abstract class StringBuilderTrampoline extends BootstrapTrampoline {
     return impl.append_StringImpl(sb, str, start, end);
   }
 
-  /** Appends the characters of stb from start to end: no hook of its own. */
-  public static StringBuilder append_StringBuilder(StringBuilder sb, StringBuilder stb, int start, int end) {
-    return impl.append_StringBuilderImpl(sb, stb, start, end);
-  }
-
   @InvokeHookFor(method = "java/lang/StringBuilder.append(Ljava/lang/StringBuffer;)Ljava/lang/StringBuilder;")
   public static StringBuilder append_StringBuffer(StringBuilder sb, StringBuffer sbf) {
     return impl.append_StringBufferImpl(sb, sbf);
-  }
-
-  @InvokeHookFor(method = "java/lang/StringBuilder.append(Ljava/lang/StringBuilder;)Ljava/lang/StringBuilder;")
-  public static StringBuilder append_StringBuilder(StringBuilder sb, StringBuilder stb) {
-    return impl.append_StringBuilderImpl(sb, stb);
   }
 
   @InvokeHookFor(method = "java/lang/StringBuilder.append(Ljava/lang/CharSequence;)Ljava/lang/StringBuilder;")
