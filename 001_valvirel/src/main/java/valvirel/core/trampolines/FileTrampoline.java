@@ -123,8 +123,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline {
 
     private static void verifyExec(String[] cmdarray, String[] envp, File dir) throws IOException {
         if (!impl.execEvent(cmdarray, envp, dir)) {
-            throw new IOException("Cannot run program \""
-                    + (cmdarray == null || cmdarray.length == 0 ? "" : cmdarray[0]) + "\": Permission denied");
+            throw new IOException("Cannot run program \"" + cmdarray[0] + "\": Permission denied");
         }
     }
 
@@ -140,12 +139,11 @@ public abstract class FileTrampoline extends BootstrapTrampoline {
 
     @InvokeHookFor(method = "java/lang/Runtime.exec(Ljava/lang/String;[Ljava/lang/String;Ljava/io/File;)Ljava/lang/Process;")
     public static Process exec(Runtime runtime, String command, String[] envp, File dir) throws IOException {
-        if (command == null) {
-            throw new NullPointerException();
+        if (command == null || command.isEmpty()) {
+            // Fails as Runtime.exec fails it.
+            return runtime.exec(command, envp, dir);
         }
-        final String[] cmdarray = impl.toCommandArray(command);
-        verifyExec(cmdarray, envp, dir);
-        return runtime.exec(cmdarray, envp, dir);
+        return exec(runtime, impl.toCommandArray(command), envp, dir);
     }
 
     @InvokeHookFor(method = "java/lang/Runtime.exec([Ljava/lang/String;)Ljava/lang/Process;")
@@ -160,7 +158,9 @@ public abstract class FileTrampoline extends BootstrapTrampoline {
 
     @InvokeHookFor(method = "java/lang/Runtime.exec([Ljava/lang/String;[Ljava/lang/String;Ljava/io/File;)Ljava/lang/Process;")
     public static Process exec(Runtime runtime, String[] cmdarray, String[] envp, File dir) throws IOException {
-        verifyExec(cmdarray, envp, dir);
+        if (cmdarray != null && cmdarray.length > 0 && cmdarray[0] != null) {
+            verifyExec(cmdarray, envp, dir);
+        }
         return runtime.exec(cmdarray, envp, dir);
     }
 
