@@ -97,6 +97,7 @@ public final class JREInfo {
 			if ("ANY_17".equals(jreVersion)) return new JREVersionMatcher(ANY_VENDOR, 17, 17);
 			if ("ANY_17_PLUS".equals(jreVersion)) return new JREVersionMatcher(ANY_VENDOR, 17, ANY_VERSION);
 			if ("ANY_21".equals(jreVersion)) return new JREVersionMatcher(ANY_VENDOR, 21, 21);
+			if ("ANY_21_PLUS".equals(jreVersion)) return new JREVersionMatcher(ANY_VENDOR, 21, ANY_VERSION);
 
 			if ("ANY_ORACLE".equals(jreVersion)) return new JREVersionMatcher(ORACLE, ANY_VERSION, ANY_VERSION);
 			if ("ANY_IBM".equals(jreVersion)) return new JREVersionMatcher(IBM, ANY_VERSION, ANY_VERSION);
