@@ -7,7 +7,7 @@ package valvirel.core.apip.spring.hacks;
 public final class DefaultNone {
 
   /** The value of {@code org.springframework.web.bind.annotation.ValueConstants.DEFAULT_NONE}. */
-  public static final String DEFAULT_NONE = "\n\t\t\n\t\t\n\uE000\uE001\uE002\n\t\t\t\t\n";
+  private static final String DEFAULT_NONE = "\n\t\t\n\t\t\n\uE000\uE001\uE002\n\t\t\t\t\n";
 
   private DefaultNone() { throw new UnsupportedOperationException(); }
 

@@ -26,10 +26,6 @@ public final class Handler {
 		return simpleHandlerName;
 	}
 
-	public String getHandlerName() {
-		return handlerName;
-	}
-
 	public String getMethodDescriptor() {
 		return methodDescriptor;
 	}

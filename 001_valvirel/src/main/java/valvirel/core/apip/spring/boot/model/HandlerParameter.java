@@ -15,10 +15,6 @@ public final class HandlerParameter {
 		this.modelTypeName = modelTypeName;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public ParameterSource getSource() {
 		return source;
 	}

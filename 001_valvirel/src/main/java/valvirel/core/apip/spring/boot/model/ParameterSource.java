@@ -33,12 +33,4 @@ public final class ParameterSource {
 		return details;
 	}
 
-	public boolean isRequired() {
-		return required;
-	}
-
-	public String getDefaultValue() {
-		return defaultValue;
-	}
-
 }
