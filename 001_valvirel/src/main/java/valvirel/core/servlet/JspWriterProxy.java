@@ -37,9 +37,9 @@ final public class JspWriterProxy extends ServletOutputVerifier {
         List<Class<?>> ret = PREV_JSP_WRITERS.get(clazz);
         if (ret != null) return ret;
 
-        ret = ProxyInterfaces.onlyRelevantInterfaces(clazz,
+        ret = ProxyInterfaces.onlyRelevantInterfaces(clazz, new String[] {
             "weblogic.servlet.jsp.ByteWriter",
-            "com.evermind.server.http.JspCommonExtraWriter");
+            "com.evermind.server.http.JspCommonExtraWriter"});
 
         PREV_JSP_WRITERS.put(clazz, ret);
         return ret;

@@ -11,6 +11,7 @@ import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.ArmrTaintedRuleEventExtensions;
 import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.events.armr.ArmrRuleEventCreator;
+import valvirel.core.events.armr.ArmrRuleEventExtensionContainer;
 import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.events.limits.ArmrRuleLimiter;
 import valvirel.core.tainting.TaintData;
@@ -67,7 +68,7 @@ public class OpenRedirectRuleWrapper {
         armrRuleEvent.addSystemExtension("localName", localName);
         armrRuleEvent.addSystemExtension("serverName", serverName);
 
-        ArmrTaintedRuleEventExtensions extensions = ArmrTaintedRuleEventExtensions
+        ArmrRuleEventExtensionContainer extensions = ArmrTaintedRuleEventExtensions
                 .buildEventExtensions(sourceTaintData, taintSources);
         extensions.addExtensions(armrRuleEvent);
 
