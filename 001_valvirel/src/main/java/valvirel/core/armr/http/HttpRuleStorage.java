@@ -334,7 +334,7 @@ public final class HttpRuleStorage implements
     }
     
 	boolean shouldPerformCRLFInjectionAttackOnCookies() {
-		return getInjectionRule(ArmrHttpInjectionType.COOKIES) == null;
+		return getInjectionRule(ArmrHttpInjectionType.COOKIES) != null;
 	}
 
 	private ArmrHttp getHeaderInjectionRule() {
