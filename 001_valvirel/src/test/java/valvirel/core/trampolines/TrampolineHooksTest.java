@@ -149,7 +149,10 @@ class TrampolineHooksTest {
         final List<Class<?>> classes = new ArrayList<>();
         for (String name : directory.list()) {
             if (name.endsWith(".class")) {
-                classes.add(Class.forName("valvirel.core.trampolines." + name.substring(0, name.length() - ".class".length())));
+                final Class<?> type = Class.forName("valvirel.core.trampolines." + name.substring(0, name.length() - ".class".length()));
+                if (!type.getSimpleName().startsWith("TrampolineInitializer")) {
+                    classes.add(type);
+                }
             }
         }
         assertTrue(classes.size() > 25, classes.toString());
