@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -448,7 +449,7 @@ class JavacFileManager implements JavaFileManager
 		if (this.jreInfo.isJava9Plus())
 			return;
 
-		final URL[] bootstrapURLs = Java8Access.getBootstrapURLs();
+		final List<URL> bootstrapURLs = Java8Access.getBootstrapURLs();
 
 		for (final URL url : bootstrapURLs)
 			addClassesFromURL(classFileMap,
