@@ -13,6 +13,10 @@ public class Logger {
 
     public void log(Level level, String msg) { }
     public void log(Level level, String msg, Throwable thrown) { }
+    public void log(Level level, String msg, Object[] params) { }
+    public void fine(String msg) { }
+    public void info(String msg) { }
+    public void warning(String msg) { }
     public boolean isLoggable(Level level) {
         return false;
     }
