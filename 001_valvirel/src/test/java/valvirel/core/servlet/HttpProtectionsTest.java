@@ -3,20 +3,14 @@ package valvirel.core.servlet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
+import renlera.api.core.ArmrRule;
 import renlera.api.http.ArmrHttp;
 import renlera.api.sanitization.ArmrSanitization;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +19,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 import valvirel.core.accessors.ServletAccessors;
 import valvirel.core.armr.ArmrRuleServices;
+import valvirel.core.armr.ArmrText;
+import valvirel.core.armr.RuleBackendFixture;
 import valvirel.core.armr.http.CsrfStpRuleStorage;
 import valvirel.core.armr.http.HttpRuleBackend;
 import valvirel.core.armr.sanitization.SanitizationBackend;
@@ -40,7 +36,6 @@ import valvirel.core.lexer.html.HtmlDocumentLexer;
 import valvirel.core.logging.NoopLog;
 import valvirel.core.security.sanitize.LoggingDetails;
 import valvirel.core.security.sanitize.SanitizerResult;
-import valvirel.core.tainting.NoopTaintingService;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintDescription;
 import valvirel.core.tainting.TaintSource;
@@ -54,7 +49,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static renlera.java.ArmrPrimitives.toJavaBoolean;
 
 /**
  * Each protection of the http and sanitization rules, with its rule read from ARMR text, through the backend or
@@ -66,7 +60,7 @@ class HttpProtectionsTest {
             new TaintData(TaintSource.HTTP_SERVLET, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION);
 
     private final Events events = new Events();
-    private final Taints taints = new Taints();
+    private final RuleBackendFixture.Taints taints = new RuleBackendFixture.Taints();
     private final ServletAccessors accessors = new ServletAccessors(ServletApiVersion.JAKARTA_SERVLET_5);
     private final ThreadEvent event = ServletServiceEvent.startEvent();
 
@@ -146,11 +140,11 @@ class HttpProtectionsTest {
                         + rule("open-redirect(hosts: [\"partner.example\"])", "allow()")),
                 taints, new NaiveTaintDataOperations(1000));
 
-        assertTrue(redirect.isRedirectAttack(taints.taint("http://evil.example/x"), "10.1.1.1", "app", "shop.example"));
+        assertTrue(redirect.isRedirectAttack(taints.taint("http://evil.example/x", TaintSource.HTTP_SERVLET), "10.1.1.1", "app", "shop.example"));
         assertEquals(1, events.executed.size());
-        assertFalse(redirect.isRedirectAttack(taints.taint("http://partner.example/x"), "10.1.1.1", "app", "shop.example"));
+        assertFalse(redirect.isRedirectAttack(taints.taint("http://partner.example/x", TaintSource.HTTP_SERVLET), "10.1.1.1", "app", "shop.example"));
         assertFalse(redirect.isRedirectAttack("http://evil.example/x", "10.1.1.1", "app", "shop.example"));
-        assertFalse(redirect.isRedirectAttack(taints.taint("https://shop.example/cart"), "10.1.1.1", "app", "shop.example"));
+        assertFalse(redirect.isRedirectAttack(taints.taint("https://shop.example/cart", TaintSource.HTTP_SERVLET), "10.1.1.1", "app", "shop.example"));
     }
 
     @Test
@@ -158,7 +152,7 @@ class HttpProtectionsTest {
         final HttpRuleBackend http = http(rule("response-header-injection(headers)", "protect(severity: 6)")
                 + rule("response-header-injection(cookies)", "detect(severity: 6)"));
         ServletServiceEvent.setCurrentHttpRequestURI(event, "/app/page");
-        final String injected = taints.taint("en\r\nSet-Cookie: admin=1");
+        final String injected = taints.taint("en\r\nSet-Cookie: admin=1", TaintSource.HTTP_SERVLET);
         final TaintData[] languageOnly = new TaintData[12];
         languageOnly[0] = languageOnly[1] = HTTP_TAINT;
 
@@ -225,26 +219,9 @@ class HttpProtectionsTest {
         return new ArmrRuleServices(events, new ArmrRuleLimiterFactory(0, 0, events));
     }
 
-    private static <R> List<R> read(final String rules, final Class<R> type) throws Exception {
-        final String text = "app(\"Test\"):\n  requires(version: ARMR/2.12)\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/test.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(text));
-            }
-        };
-        final List<R> read = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(List.of(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); toJavaBoolean(it.hasNext()); ) {
-                read.add(type.cast(it.next()));
-            }
-        }
-        assertFalse(read.isEmpty(), "no rule read from\n" + text);
+    private static <R extends ArmrRule> List<R> read(final String rules, final Class<R> type) throws Exception {
+        final List<R> read = ArmrText.rules(type, rules);
+        assertFalse(read.isEmpty(), "no rule read from\n" + rules);
         return read;
     }
 
@@ -289,7 +266,7 @@ class HttpProtectionsTest {
                 (p, method, args) -> answer.answer(method.getName(), args == null ? new Object[0] : args)));
     }
 
-    // ---- the doubles of the event service and of the tainting service
+    // ---- the double of the event service
 
     private static final class Events extends ArmrRuleEventService {
         final List<ArmrRuleEvent> executed = new ArrayList<>();
@@ -299,38 +276,6 @@ class HttpProtectionsTest {
             if (ruleEvent.getEventType() == CefEventType.EXECUTE_RULE) {
                 executed.add(ruleEvent);
             }
-        }
-    }
-
-    private static final class Taints extends NoopTaintingService {
-        private final Map<String, TaintData[]> tainted = new IdentityHashMap<>();
-
-        String taint(final String s) {
-            final TaintData[] taint = new TaintData[s.length()];
-            Arrays.fill(taint, HTTP_TAINT);
-            return newTaintedString(s, taint);
-        }
-
-        @Override
-        public String newTaintedString(final String s, final TaintData[] taintData) {
-            final String copy = new String(s);
-            tainted.put(copy, taintData);
-            return copy;
-        }
-
-        @Override
-        public String newTaintedString(final String s, final TaintData taintData) {
-            return taint(s);
-        }
-
-        @Override
-        public TaintData[] getTaintData(final String s) {
-            return tainted.get(s);
-        }
-
-        @Override
-        public boolean isTainted(final String s) {
-            return tainted.containsKey(s);
         }
     }
 }
