@@ -2,6 +2,7 @@ package valvirel.otel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,6 +15,11 @@ import io.opentelemetry.proto.metrics.v1.Metric;
 import io.opentelemetry.proto.metrics.v1.ResourceMetrics;
 import io.opentelemetry.proto.resource.v1.Resource;
 import stubs.OtlpReceiver;
+import valvirel.core.agent.config.AgentOptions;
+import valvirel.core.agent.config.OceanicJarAgentConfig;
+import valvirel.core.agent.config.OptionDescriptor;
+import valvirel.core.agent.config.OptionSource;
+import valvirel.core.metrics.Metrics;
 import valvirel.core.privileges.NoopPrivilegedContextController;
 import valvirel.otel.impl.TelemetryPrivilegedContext;
 
@@ -24,20 +30,21 @@ class TelemetryExportTest {
             throws Exception {
         OtlpReceiver receiver = new OtlpReceiver(0);
         try {
-            TelemetryConfig config = new TelemetryConfig("http://127.0.0.1:" + receiver.port() + "/otel");
-            config.addResourceAttribute("service.name", "oceanic-agent");
-            config.addResourceAttribute("team", "blue");
-            config.setExcludedMetrics(new String[] {"taint_store_selector"});
-            config.setFlushIntervalSeconds(1);
-            config.setTracingEnabled(true);
+            Map<String, String> properties = new HashMap<>();
+            properties.put("oceanic.telemetry.Enabled", "true");
+            properties.put("oceanic.telemetry.Endpoint", "http://127.0.0.1:" + receiver.port() + "/otel");
+            properties.put("oceanic.telemetry.ResourceAttributes", "team=blue");
+            properties.put("oceanic.telemetry.ExcludedMetrics", "taint_store_selector");
+            properties.put("oceanic.telemetry.FlushIntervalSeconds", "1");
+            properties.put("oceanic.telemetry.TracingEnabled", "true");
+            AgentOptions options = AgentOptions.create(OptionDescriptor.discoverConstants(OceanicJarAgentConfig.class),
+                    properties, OptionSource.AGENT_STARTUP_OPTIONS);
             TelemetryPrivilegedContext.setPrivilegedContextController(new NoopPrivilegedContextController());
-            OpenTelemetry.initialize(config);
+            TelemetryInitialization.initializeTelemetry(options, "rasp");
 
-            Meter meter = OpenTelemetry.getMeter("valvirel.core");
-            meter.gaugeBuilder("agent_up").ofLongs().build().set(1);
-            meter.gaugeBuilder("taint_store_selector").ofLongs().build().set(1);
-            OpenTelemetry.getLogsBridge().get("valvirel.core").logRecordBuilder()
-                    .setBody("agent started").setSeverity(Severity.INFO).emit();
+            Metrics.AGENT_UP_GAUGE.set(1);
+            Metrics.TAINT_STORE_SELECTOR_GAUGE.set(1);
+            Metrics.logRecordBuilder().setBody("agent started").setSeverity(Severity.INFO).emit();
             OpenTelemetry.getTracer("valvirel.core").spanBuilder("start").startSpan().end();
 
             long deadline = System.currentTimeMillis() + 10000;
@@ -68,5 +75,6 @@ class TelemetryExportTest {
                 .collect(Collectors.toMap(KeyValue::getKey, attribute -> attribute.getValue().getStringValue()));
         assertEquals("oceanic-agent", attributes.get("service.name"));
         assertEquals("blue", attributes.get("team"));
+        assertEquals("rasp", attributes.get("service.variant"));
     }
 }
