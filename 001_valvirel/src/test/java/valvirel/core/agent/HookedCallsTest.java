@@ -50,7 +50,6 @@ import valvirel.core.utils.ClassMatcherBySlashName;
 /**
  * A class the application loads, rewritten by the recompiler as RaspInitialization sets it up, has its calls that open
  * a file, run a process, resolve a name or parse XML reach the trampolines' implementations.
- * Needs the recompiler (issue 6): kept out of the build until it compiles.
  */
 class HookedCallsTest {
     static final List<String> EVENTS = new ArrayList<>();
