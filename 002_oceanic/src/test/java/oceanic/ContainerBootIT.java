@@ -73,9 +73,8 @@ class ContainerBootIT {
 
         assertTrue(output.contains("Starting AAMS Agent"), output);
         assertTrue(output.contains("Valvirel Core 1.0.0, Valvirel"), output);
-        // the core's Main does not exist yet: the agent halts before the application starts
-        assertTrue(output.contains("AAMS Agent error: java.lang.ClassNotFoundException: valvirel.core.Main"), output);
-        assertEquals(1, java.exitValue());
+        assertTrue(output.contains("application started"), output);
+        assertEquals(0, java.exitValue());
         return output;
     }
 }

@@ -10,7 +10,9 @@ import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.OceanicJarAgentConfig;
 import valvirel.core.agent.config.OptionSource;
 import valvirel.core.ai.AgentInterface;
+import valvirel.core.ai.Capabilities;
 import valvirel.core.ai.ReflectiveAgentInterfaceSpi;
+import valvirel.core.logging.ConsoleLogger;
 import valvirel.otel.TelemetryInitialization;
 
 /**
@@ -24,13 +26,23 @@ public final class Main {
 
     public static void startAgent(final Instrumentation instrumentation, final File agentHome,
             final Map<String, String> properties) throws Exception {
-        final AgentOptions options = AgentInitializationSteps.getAgentOptions(properties, OptionSource.AGENT_STARTUP_OPTIONS);
         // The IAST agent jar publishes the IAST capabilities only, and names its findings server.
-        final boolean iast = options.get(OceanicJarAgentConfig.IAST_FINDINGS_URL).getValue() != null;
-        if (iast) {
-            AgentInterface.setSpi(ReflectiveAgentInterfaceSpi.getOceanicIastAgentSpi());
-        }
+        final boolean iast = isSet(properties, OceanicJarAgentConfig.IAST_FINDINGS_URL.getShortKey());
+        AgentInterface.setSpi(iast ? ReflectiveAgentInterfaceSpi.getOceanicIastAgentSpi()
+                : ReflectiveAgentInterfaceSpi.getOceanicAgentSpi());
+        // the options report unknown names and print themselves (PrintFlagsFinal) on the agent's console
+        ConsoleLogger.setRemotePeer(AgentInterface.getCapability(Capabilities.CONSOLE_LOGGING));
+        final AgentOptions options = AgentInitializationSteps.getAgentOptions(properties, OptionSource.AGENT_STARTUP_OPTIONS);
         TelemetryInitialization.initializeTelemetry(options, iast ? "iast" : "rasp");
         RaspInitialization.start(instrumentation, agentHome, options);
+    }
+
+    private static boolean isSet(final Map<String, String> properties, final String option) {
+        for (OptionSource source : OptionSource.AGENT_STARTUP_OPTIONS) {
+            if (properties.get(source.fullAttributeName(option)) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -333,7 +333,7 @@ public final class RaspStartupSteps {
         return ControllerConfiguration.createFromProperties(logger, agentHome, agentJar, properties, encryption);
     }
 
-    private static void addHostOpens(final Instrumentation inst, final Logger logger, final Class<?> clazz) {
+    public static void addHostOpens(final Instrumentation inst, final Logger logger, final Class<?> clazz) {
         if (!ModuleUtils.HAS_MODULE_SYSTEM) {
             return; // Java 8 doesn't have a module system
         }

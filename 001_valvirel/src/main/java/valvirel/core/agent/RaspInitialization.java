@@ -107,7 +107,6 @@ import valvirel.core.recompiler.MethodConsumerFactory;
 import valvirel.core.recompiler.MethodHookConsumerFactory;
 import valvirel.core.recompiler.RecompilerLock;
 import valvirel.core.recompiler.SkipClassRecompilation;
-import valvirel.core.recompiler.StringConcatFactoryJdk9PlusConsumerFactory;
 import valvirel.core.recompiler.TagTrampolineImpl;
 import valvirel.core.recompiler.UncatchableThrowableConsumerFactory;
 import valvirel.core.recompiler.logging.ClassToDisk;
@@ -685,9 +684,8 @@ public class RaspInitialization implements ArmrRuleSupportStrategy, BootCheck {
     }
 
     private MethodConsumerFactory getStringConcatFactoryConsumerFactory() {
-        if (HOST_INFO.isJava9Plus()) {
-            return new StringConcatFactoryJdk9PlusConsumerFactory();
-        }
+        // the bootstraps of the string concatenations go to the trampoline through its invoke hooks, when tainting
+        // registers it (StringConcatFactoryJdk9PlusConsumerFactory would redirect them with tainting off too)
         return null;
     }
 

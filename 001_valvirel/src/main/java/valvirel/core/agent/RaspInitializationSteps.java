@@ -58,9 +58,10 @@ final class RaspInitializationSteps {
     private RaspInitializationSteps() {
     }
 
-    /** @return the ARMR versions the agent jar publishes */
+    /** @return the ARMR versions the agent jar publishes (none by the IAST agent jar, which runs no ARMR policy) */
     static ArmrCapabilities setUpArmrCapabilities() {
-        return ArmrCapabilitiesFactory.from(AgentInterface.getCapability(Capabilities.ARMR_SUPPORTED_VERSIONS));
+        final int[][] versions = AgentInterface.getCapability(Capabilities.ARMR_SUPPORTED_VERSIONS);
+        return ArmrCapabilitiesFactory.from(versions == null ? new int[0][] : versions);
     }
 
     /**
@@ -129,6 +130,9 @@ final class RaspInitializationSteps {
 
     /** Puts the policy in force and reloads it whenever the agent rewrites its rules file. */
     static void loadRulesAndConfigureReload(final ArmrPolicyLoader ruleLoader) {
+        if (AgentInterface.getCapability(Capabilities.ARMR_SUPPORTED_VERSIONS) == null) {
+            return; // the IAST agent jar runs no ARMR policy
+        }
         try {
             ruleLoader.reloadAndApplyRules();
         } catch (PolicyLoadException e) {

@@ -42,7 +42,7 @@ public abstract class DNSLookupTrampoline extends BootstrapTrampoline {
         return spi.getHostFromNameServiceImpl(addr, check);
     }
 
-    @InvokeHookFor(method = "java/net/InetAddress$NameService.lookupAllHostAddr(Ljava/lang/String;)[Ljava/net/InetAddress;")
+    @InvokeHookFor(method = "sun/net/spi/nameservice/NameService.lookupAllHostAddr(Ljava/lang/String;)[Ljava/net/InetAddress;")
     public static InetAddress[] lookupAllHostAddr(Object receiver, String host) throws UnknownHostException {
         return toInetAddresses(spi.lookupAllHostAddrImpl(receiver, host));
     }

@@ -28,6 +28,7 @@ import oceanic.properties.AgentProperties;
 import oceanic.properties.AgentProperty;
 import oceanic.properties.Algorithm;
 import oceanic.properties.Encryption;
+import oceanic.startup.RaspStartupSteps;
 import oceanic.startup.StartupSteps;
 import oceanic.utils.ManifestUtils;
 import oceanic.utils.VMManagementHelper;
@@ -137,6 +138,7 @@ public final class IastStartupSteps {
 
             final URL[] urls = StartupSteps.getClassLoaderURLs(new File(agentHome, Configuration.CORE_JAR_FILENAME));
             final Class<?> valvirelClass = new URLClassLoader(urls, StartupSteps.getCoreClassloaderParent()).loadClass("valvirel.core.Main");
+            RaspStartupSteps.addHostOpens(startupServices.getInstrumentation(), logger, valvirelClass);
 
             StartupSteps.invokeStartAgent(valvirelClass, startupServices.getInstrumentation(), agentHome, startupServices.getProperties().export());
         } catch (final Throwable t) {

@@ -167,4 +167,7 @@ public class OceanicJarAgentConfig {
     public static final @Feature(feature = FlagFeature.PORTAL)                FixedOptionKey<String>
             IAST_ORGANISATION_ID                  = fixedString           ("IastOrgId",                           null);
 
+    public static final @Feature(feature = FlagFeature.PORTAL)                FixedOptionKey<String>
+            IAST_EVENTS_FILE                      = fixedString           ("IastEventsFile",                      "iast-events.log");
+
 }
