@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,6 +66,7 @@ class ArmrPolicyReadTest {
 		for (ArmrRuleIterator it = app.getRuleIterator(); toJavaBoolean(it.hasNext()); ) {
 			final ArmrRule rule = it.next();
 			assertSame(app, rule.getApp());
+			assertNotNull(rule.getMetadata(), rule.getRuleName().toString()); // the rule events read every rule's
 			rules.put(rule.getRuleType(), rule);
 		}
 		assertEquals(ArmrRuleType.values().length, rules.size());

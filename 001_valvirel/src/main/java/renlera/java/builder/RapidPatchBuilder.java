@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class RapidPatchBuilder implements ArmrRuleBuilder<RapidPatch> {
 
   private ArmrString ruleName;
-  private ArmrMetadata metadata;
+  private ArmrMetadata metadata = new ArmrMetadataBuilder().createArmrObject();
   private final ArrayList<RapidPatchClass> rapidPatchClasses = new ArrayList<>(4);
 
   @Override
