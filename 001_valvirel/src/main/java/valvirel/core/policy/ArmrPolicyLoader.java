@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import valvirel.core.CoreJar;
+import valvirel.core.agent.AgentInitializationSteps;
 import valvirel.core.agent.config.FixedOptionValue;
 import valvirel.core.env.FileSystem;
 import valvirel.core.events.cef.CefEventType;
@@ -47,7 +47,7 @@ public final class ArmrPolicyLoader implements PolicyUpdaterService.RuleWatcher 
                                         final FileSystem fileSystem) {
         return new ArmrPolicyLoader(
                 PolicyConfiguration.resolveAgentConfiguration(eventService, policyFilePathOption,
-                        CoreJar.getJarFile().getParentFile(), policyDirOption),
+                        AgentInitializationSteps.USER_DIR, policyDirOption),
                 eventService,
                 privilegedContextController,
                 policy,
