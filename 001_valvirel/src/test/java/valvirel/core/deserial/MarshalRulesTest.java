@@ -4,13 +4,25 @@ import org.junit.jupiter.api.Test;
 
 import renlera.api.marshal.ArmrMarshal;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
+
+import valvirel.core.Messages;
 import valvirel.core.armr.ArmrText;
 import valvirel.core.armr.RuleBackendFixture;
 import valvirel.core.security.xml.XML;
 import valvirel.core.security.xml.XxeInspector;
+import valvirel.core.trampolines.XmlParserTrampoline;
+import valvirel.core.xml.XmlParserTrampolineImpl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +31,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Marshal rules read from ARMR text, through the deserialization backend.
  */
 class MarshalRulesTest {
+
+    private static final String XXE =
+            "marshal(\"x\"):\n xxe(reference: {limit: 10, expansion-limit: 1000})\n protect(message: \"xxe\", severity: 9)\nendmarshal";
 
     private final RuleBackendFixture fixture = new RuleBackendFixture();
 
@@ -47,13 +62,31 @@ class MarshalRulesTest {
     }
 
     @Test
-    void documentWithExternalEntityOrTooManyReferencesIsRefused() throws Exception {
-        DeserialBackend backend = backend(
-                "marshal(\"x\"):\n xxe(reference: {limit: 10, expansion-limit: 1000})\n protect(message: \"xxe\", severity: 9)\nendmarshal");
+    void documentWithExternalEntityIsRefusedWhenTheApplicationParsesIt() throws Exception {
+        new XmlParserTrampolineImpl(backend(XXE), null);
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+
+        IOException refused = assertThrows(IOException.class, () -> parser.parse(hookedSource(
+                "<!DOCTYPE r [<!ENTITY x SYSTEM \"file:///etc/passwd\">]><r>&x;</r>")));
+        assertEquals(Messages.Xxe.DEFAULT_MESSAGE, refused.getMessage());
+        assertEquals("plain", parser.parse(hookedSource("<r>plain</r>")).getDocumentElement().getTextContent());
+    }
+
+    /** An input source whose getByteStream() returns what the XML parser hook makes of the stream. */
+    private static InputSource hookedSource(String xml) {
+        return new InputSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))) {
+            @Override
+            public InputStream getByteStream() {
+                return (InputStream) XmlParserTrampoline.inputSource_getByteStream(null, this, super.getByteStream());
+            }
+        };
+    }
+
+    @Test
+    void documentWithTooManyReferencesIsRefused() throws Exception {
+        DeserialBackend backend = backend(XXE);
 
         assertTrue(backend.isExternalXmlEnabled());
-        assertFalse(XxeInspector.isAllowed(XML.parse(
-                "<!DOCTYPE r [<!ENTITY x SYSTEM \"file:///etc/passwd\">]><r>&x;</r>"), backend.getMarshalStorage()));
         assertFalse(XxeInspector.isAllowed(XML.parse(
                 "<!DOCTYPE r [<!ENTITY a \"0123456789\"><!ENTITY b \"&a;&a;&a;&a;&a;&a;&a;&a;&a;&a;&a;\">]><r>&b;</r>"),
                 backend.getMarshalStorage()));

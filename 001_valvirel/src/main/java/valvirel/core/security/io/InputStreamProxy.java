@@ -1,7 +1,9 @@
 package valvirel.core.security.io;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import valvirel.core.armr.sanitization.SanitizationBackend;
 import valvirel.core.deserial.DeserialBackend;
@@ -9,11 +11,13 @@ import valvirel.core.proxies.Namespace;
 import valvirel.core.proxies.ObjectProxy;
 import valvirel.core.proxies.ObjectProxyImpl;
 import valvirel.core.proxies.ObjectProxyMethod;
+import valvirel.core.security.xml.XxeInspector;
 import valvirel.core.utils.ClassName;
 
 /**
  * Proxy of an InputStream handed to an XML parser or read as a request body: the generated proxy class extends
  * the stream's type and passes every read to the wrapped stream. {@link #getImpl()} is what the application gets.
+ * Given an XML parser's stream, the first read reads the whole document and checks it against the XXE rules.
  */
 public class InputStreamProxy extends ObjectProxy {
 
@@ -21,13 +25,29 @@ public class InputStreamProxy extends ObjectProxy {
 
 	protected final InputStream in;
 
+	private InputStream document;
+
+	private DeserialBackend deserialBackend;
+
 	public InputStreamProxy(final Object inputStream, final DeserialBackend deserialBackend, final SanitizationBackend sanitizationBackend) {
 		this(inputStream, INPUT_STREAM);
+		this.deserialBackend = deserialBackend;
 	}
 
 	protected InputStreamProxy(final Object inputStream, final ClassName objectClass) {
 		super(Namespace.of(inputStream), objectClass);
 		this.in = (InputStream) inputStream;
+		this.document = in;
+	}
+
+	private InputStream document() throws IOException {
+		if (deserialBackend != null) {
+			final byte[] read = in.readAllBytes();
+			XxeInspector.checkAllowed(new String(read, StandardCharsets.UTF_8), deserialBackend.getMarshalStorage());
+			document = new ByteArrayInputStream(read);
+			deserialBackend = null;
+		}
+		return document;
 	}
 
 	public static boolean isInstanceOfInputStreamProxy(final Object o) {
@@ -36,27 +56,27 @@ public class InputStreamProxy extends ObjectProxy {
 
 	@ObjectProxyMethod
 	public int read() throws IOException {
-		return in.read();
+		return document().read();
 	}
 
 	@ObjectProxyMethod
 	public int read(final byte[] b) throws IOException {
-		return in.read(b);
+		return document().read(b);
 	}
 
 	@ObjectProxyMethod
 	public int read(final byte[] b, final int off, final int len) throws IOException {
-		return in.read(b, off, len);
+		return document().read(b, off, len);
 	}
 
 	@ObjectProxyMethod
 	public long skip(final long n) throws IOException {
-		return in.skip(n);
+		return document().skip(n);
 	}
 
 	@ObjectProxyMethod
 	public int available() throws IOException {
-		return in.available();
+		return document().available();
 	}
 
 	@ObjectProxyMethod
@@ -66,16 +86,16 @@ public class InputStreamProxy extends ObjectProxy {
 
 	@ObjectProxyMethod
 	public void mark(final int readlimit) {
-		in.mark(readlimit);
+		document.mark(readlimit);
 	}
 
 	@ObjectProxyMethod
 	public void reset() throws IOException {
-		in.reset();
+		document().reset();
 	}
 
 	@ObjectProxyMethod
 	public boolean markSupported() {
-		return in.markSupported();
+		return document.markSupported();
 	}
 }

@@ -2,6 +2,8 @@ package valvirel.core.security.xml;
 
 import renlera.api.marshal.ArmrMarshal;
 
+import java.io.IOException;
+
 import valvirel.core.Messages;
 import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.marshal.MarshalRuleStorage;
@@ -52,6 +54,17 @@ public final class XxeInspector {
         ArmrMarshal rule = storage.getXXERuleForRefCount(refs);
         return rule == null || apply(storage, rule, Messages.Xxe.bodyReferenceLimit(refs,
                 MarshalRuleStorage.getConfiguredRefLimitMessage(rule)), xml);
+    }
+
+    /**
+     * Checks a document an XML parser is about to read.
+     *
+     * @throws IOException if a protect rule refuses the document
+     */
+    public static void checkAllowed(String document, MarshalRuleStorage storage) throws IOException {
+        if (storage != null && !isAllowed(XML.parse(document), storage)) {
+            throw new IOException(Messages.Xxe.DEFAULT_MESSAGE);
+        }
     }
 
     private static boolean apply(MarshalRuleStorage storage, ArmrMarshal rule, String message, XML xml) {
