@@ -10,9 +10,7 @@ import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.OceanicJarAgentConfig;
 import valvirel.core.agent.config.OptionSource;
 import valvirel.core.ai.AgentInterface;
-import valvirel.core.ai.Capabilities;
 import valvirel.core.ai.ReflectiveAgentInterfaceSpi;
-import valvirel.core.logging.ConsoleLogger;
 import valvirel.otel.TelemetryInitialization;
 
 /**
@@ -31,7 +29,7 @@ public final class Main {
         AgentInterface.setSpi(iast ? ReflectiveAgentInterfaceSpi.getOceanicIastAgentSpi()
                 : ReflectiveAgentInterfaceSpi.getOceanicAgentSpi());
         // the options report unknown names and print themselves (PrintFlagsFinal) on the agent's console
-        ConsoleLogger.setRemotePeer(AgentInterface.getCapability(Capabilities.CONSOLE_LOGGING));
+        AgentInitializationSteps.setUpConsoleLogging();
         final AgentOptions options = AgentInitializationSteps.getAgentOptions(properties, OptionSource.AGENT_STARTUP_OPTIONS);
         TelemetryInitialization.initializeTelemetry(options, iast ? "iast" : "rasp");
         RaspInitialization.start(instrumentation, agentHome, options);

@@ -71,7 +71,7 @@ public final class AgentInitializationSteps {
     /**
      * Connects the console logger to the CONSOLE_LOGGING capability of the remote peer.
      */
-    static void setUpConsoleLogging() {
+    public static void setUpConsoleLogging() {
         ConsoleLogger.setRemotePeer(AgentInterface.getCapability(Capabilities.CONSOLE_LOGGING));
     }
 
