@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Principal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,18 +12,23 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import jakarta.annotation.PostConstruct;
+import jakarta.servlet.Filter;
+import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Stands for the user's web application: each handler does one thing with a request parameter, the way careless
@@ -32,15 +38,15 @@ import org.springframework.web.multipart.MultipartFile;
  * <pre>
  * GET  /echo?name=, /greet?name=   the name in an HTML page
  * GET  /sql?name=                  the rows of a query built from the name
- * GET  /file?name=                 the file's text
- * GET  /exec?arg=                  the output of "sh -c 'echo ARG'"
+ * GET  /file?name=, /admin/file?name=   the text of the file in the folder "files" of the working directory
+ * GET  /exec?command=              the output of the command (words split at spaces)
  * GET  /redirect?url=              a redirect to the URL
  * GET  /header?value=, /cookie?value=   the value in a response header or cookie
  * GET  /account?id=                the account's number
- * GET  /login?user=                a session for the user
- * GET  /transfer                   a form that POSTs to /transfer; POST /transfer?amount= moves the amount
+ * GET  /login?user=                a session for the user, who is the principal of the session's later requests
+ * GET  /transfer                   a session and a form that POSTs to /transfer; POST /transfer?amount= moves the amount
  * POST /comment?text=              stores the comment
- * POST /upload (multipart file)    the size of the uploaded file
+ * POST /upload (multipart/form-data) the size of the body, read line by line
  * </pre>
  */
 @SpringBootApplication
@@ -64,6 +70,35 @@ public class WebApp {
         SpringApplication.run(WebApp.class, args);
     }
 
+    /** Stands for the application's authentication: the user logged in to the session is the request's principal. */
+    @Bean
+    Filter sessionUser() {
+        return (request, response, chain) -> {
+            HttpSession session = ((HttpServletRequest) request).getSession(false);
+            Object user = session == null ? null : session.getAttribute("user");
+            chain.doFilter(user == null ? request : new HttpServletRequestWrapper((HttpServletRequest) request) {
+                @Override
+                public Principal getUserPrincipal() {
+                    return () -> (String) user;
+                }
+            }, response);
+        };
+    }
+
+    /** Creates the table the /sql handler queries, with two users, unless it is there. */
+    @PostConstruct
+    void createTable() throws Exception {
+        if (!dbUrl.isEmpty()) {
+            try (Connection connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword);
+                 Statement statement = connection.createStatement()) {
+                if (statement.executeUpdate("CREATE TABLE IF NOT EXISTS users (name VARCHAR(20))") == 0
+                    && !statement.executeQuery("SELECT name FROM users").next()) {
+                    statement.executeUpdate("INSERT INTO users VALUES ('alice'), ('bob')");
+                }
+            }
+        }
+    }
+
     @GetMapping({"/echo", "/greet"})
     public void echo(@RequestParam String name, HttpServletResponse response) throws IOException {
         response.setContentType("text/html;charset=UTF-8");
@@ -83,14 +118,14 @@ public class WebApp {
         return rows.toString();
     }
 
-    @GetMapping("/file")
+    @GetMapping({"/file", "/admin/file"})
     public String file(@RequestParam String name) throws IOException {
-        return new String(Files.readAllBytes(Paths.get("files", name)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get("files").toAbsolutePath().resolve(name)), StandardCharsets.UTF_8);
     }
 
     @GetMapping("/exec")
-    public String exec(@RequestParam String arg) throws Exception {
-        Process process = new ProcessBuilder("sh", "-c", "echo " + arg).redirectErrorStream(true).start();
+    public String exec(@RequestParam String command) throws Exception {
+        Process process = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor();
         return output;
@@ -125,7 +160,8 @@ public class WebApp {
     }
 
     @GetMapping("/transfer")
-    public void transferForm(HttpServletResponse response) throws IOException {
+    public void transferForm(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        request.getSession();
         response.setContentType("text/html;charset=UTF-8");
         response.getWriter().write("<html><body><form method=\"post\" action=\"/transfer\">"
             + "<input name=\"amount\"/><input type=\"submit\"/></form></body></html>");
@@ -144,7 +180,13 @@ public class WebApp {
     }
 
     @PostMapping("/upload")
-    public String upload(@RequestParam MultipartFile file) throws IOException {
-        return "uploaded " + file.getOriginalFilename() + " " + file.getBytes().length;
+    public String upload(HttpServletRequest request) throws IOException {
+        ServletInputStream body = request.getInputStream();
+        byte[] line = new byte[8192];
+        long size = 0;
+        for (int n; (n = body.readLine(line, 0, line.length)) > 0; ) {
+            size += n;
+        }
+        return "uploaded " + size + " bytes";
     }
 }

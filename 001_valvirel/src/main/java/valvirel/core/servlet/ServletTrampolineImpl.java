@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import valvirel.core.logging.BuiltInSelfTest;
 import valvirel.core.trampolines.ServletTrampoline;
 
 public final class ServletTrampolineImpl
@@ -225,6 +224,6 @@ public final class ServletTrampolineImpl
     protected void addCookieImpl(final Object response,
                                  final Object cookie)
     {
-        BuiltInSelfTest.SERVLET.fail("not done yet");
+        this.servletResponseTraps.addCookie(response, cookie);
     }
 }

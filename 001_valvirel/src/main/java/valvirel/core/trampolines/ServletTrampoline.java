@@ -248,6 +248,12 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
         impl.addHeaderImpl(response, name, value);
     }
 
+    @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.addCookie(Ljavax/servlet/http/Cookie;)V",
+            methods = {"jakarta/servlet/http/HttpServletResponse.addCookie(Ljakarta/servlet/http/Cookie;)V"})
+    public static void addCookie(Object response, Object cookie) {
+        impl.addCookieImpl(response, cookie);
+    }
+
     @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.sendRedirect(Ljava/lang/String;)V",
             methods = {"jakarta/servlet/http/HttpServletResponse.sendRedirect(Ljava/lang/String;)V"})
     public static void sendRedirect(Object response, String location) throws IOException {
