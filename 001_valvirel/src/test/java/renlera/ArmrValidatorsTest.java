@@ -102,6 +102,7 @@ class ArmrValidatorsTest {
 		assertInvalid(rule("http", "input-validation(headers, targets: [\"h\"], regex: \"[\") protect()"), "invalid regex [");
 		assertInvalid(rule("http", "set-headers() protect()"), "set-headers() acts with http-response: set-header");
 		assertInvalid(rule("http", "response-header-injection(body) protect()"), "response-header-injection(...) takes headers or cookies");
+		assertInvalid(rule("http", "open-redirect() protect()"), "open-redirect(...) acts on tainted input: input(...) names at least one");
 	}
 
 	@Test

@@ -64,6 +64,10 @@ public class ArmrRuleBuilderImpl<T extends ArmrRule> implements ArmrRuleBuilder<
 		return code;
 	}
 
+	public ArmrList getDataInputs() {
+		return dataInputs;
+	}
+
 	@Override
 	public ArmrRuleBuilderImpl<T> addTargetOSList(ArmrList targetOSList) {
 		this.targetOSList = targetOSList;

@@ -46,7 +46,7 @@ import static renlera.java.ArmrPrimitives.newArmrList;
  *     response-header-injection(headers | cookies)
  *     session-fixation()
  *     set-headers()                            # with protect(http-response: set-header, X-Frame-Options: "DENY")
- *   input(http)                                # optional
+ *   input(http)                                # optional, but xss and open-redirect need it
  *   protect(...) | detect(...) | allow(...)    # also protect(http-response: new-response, code: 403)
  * endhttp
  * </pre>
@@ -102,6 +102,10 @@ public class ArmrHttpValidator extends ArmrRuleValidator<ArmrHttp> {
 
 		final ArmrRuleBuilderImpl<ArmrHttp> builder = new ArmrRuleBuilderImpl<>(b -> new ArmrHttpImpl(b, values));
 		takeDataInputs(builder);
+		if ((feature == ArmrHttpFeaturePattern.XSS || feature == ArmrHttpFeaturePattern.OPEN_REDIRECT)
+				&& builder.getDataInputs().size().intValue() == 0) {
+			throw invalid(declaration + "(...) acts on tainted input: input(...) names at least one");
+		}
 		takeAction(builder, ArmrActionType.PROTECT, ArmrActionType.DETECT, ArmrActionType.ALLOW);
 		if (feature == ArmrHttpFeaturePattern.SET_HEADERS && (!(builder.getAction() instanceof ArmrActionWithAttribute)
 				|| ((ArmrActionWithAttribute) builder.getAction()).getAttribute() != ArmrActionAttribute.SET_HEADER
