@@ -64,4 +64,19 @@ class ExampleUnderAgentIT {
         assertTrue(java.waitFor(120, TimeUnit.SECONDS));
         return output;
     }
+
+    @Test
+    void patchRuleChangesTheResultOfAMethod(@TempDir Path dir) throws Exception {
+        Path policy = Files.writeString(dir.resolve("rules.armr"), String.join("\n", "app(\"example\"):",
+            "  requires(version: ARMR/2.12)", "  patch(\"greet otherwise\"):",
+            "    function(\"example/App.greeting()Ljava/lang/String;\")", "    exit()", "    code(language: java):",
+            "      public void patch(JavaFrame frame) {", "        ArmrEvent.load(\"Execute Rule\").commit();",
+            "        frame.returnString(\"patched\");", "      }", "    endcode", "  endpatch", "endapp", ""));
+
+        String output = runExample(List.of("-Doceanic.rules.local=" + policy, "-Doceanic.log.file=" + dir.resolve("events.log")), "hello");
+
+        assertTrue(output.endsWith("\npatched\n"), output);
+        String events = Files.readString(dir.resolve("events.log"));
+        assertTrue(events.contains("|greet otherwise|Link Rule|Low|") && events.contains("|greet otherwise|Execute Rule|"), events);
+    }
 }

@@ -4,6 +4,7 @@ import renlera.api.core.ArmrActionAttribute;
 import renlera.api.core.ArmrActionWithAttribute;
 import renlera.api.core.ArmrRule;
 import renlera.api.socket.ArmrSocket;
+import renlera.core.ArmrEvent;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -338,6 +339,7 @@ public class RaspInitialization implements ArmrRuleSupportStrategy, BootCheck {
         CodeBlockLogger.configure(CodeBlockLogger.Configuration.configure(debugLogEnabled, agentOptions));
         CodeBlockLogger codeBlockLogger = CodeBlockLogger.instance();
         CodeBlockTrampoline.inject(codeBlockLogger);
+        ArmrEvent.setEventSink(event -> ruleSystemServices.getRuleEventService().processEvent(event, false));
 
         ArmrRules armrRules = new ArmrRules(
                 armrCapabilities,
