@@ -79,4 +79,23 @@ class ExampleUnderAgentIT {
         String events = Files.readString(dir.resolve("events.log"));
         assertTrue(events.contains("|greet otherwise|Link Rule|Low|") && events.contains("|greet otherwise|Execute Rule|"), events);
     }
+
+    @Test
+    void libraryRuleRefusesANamedNativeLibrary(@TempDir Path dir) throws Exception {
+        Path library = Path.of(System.getProperty("java.home"), "lib", System.mapLibraryName("prefs"));
+        Path evil = Files.copy(library, dir.resolve("libevil.so"));
+        Path good = Files.copy(library, dir.resolve("libgood.so"));
+        Path policy = Files.writeString(dir.resolve("rules.armr"), String.join("\n", "app(\"example\"):",
+            "  requires(version: ARMR/2.12)", "  library(\"no evil\"):", "    load(\"libevil.so\")",
+            "    protect(message: \"evil library\", severity: 8)", "  endlibrary", "endapp", ""));
+        List<String> options = List.of("-Doceanic.rules.local=" + policy, "-Doceanic.log.file=" + dir.resolve("events.log"));
+
+        assertTrue(runExample(options, "loadlib", evil.toString())
+            .endsWith("failed: java.lang.UnsatisfiedLinkError: Can't load library: " + evil + "\n"));
+        assertTrue(runExample(options, "loadlib", good.toString()).endsWith("loaded: " + good + "\n"));
+
+        String events = Files.readString(dir.resolve("events.log"));
+        assertTrue(events.split("\\|no evil\\|Execute Rule\\|", -1).length == 2 && events.contains("path=" + evil + " "), events);
+        assertTrue(!events.contains("path=" + good), events);
+    }
 }

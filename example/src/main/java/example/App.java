@@ -32,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * deserialize FILE                 reads one serialized object from the file
  * xml FILE                         parses the XML file and prints its root element's text
  * sql URL USER PASSWORD QUERY      runs the query and prints the rows
+ * loadlib FILE                     loads the native library file (System.load)
  * </pre>
  */
 public final class App {
@@ -40,7 +41,7 @@ public final class App {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: hello | read | write | exec | connect | resolve | deserialize | xml | sql");
+            System.out.println("usage: hello | read | write | exec | connect | resolve | deserialize | xml | sql | loadlib");
             System.exit(2);
         }
         try {
@@ -83,6 +84,9 @@ public final class App {
                         .parse(new File(args[0])).getDocumentElement().getTextContent();
             case "sql":
                 return query(args[0], args[1], args[2], args[3]);
+            case "loadlib":
+                System.load(args[0]);
+                return "loaded: " + args[0];
             default:
                 throw new IllegalArgumentException("unknown operation " + operation);
         }

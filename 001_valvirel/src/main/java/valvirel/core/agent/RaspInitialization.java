@@ -38,6 +38,7 @@ import valvirel.core.armr.ArmrRuleSupportStrategy;
 import valvirel.core.armr.dns.DNSLookupBackend;
 import valvirel.core.armr.filesystem.FileProtectionBackend;
 import valvirel.core.armr.http.HttpRuleBackend;
+import valvirel.core.armr.library.LibraryTrampolineImpl;
 import valvirel.core.armr.patch.CodeBlockLogger;
 import valvirel.core.armr.patch.CodeBlockTrampoline;
 import valvirel.core.armr.patch.PatchRuleConsumerFactory;
@@ -465,6 +466,7 @@ public class RaspInitialization implements ArmrRuleSupportStrategy, BootCheck {
 
         hookRegistry.addLegacyTrampolineHooks(new GetURLsTrampolineImpl(agentHome, classPathSanitizer));
         hookRegistry.addLegacyTrampolineHooks(new PatchTrampolineImpl());
+        hookRegistry.addLegacyTrampolineHooks(new LibraryTrampolineImpl());
 
         hookRegistry.addLegacyTrampolineHooks(new ActionTrampolineImpl());
         hookRegistry.addLegacyTrampolineHooks(new TagTrampolineImpl());
