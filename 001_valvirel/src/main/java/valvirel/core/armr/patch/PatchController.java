@@ -61,12 +61,8 @@ class PatchController {
     }
 
     void logNonLinkedPatches() {
-        if (suppressed == null) {
-            return;
-        }
-
         // handles suppressedPatches but also unmatched patches
-        for (Patch patch : suppressed) {
+        for (Patch patch : getSuppressedPatches()) {
             if (occurrencesController != null && occurrencesController.isPatchOutOfCounterBounds(patch)) {
                 // if it was out of the permitted range, matching the occurrence, this event
                 // will be thrown already in <code>logNonLinkedPatches</code>.
