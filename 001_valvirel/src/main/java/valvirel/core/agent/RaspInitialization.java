@@ -4,6 +4,7 @@ import renlera.api.core.ArmrActionAttribute;
 import renlera.api.core.ArmrActionWithAttribute;
 import renlera.api.core.ArmrRule;
 import renlera.api.socket.ArmrSocket;
+import renlera.core.ArmrEvent;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,6 +38,7 @@ import valvirel.core.armr.ArmrRuleSupportStrategy;
 import valvirel.core.armr.dns.DNSLookupBackend;
 import valvirel.core.armr.filesystem.FileProtectionBackend;
 import valvirel.core.armr.http.HttpRuleBackend;
+import valvirel.core.armr.library.LibraryTrampolineImpl;
 import valvirel.core.armr.patch.CodeBlockLogger;
 import valvirel.core.armr.patch.CodeBlockTrampoline;
 import valvirel.core.armr.patch.PatchRuleConsumerFactory;
@@ -338,6 +340,7 @@ public class RaspInitialization implements ArmrRuleSupportStrategy, BootCheck {
         CodeBlockLogger.configure(CodeBlockLogger.Configuration.configure(debugLogEnabled, agentOptions));
         CodeBlockLogger codeBlockLogger = CodeBlockLogger.instance();
         CodeBlockTrampoline.inject(codeBlockLogger);
+        ArmrEvent.setEventSink(event -> ruleSystemServices.getRuleEventService().processEvent(event, false));
 
         ArmrRules armrRules = new ArmrRules(
                 armrCapabilities,
@@ -463,6 +466,7 @@ public class RaspInitialization implements ArmrRuleSupportStrategy, BootCheck {
 
         hookRegistry.addLegacyTrampolineHooks(new GetURLsTrampolineImpl(agentHome, classPathSanitizer));
         hookRegistry.addLegacyTrampolineHooks(new PatchTrampolineImpl());
+        hookRegistry.addLegacyTrampolineHooks(new LibraryTrampolineImpl());
 
         hookRegistry.addLegacyTrampolineHooks(new ActionTrampolineImpl());
         hookRegistry.addLegacyTrampolineHooks(new TagTrampolineImpl());
