@@ -104,7 +104,7 @@ class WebExampleUnderAgentIT {
         assertFalse(get("/echo?name=" + encode("<script>alert(1)</script>")).body().contains("<script>"));
         assertTrue(get("/greet?name=" + encode("<script>alert(2)</script>")).body().contains("<script>alert(2)</script>"));
         assertTrue(events().contains("|xss protect|Execute Rule|"), events());
-        assertTrue(events().contains("|xss detect|Execute Rule|") && events().contains("act=detect"), events());
+        assertEquals(2, events().split("\\|xss detect\\|Execute Rule\\|", -1).length, events());
     }
 
     @Test
@@ -133,9 +133,11 @@ class WebExampleUnderAgentIT {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         Matcher token = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]+)\"").matcher(send(browser, request("/transfer")).body());
         assertTrue(token.find());
+        String field = token.group(1) + "=" + token.group(2);
+        assertFalse(token.find(), "one token in the form");
 
         assertEquals(403, send(browser, post("/transfer", "amount=5")).statusCode());
-        HttpResponse<String> transfer = send(browser, post("/transfer", "amount=5&" + token.group(1) + "=" + token.group(2)));
+        HttpResponse<String> transfer = send(browser, post("/transfer", "amount=5&" + field));
         assertEquals(200, transfer.statusCode());
         assertTrue(transfer.body().startsWith("balance "), transfer.body());
         assertTrue(events().contains("|csrf|Execute Rule|"), events());

@@ -30,6 +30,7 @@ import valvirel.core.xss.XssBackend;
 public final class ServletResponseTraps {
     private static final LogCategory LOG_CATEGORY = LogCategory.HTTP;
     private static final String LOCATION_HEADER = "Location";
+    private static final String GETTING_OUTPUT = "X-Oceanic-Getting-Output";
     
     private final CsrfStpBackend csrfStpBackend;
     private final CsrfStpHandle csrfStpHandle;
@@ -334,7 +335,10 @@ public final class ServletResponseTraps {
     }
     
     Object invokeGetWriter(Object thisResponse) throws IOException {
-        final Object writer = servletResponseAccess.getWriter(thisResponse);
+        final ThreadEvent event = ServletServiceEvent.getCurrentEvent();
+        if (ServletServiceEvent.getCurrentStateValue(event, GETTING_OUTPUT) != null)
+            return servletResponseAccess.getWriter(thisResponse);
+        final Object writer = getOutput(event, thisResponse, true);
         try {
             if (disableOutputVerifiers.isWriterDisabled) {
                 if (isDebug)
@@ -385,8 +389,25 @@ public final class ServletResponseTraps {
         }
     }
     
+    /**
+     * Gets the response's writer or stream, noting meanwhile that it is being got: a response wrapper (such as Spring's
+     * async-safe one) whose output wraps the output of the response it wraps gets that output inside this call, and
+     * then only the wrapper's output is verified, so that nothing is checked or given a CSRF token twice.
+     */
+    private Object getOutput(ThreadEvent event, Object thisResponse, boolean writer) throws IOException {
+        ServletServiceEvent.setCurrentState(event, GETTING_OUTPUT, thisResponse);
+        try {
+            return writer ? servletResponseAccess.getWriter(thisResponse) : servletResponseAccess.getOutputStream(thisResponse);
+        } finally {
+            ServletServiceEvent.setCurrentState(event, GETTING_OUTPUT, null);
+        }
+    }
+
     Object invokeGetOutputStream(Object thisResponse) throws IOException {
-        final OutputStream out = servletResponseAccess.getOutputStream(thisResponse);
+        final ThreadEvent event = ServletServiceEvent.getCurrentEvent();
+        if (ServletServiceEvent.getCurrentStateValue(event, GETTING_OUTPUT) != null)
+            return servletResponseAccess.getOutputStream(thisResponse);
+        final OutputStream out = (OutputStream) getOutput(event, thisResponse, false);
         try {
             if (disableOutputVerifiers.isStreamDisabled) {
                 if (isDebug)
