@@ -1,7 +1,6 @@
 package example;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -12,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -32,6 +32,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * deserialize FILE                 reads one serialized object from the file
  * xml FILE                         parses the XML file and prints its root element's text
  * sql URL USER PASSWORD QUERY      runs the query and prints the rows
+ * stored URL USER PASSWORD QUERY PREFIX SUFFIX
+ *                                  runs PREFIX + the first value QUERY returns + SUFFIX and prints the rows
+ * bound URL USER PASSWORD QUERY SQL
+ *                                  runs SQL as a prepared statement with the first value QUERY returns bound
  * </pre>
  */
 public final class App {
@@ -40,7 +44,7 @@ public final class App {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: hello | read | write | exec | connect | resolve | deserialize | xml | sql");
+            System.out.println("usage: hello | read | write | exec | connect | resolve | deserialize | xml | sql | stored | bound");
             System.exit(2);
         }
         try {
@@ -80,27 +84,50 @@ public final class App {
                 }
             case "xml":
                 return "xml: " + DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new File(args[0])).getDocumentElement().getTextContent();
+                        .parse(new FileInputStream(args[0])).getDocumentElement().getTextContent();
             case "sql":
                 return query(args[0], args[1], args[2], args[3]);
+            case "stored":
+            case "bound":
+                try (Connection connection = DriverManager.getConnection(args[0], args[1], args[2])) {
+                    String value = firstValue(connection, args[3]);
+                    if (operation.equals("stored")) {
+                        return rows(connection.createStatement().executeQuery(args[4] + value + args[5]));
+                    }
+                    PreparedStatement statement = connection.prepareStatement(args[4]);
+                    statement.setString(1, value);
+                    return rows(statement.executeQuery());
+                }
             default:
                 throw new IllegalArgumentException("unknown operation " + operation);
         }
     }
 
     private static String query(String url, String user, String password, String sql) throws Exception {
-        StringBuilder rows = new StringBuilder("rows:");
         try (Connection connection = DriverManager.getConnection(url, user, password);
-                Statement statement = connection.createStatement();
-                ResultSet resultSet = statement.executeQuery(sql)) {
-            int columns = resultSet.getMetaData().getColumnCount();
-            while (resultSet.next()) {
-                rows.append(' ');
-                for (int column = 1; column <= columns; column++) {
-                    rows.append(column > 1 ? "," : "").append(resultSet.getString(column));
-                }
+                Statement statement = connection.createStatement()) {
+            return rows(statement.executeQuery(sql));
+        }
+    }
+
+    /** The first column of the first row the query returns. */
+    private static String firstValue(Connection connection, String sql) throws Exception {
+        try (ResultSet resultSet = connection.createStatement().executeQuery(sql)) {
+            resultSet.next();
+            return resultSet.getString(1);
+        }
+    }
+
+    private static String rows(ResultSet resultSet) throws Exception {
+        StringBuilder rows = new StringBuilder("rows:");
+        int columns = resultSet.getMetaData().getColumnCount();
+        while (resultSet.next()) {
+            rows.append(' ');
+            for (int column = 1; column <= columns; column++) {
+                rows.append(column > 1 ? "," : "").append(resultSet.getString(column));
             }
         }
+        resultSet.close();
         return rows.toString();
     }
 
