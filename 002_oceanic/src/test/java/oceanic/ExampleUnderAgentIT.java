@@ -192,7 +192,7 @@ class ExampleUnderAgentIT {
             String output = runExample(List.of("-Doceanic.ControllerPresent=true", "-Doceanic.ControllerHost=127.0.0.1",
                 "-Doceanic.ControllerPort=" + controller.port(), "-Doceanic.ControllerSecure=false",
                 "-Doceanic.ElasticsearchHost=127.0.0.1", "-Doceanic.ElasticsearchPort=" + elasticsearch.port(),
-                "-Doceanic.ElasticsearchSecure=false", "-Doceanic.rules.local=" + dir.resolve("rules.armr")), "exec", "sleep", "7");
+                "-Doceanic.ElasticsearchSecure=false", "-Doceanic.rules.local=" + dir.resolve("rules.armr")), "exec", "sleep", "8");
 
             assertTrue(output.endsWith("exit 0: \n"), output);
             List<String> documents = elasticsearch.documents("");
