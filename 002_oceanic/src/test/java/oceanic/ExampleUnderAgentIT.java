@@ -189,10 +189,12 @@ class ExampleUnderAgentIT {
         ControllerStub controller = new ControllerStub(0, dir.resolve("served.armr").toFile(), null, 15);
         ElasticsearchStub elasticsearch = new ElasticsearchStub(0);
         try {
-            String output = runExample(List.of("-Doceanic.ControllerPresent=true", "-Doceanic.ControllerHost=127.0.0.1",
-                "-Doceanic.ControllerPort=" + controller.port(), "-Doceanic.ControllerSecure=false",
-                "-Doceanic.ElasticsearchHost=127.0.0.1", "-Doceanic.ElasticsearchPort=" + elasticsearch.port(),
-                "-Doceanic.ElasticsearchSecure=false", "-Doceanic.rules.local=" + dir.resolve("rules.armr")), "exec", "sleep", "8");
+            Path properties = Files.write(dir.resolve("agent.properties"), String.join("\n", "oceanic.ControllerHost=127.0.0.1",
+                "oceanic.ControllerPort=" + controller.port(), "oceanic.ControllerSecure=false", "oceanic.ElasticsearchHost=127.0.0.1",
+                "oceanic.ElasticsearchPort=" + elasticsearch.port(), "oceanic.ElasticsearchSecure=false",
+                "oceanic.rules.local=rules.armr").getBytes(StandardCharsets.UTF_8));
+            String output = runExample(List.of("-Doceanic.ControllerPresent=true", "-Doceanic.OceanicProperties=" + properties),
+                "exec", "sleep", "8"); // the agent sends its events every 5 seconds
 
             assertTrue(output.endsWith("exit 0: \n"), output);
             List<String> documents = elasticsearch.documents("");
