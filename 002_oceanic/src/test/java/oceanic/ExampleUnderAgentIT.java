@@ -28,7 +28,7 @@ import stubs.ElasticsearchStub;
 
 /**
  * Runs the example application (../example/target/example.jar) under -javaagent:oceanic.jar of the built home, with
- * the controller absent, and reads its output and the security events log.
+ * the controller absent (one run with the controller stand-in), and reads its output and the security events log.
  */
 class ExampleUnderAgentIT {
 
