@@ -74,19 +74,19 @@ class ExampleUnderAgentIT {
         for (String url : List.of(TestDatabases.postgresUrl(), TestDatabases.mariadbUrl())) {
             try (Connection connection = DriverManager.getConnection(url, TestDatabases.USER, TestDatabases.PASSWORD);
                     Statement statement = connection.createStatement()) {
-                statement.execute("create table users (name varchar(20))");
-                statement.execute("insert into users values ('alice'), ('bob')");
+                statement.execute("create table people (name varchar(20))");
+                statement.execute("insert into people values ('alice'), ('bob')");
                 statement.execute("create table notes (id int, v varchar(20))");
                 statement.execute("insert into notes values (1, 'alice'), (2, ''' OR ''1''=''1')");
             }
-            String second = "select name from users where name = '";
+            String second = "select name from people where name = '";
             String end = "' order by name";
 
             assertTrue(runSql(protect, "stored", url, first + 2, second, end).endsWith(
                 "failed: java.sql.SQLException: Attempted to execute a query with one or more bad parameters.\n"));
             assertTrue(runSql(detect, "stored", url, first + 2, second, end).endsWith("rows: alice bob\n"));
             assertTrue(runSql(protect, "stored", url, first + 1, second, end).endsWith("rows: alice\n"));
-            assertTrue(runSql(protect, "bound", url, first + 2, "select name from users where name = ?").endsWith("rows:\n"));
+            assertTrue(runSql(protect, "bound", url, first + 2, "select name from people where name = ?").endsWith("rows:\n"));
         }
         List<String> blocked = executeEvents(dir.resolve("protect.log"));
         List<String> reported = executeEvents(dir.resolve("detect.log"));

@@ -120,7 +120,7 @@ public class WebApp {
 
     @GetMapping({"/file", "/admin/file"})
     public String file(@RequestParam String name) throws IOException {
-        return new String(Files.readAllBytes(Paths.get("files").toAbsolutePath().resolve(name)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get("files", name)), StandardCharsets.UTF_8);
     }
 
     @GetMapping("/exec")

@@ -1,5 +1,6 @@
 package valvirel.core.nio;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Set;
 
@@ -22,12 +23,12 @@ public final class NioTrampolineImpl extends NioTrampoline {
 
     @Override
     protected boolean readEvent(String path) {
-        return fileProtectionService.canReadFrom(path);
+        return fileProtectionService.canReadFrom(new File(path));
     }
 
     @Override
     protected boolean writeEvent(String path) {
-        return fileProtectionService.canWriteTo(path);
+        return fileProtectionService.canWriteTo(new File(path));
     }
 
     @Override
