@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ArmrValidatorsTest {
 
-	private static final String VALID_SQL = "sql(\"s\"):\n injection(failed-attempt)\n detect(severity: 2)\nendsql\n";
+	private static final String VALID_SQL = "sql(\"s\"):\n injection(failed-attempt)\n input(http)\n detect(severity: 2)\nendsql\n";
 
 	@TempDir
 	Path dir;
@@ -75,12 +75,12 @@ class ArmrValidatorsTest {
 
 	@Test
 	void commonDeclarations() throws IOException {
-		assertInvalid(rule("sql", "injection(failed-attempt) os(beos) detect()"), "unknown operating system beos");
-		assertInvalid(rule("sql", "injection(failed-attempt) protect() detect()"), "protect(...) and detect(...) cannot be declared together");
-		assertInvalid(rule("sql", "injection(failed-attempt) protect(severity: 11)"), "severity must be an integer from 0 to 10, not 11");
-		assertInvalid(rule("sql", "injection(failed-attempt) protect(connection: fast)"), "unknown connection attribute fast");
+		assertInvalid(rule("sql", "injection(failed-attempt) input(http) os(beos) detect()"), "unknown operating system beos");
+		assertInvalid(rule("sql", "injection(failed-attempt) input(http) protect() detect()"), "protect(...) and detect(...) cannot be declared together");
+		assertInvalid(rule("sql", "injection(failed-attempt) input(http) protect(severity: 11)"), "severity must be an integer from 0 to 10, not 11");
+		assertInvalid(rule("sql", "injection(failed-attempt) input(http) protect(connection: fast)"), "unknown connection attribute fast");
 		assertInvalid(rule("sql", "injection(failed-attempt) input(keyboard) protect()"), "unknown input keyboard");
-		assertInvalid(rule("sql", "injection(failed-attempt) protect() colour(red)"), "unexpected declaration colour(...)");
+		assertInvalid(rule("sql", "injection(failed-attempt) input(http) protect() colour(red)"), "unexpected declaration colour(...)");
 	}
 
 	@Test
@@ -89,6 +89,8 @@ class ArmrValidatorsTest {
 		assertInvalid(rule("dns", "lookup(any) api() protect()"), "api(...) takes any or paths");
 		assertInvalid(rule("filesystem", "read(\"/a\") write(\"/b\") protect()"), "read(...) and write(...) cannot be declared together");
 		assertInvalid(rule("filesystem", "traversal(sideways) protect()"), "traversal(...) takes absolute and/or relative, not sideways");
+		assertInvalid(rule("filesystem", "traversal(relative) protect()"), "traversal(...) acts on tainted input: input(...) names at least one");
+		assertInvalid(rule("sql", "injection(failed-attempt) protect()"), "injection(...) acts on tainted input: input(...) names at least one");
 		assertInvalid(rule("process", "protect()"), "missing declaration execute(...)");
 		assertInvalid(rule("library", "load(\"\") protect()"), "load must be non-empty strings");
 	}

@@ -262,6 +262,14 @@ public abstract class ArmrRuleValidator<T extends ArmrRule> implements Validatab
 		builder.addDataInputs(newArmrList(inputs.toArray(new ArmrObject[0])));
 	}
 
+	/** Reads {@code input(...)}, which a rule acting on tainted input must give. */
+	protected final void takeRequiredDataInputs(ArmrRuleBuilderImpl<T> builder, String declaration) throws InvalidArmrRuleException {
+		takeDataInputs(builder);
+		if (builder.getDataInputs().size().intValue() == 0) {
+			throw invalid(declaration + "(...) acts on tainted input: input(...) names at least one");
+		}
+	}
+
 	/** Reads {@code api(any)} or {@code api("/path/*", ...)}, if given. */
 	protected final void takeApiFilter(ArmrRuleBuilderImpl<T> builder) throws InvalidArmrRuleException {
 		final ArmrList parameters = take(ArmrGeneralConstants.API_KEY.toString());

@@ -68,7 +68,11 @@ public class ArmrFileSystemValidator extends ArmrRuleValidator<ArmrFileSystem> {
 		final boolean onRelative = relative;
 		final ArmrRuleBuilderImpl<ArmrFileSystem> builder = new ArmrRuleBuilderImpl<>(
 				b -> new ArmrFileSystemImpl(b, finalOperation, finalPaths, onAbsolute, onRelative));
-		takeDataInputs(builder);
+		if (declaration.equals(traversal)) {
+			takeRequiredDataInputs(builder, declaration);
+		} else {
+			takeDataInputs(builder);
+		}
 		takeApiFilter(builder);
 		takeAction(builder, ArmrActionType.PROTECT, ArmrActionType.DETECT, ArmrActionType.ALLOW);
 		return builder;

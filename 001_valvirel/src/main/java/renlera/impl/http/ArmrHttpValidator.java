@@ -101,10 +101,10 @@ public class ArmrHttpValidator extends ArmrRuleValidator<ArmrHttp> {
 		}
 
 		final ArmrRuleBuilderImpl<ArmrHttp> builder = new ArmrRuleBuilderImpl<>(b -> new ArmrHttpImpl(b, values));
-		takeDataInputs(builder);
-		if ((feature == ArmrHttpFeaturePattern.XSS || feature == ArmrHttpFeaturePattern.OPEN_REDIRECT)
-				&& builder.getDataInputs().size().intValue() == 0) {
-			throw invalid(declaration + "(...) acts on tainted input: input(...) names at least one");
+		if (feature == ArmrHttpFeaturePattern.XSS || feature == ArmrHttpFeaturePattern.OPEN_REDIRECT) {
+			takeRequiredDataInputs(builder, declaration);
+		} else {
+			takeDataInputs(builder);
 		}
 		takeAction(builder, ArmrActionType.PROTECT, ArmrActionType.DETECT, ArmrActionType.ALLOW);
 		if (feature == ArmrHttpFeaturePattern.SET_HEADERS && (!(builder.getAction() instanceof ArmrActionWithAttribute)

@@ -67,7 +67,7 @@ public class ArmrSqlValidator extends ArmrRuleValidator<ArmrSql> {
 		final ArmrList finalOptions = options;
 		final ArmrRuleBuilderImpl<ArmrSql> builder = new ArmrRuleBuilderImpl<>(b -> new ArmrSqlImpl(b,
 				new Vendor(finalVendorName, finalOptions), new InjectionType(successful, permit != null)));
-		takeDataInputs(builder);
+		takeRequiredDataInputs(builder, "injection");
 		takeAction(builder, ArmrActionType.PROTECT, ArmrActionType.DETECT);
 		return builder;
 	}
