@@ -89,7 +89,7 @@ class ArmrPolicyReadTest {
 
 		final ArmrHttp http = (ArmrHttp) rules.get(ArmrRuleType.HTTP);
 		assertEquals(ArmrHttpFeaturePattern.XSS, http.getSecurityFeature());
-		assertEquals("[\"/app/*\"]", http.getUriValues().toString());
+		assertEquals("[\"*\"]", http.getUriValues().toString());
 		assertEquals("[policy: strict, exclude: [\"/app/static/*\"]]", http.getXssConfiguration().getConfigMap().toString());
 		assertEquals("full", http.getAction().getStacktrace().toString());
 
