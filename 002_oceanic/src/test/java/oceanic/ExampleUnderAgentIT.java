@@ -36,12 +36,8 @@ class ExampleUnderAgentIT {
     void enforcesAOneRulePolicy(@TempDir Path dir) throws Exception {
         Files.write(dir.resolve("secret.txt"), "secret".getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("open.txt"), "open".getBytes(StandardCharsets.UTF_8));
-        Path policy = dir.resolve("rules.armr");
-        Files.write(policy, String.join("\n", "app(\"example\"):", "  requires(version: ARMR/2.12)",
-            "  filesystem(\"no secrets\"):", "    read(\"" + dir.resolve("secret*") + "\")",
-            "    protect(message: \"secret read\", severity: 7)", "  endfilesystem", "endapp", "")
-            .getBytes(StandardCharsets.UTF_8));
-        List<String> options = List.of("-Doceanic.rules.local=" + policy, "-Doceanic.log.file=" + dir.resolve("events.log"));
+        List<String> options = policy(dir, "events", "  filesystem(\"no secrets\"):", "    read(\"" + dir.resolve("secret*") + "\")",
+            "    protect(message: \"secret read\", severity: 7)", "  endfilesystem");
 
         assertTrue(runExample(options, "read", dir.resolve("open.txt").toString()).endsWith("read: open\n"));
         assertTrue(runExample(options, "read", dir.resolve("secret.txt").toString())
@@ -254,13 +250,12 @@ class ExampleUnderAgentIT {
 
     @Test
     void patchRuleChangesTheResultOfAMethod(@TempDir Path dir) throws Exception {
-        Path policy = Files.writeString(dir.resolve("rules.armr"), String.join("\n", "app(\"example\"):",
-            "  requires(version: ARMR/2.12)", "  patch(\"greet otherwise\"):",
+        List<String> options = policy(dir, "events", "  patch(\"greet otherwise\"):",
             "    function(\"example/App.greeting()Ljava/lang/String;\")", "    exit()", "    code(language: java):",
             "      public void patch(JavaFrame frame) {", "        ArmrEvent.load(\"Execute Rule\").commit();",
-            "        frame.returnString(\"patched\");", "      }", "    endcode", "  endpatch", "endapp", ""));
+            "        frame.returnString(\"patched\");", "      }", "    endcode", "  endpatch");
 
-        String output = runExample(List.of("-Doceanic.rules.local=" + policy, "-Doceanic.log.file=" + dir.resolve("events.log")), "hello");
+        String output = runExample(options, "hello");
 
         assertTrue(output.endsWith("\npatched\n"), output);
         String events = Files.readString(dir.resolve("events.log"));
@@ -272,10 +267,8 @@ class ExampleUnderAgentIT {
         Path library = Path.of(System.getProperty("java.home"), "lib", System.mapLibraryName("prefs"));
         Path evil = Files.copy(library, dir.resolve("libevil.so"));
         Path good = Files.copy(library, dir.resolve("libgood.so"));
-        Path policy = Files.writeString(dir.resolve("rules.armr"), String.join("\n", "app(\"example\"):",
-            "  requires(version: ARMR/2.12)", "  library(\"no evil\"):", "    load(\"libevil.so\")",
-            "    protect(message: \"evil library\", severity: 8)", "  endlibrary", "endapp", ""));
-        List<String> options = List.of("-Doceanic.rules.local=" + policy, "-Doceanic.log.file=" + dir.resolve("events.log"));
+        List<String> options = policy(dir, "events", "  library(\"no evil\"):", "    load(\"libevil.so\")",
+            "    protect(message: \"evil library\", severity: 8)", "  endlibrary");
 
         assertTrue(runExample(options, "loadlib", evil.toString())
             .endsWith("failed: java.lang.UnsatisfiedLinkError: Can't load library: " + evil + "\n"));

@@ -79,7 +79,7 @@ final class TestDatabases {
         return String.join(File.pathSeparator, jars);
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

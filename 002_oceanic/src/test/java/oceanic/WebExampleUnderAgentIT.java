@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -69,10 +68,7 @@ class WebExampleUnderAgentIT {
             rule("filesystem", "admin reads", "read(\"" + dir.resolve("files") + "/*\")", "api(\"/admin/file\")",
                 "protect(message: \"admin read\")"),
             "endapp", "").getBytes(StandardCharsets.UTF_8));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestDatabases.freePort();
         base = "http://localhost:" + port;
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-javaagent:" + new File(System.getProperty("agent.home"), "oceanic.jar"), "-Doceanic.ControllerPresent=false",
