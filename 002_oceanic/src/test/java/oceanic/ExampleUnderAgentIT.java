@@ -164,7 +164,8 @@ class ExampleUnderAgentIT {
             + "\">]><r>&e;</r>").getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("plain.xml"), "<r>plain</r>".getBytes(StandardCharsets.UTF_8));
         List<String> options = policy(dir, "marshal", "  marshal(\"no dos\"):", "    deserialize(java, dos)",
-            "    protect(message: \"dos\", severity: 7)", "  endmarshal", "  marshal(\"no xxe\"):", "    xxe()",
+            "    protect(message: \"dos\", severity: 7)", "  endmarshal", "  marshal(\"no rce\"):", "    deserialize(java, rce)",
+            "    protect(message: \"rce\", severity: 9)", "  endmarshal", "  marshal(\"no xxe\"):", "    xxe()",
             "    protect(message: \"xxe\", severity: 7)", "  endmarshal");
 
         assertTrue(runExample(options, "deserialize", dir.resolve("HashSet").toString()).endsWith("failed: java.io.IOException\n"));

@@ -1,6 +1,8 @@
 package valvirel.core.recompiler;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
@@ -52,6 +54,11 @@ public final class MethodInjector extends MethodVisitor implements AdditionalOpc
 
 	private String methodName;
 	private String methodDesc;
+
+	/**
+	 * The method's own exception table entries, written at {@link #visitMaxs} after the injected ones.
+	 */
+	private final List<Runnable> tryCatchBlocks = new ArrayList<>();
 
 	void visitClassEnd() {
 		// no-op
@@ -1123,13 +1130,22 @@ public final class MethodInjector extends MethodVisitor implements AdditionalOpc
 
 	/**
 	 * Injects an exception table entry into the underlying {@link MethodWriter}.
+	 * It covers only injected code, so it stands ahead of the method's own entries:
+	 * the JVM takes the first entry that matches.
 	 */
 	public void injectTryCatchBlock(Label start, Label end, Label handler, String type) {
 		this.mv.visitTryCatchBlock(start, end, handler, type); // ASM's MethodWriter adds it to its exception table
 	}
 
 	@Override
+	public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+		tryCatchBlocks.add(() -> super.visitTryCatchBlock(start, end, handler, type));
+	}
+
+	@Override
 	public void visitMaxs(int maxStack, int maxLocals) {
+		tryCatchBlocks.forEach(Runnable::run);
+		tryCatchBlocks.clear();
 		int newMax = this.getMaxStack();
 		if (maxStack < newMax) {
 			maxStack = newMax;
