@@ -188,8 +188,7 @@ class ExampleUnderAgentIT {
         try {
             Path properties = Files.write(dir.resolve("agent.properties"), String.join("\n", "oceanic.ControllerHost=127.0.0.1",
                 "oceanic.ControllerPort=" + controller.port(), "oceanic.ControllerSecure=false", "oceanic.ElasticsearchHost=127.0.0.1",
-                "oceanic.ElasticsearchPort=" + elasticsearch.port(), "oceanic.ElasticsearchSecure=false",
-                "oceanic.rules.local=rules.armr").getBytes(StandardCharsets.UTF_8));
+                "oceanic.ElasticsearchPort=" + elasticsearch.port(), "oceanic.ElasticsearchSecure=false").getBytes(StandardCharsets.UTF_8));
             String output = runExample(List.of("-Doceanic.ControllerPresent=true", "-Doceanic.OceanicProperties=" + properties),
                 "exec", "sleep", "8"); // the agent sends its events every 5 seconds
 
@@ -200,6 +199,7 @@ class ExampleUnderAgentIT {
         } finally {
             controller.stop();
             elasticsearch.stop();
+            Files.deleteIfExists(Path.of(System.getProperty("agent.home"), "rules.armr")); // the served rules, as the agent wrote them
         }
     }
 

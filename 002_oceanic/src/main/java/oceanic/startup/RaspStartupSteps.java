@@ -286,7 +286,12 @@ public final class RaspStartupSteps {
             final Class<?> valvirelClass = coreClassLoader.loadClass("valvirel.core.Main");
             addHostOpens(instrumentAPI, logger, valvirelClass);
 
-            StartupSteps.invokeStartAgent(valvirelClass, instrumentAPI, agentHome, properties.export());
+            final Map<String, String> coreProperties = properties.export();
+            if (controllerConfiguration != null) {
+                // the core loads the rules file that the controller's rules are written to
+                coreProperties.put("oceanic." + AgentProperty.RULES_LOCAL.key(), controllerConfiguration.getRulesFile().getPath());
+            }
+            StartupSteps.invokeStartAgent(valvirelClass, instrumentAPI, agentHome, coreProperties);
         } catch (final Throwable t) {
             t.printStackTrace(Configuration.getSystemErr()); // also print to stderr before halting
             StartupSteps.bootErrorAndHalt(logger, t);
