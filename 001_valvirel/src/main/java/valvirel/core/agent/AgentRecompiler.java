@@ -163,7 +163,7 @@ final class AgentRecompiler extends Recompiler {
     }
 
     private void enableTransformer() {
-        instAPI.addTransformer(new TransformImpl(), false);
+        instAPI.addTransformer(new TransformImpl(), preferRetransform);
     }
 
     private boolean shouldPreferRetransform(final boolean requested) {
