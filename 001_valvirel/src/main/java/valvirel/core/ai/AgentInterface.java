@@ -19,7 +19,7 @@ public final class AgentInterface
 	{
 		synchronized( lock )
 		{
-			if( AgentInterface.provider != null )
+			if( AgentInterface.provider != null && !isFallback )
 			{
 				SingletonGuard.onAttemptToSetAgain(
 					BuiltInSelfTest.CLASSLOADING,
@@ -47,6 +47,7 @@ public final class AgentInterface
 			if( AgentInterface.provider == null )
 			{
 				AgentInterface.provider = provider;
+				isFallback = true;
 			}
 			else if( isFallback )
 			{
