@@ -51,7 +51,7 @@ public final class DiscoveryController {
     };
     provider.addListener(listener);
     discoveryRequest.addChangeListener(listener);
-    controller.maybeRunDiscovery();
+    if (discoveryRequest.shouldDiscover()) controller.maybeRunDiscovery();
   }
 
 }
