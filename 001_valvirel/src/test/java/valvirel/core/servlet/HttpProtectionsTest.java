@@ -178,6 +178,7 @@ class HttpProtectionsTest {
         assertNull(http.validateParameter("id", new String[] {"1", "x"}));
         assertEquals("x", http.validateParameter("name", "x"));
         assertEquals("DELETE", http.validateMethod("DELETE"));
+        assertEquals("lang=en; consent", http.getValidatedCookieHeader("lang=en; consent"));
         assertEquals(3, events.executed.size());
     }
 

@@ -102,7 +102,7 @@ public final class HttpRuleBackend implements ArmrRulesBackend<ArmrHttp>,HttpRul
             boolean containsInvalidCookies = false;
             for (String cookie : cookieValues) {
                 String[] keyValue = cookie.split("=", 2);
-                if (validateRequestCookie(keyValue[0].trim(), keyValue[1]) != null) {
+                if (validateRequestCookie(keyValue[0].trim(), keyValue.length > 1 ? keyValue[1] : "") != null) {
                     validCookies.append(cookie).append(';');
                 } else {
                     containsInvalidCookies = true;
