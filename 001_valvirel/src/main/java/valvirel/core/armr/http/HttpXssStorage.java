@@ -169,6 +169,7 @@ public final class HttpXssStorage {
                     return false;
                 }
                 allUrisRule = new HttpXssRuleWrapper(httpRule, ArmrActionType.ALLOW, ruleLimiter, ruleEventService);
+                continue;
             }
 
             String uriPath = URIUtils.extractUriPathWithoutWildcards(uri, wildcardLocation);
