@@ -402,6 +402,11 @@ public class MarshalRuleStorage implements ArmrStorage<ArmrMarshal>, SimpleStora
             return false;
         }
 
+        final String authority = uri.getRawAuthority();
+        if (authority != null && !authority.isEmpty() && !"localhost".equalsIgnoreCase(authority)) {
+            return false;
+        }
+
         final String path = uri.getPath();
         if (path == null) {
             return false;
