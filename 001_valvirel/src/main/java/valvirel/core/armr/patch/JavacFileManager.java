@@ -488,8 +488,9 @@ class JavacFileManager implements JavaFileManager
 			final File currentFile = directoryContent[k];
 			final String fileName = currentFile.getName();
 			if (fileName.endsWith(".class")) {
-				final String className = fileName.substring(0,
-															fileName.length() - ".class".length());
+				final String className = (packageName.length() == 0 ? "" : packageName + '.') +
+						fileName.substring(0,
+										   fileName.length() - ".class".length());
 
 				if (!classFileMap.containsKey(className))
 					classFileMap.put(className,
