@@ -154,9 +154,6 @@ public class SqlRuleStorage implements ArmrStorage<ArmrSql>, ComplexStorage
 			logRuleCleared(successfulAttemptRule);
 		}
 
-		successfulAttemptRule = null;
-		failedAttemptRule = null;
-
 		taintSwitch.setTaintingDisabled(configuredTaintSources);
 		configuredTaintSources.clear();
 	}
