@@ -80,6 +80,8 @@ class WeakLinkedList<T>
 
 			if (result != null)
 				break;
+
+			removeNodeNoFail( node );
 		}
 
 		return result;
@@ -103,6 +105,8 @@ class WeakLinkedList<T>
 
 			if (result != null)
 				break;
+
+			removeNodeNoFail( node );
 		}
 
 		return result;
