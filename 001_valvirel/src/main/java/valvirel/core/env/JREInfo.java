@@ -171,7 +171,7 @@ public final class JREInfo {
 	}
 
 	/**
-	 * Current JRE version in the form from 6 to 25.
+	 * Current JRE version in the form from 6 upwards.
 	 */
 	private final int jreVersion;
 	
@@ -185,7 +185,7 @@ public final class JREInfo {
 	 * It's recommended to use the {@link #getHostInfo()} method, which will be able to parse JVM version and vendor automatically.
 	 */
 	public JREInfo(Vendor vendor, int jreVersion) {
-		if (jreVersion < 6 || jreVersion > 25) throw new IllegalArgumentException("jreVersion must be between 6 and 25 inclusive");
+		if (jreVersion < 6) throw new IllegalArgumentException("jreVersion must be 6 or greater");
 		this.jreVersion = jreVersion;
 		this.vendor = vendor;
 	}
