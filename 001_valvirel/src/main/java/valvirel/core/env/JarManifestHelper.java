@@ -2,6 +2,7 @@ package valvirel.core.env;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -25,7 +26,7 @@ public final class JarManifestHelper {
 		int endIndex = classPath.lastIndexOf('!');
 		String jarPath = classPath.substring(startIndex, endIndex);
 
-		return getManifest(new File(jarPath)).getMainAttributes().getValue(MANIFEST_ATTRIBUTE_IMPLEMENTATION_VERSION);
+		return getManifest(new File(URI.create("file:" + jarPath))).getMainAttributes().getValue(MANIFEST_ATTRIBUTE_IMPLEMENTATION_VERSION);
 	}
 
 	private static Manifest getManifest(File jarFile) throws IOException {
