@@ -46,6 +46,8 @@ public final class JdkVerifyAccessTransformer implements ClassFileTransformer, O
         if (!REFLECTION.equals(className)) {
             return null;
         }
+        final String agentCodeSource = String.valueOf(
+                JdkVerifyAccessTransformer.class.getProtectionDomain().getCodeSource());
         final ClassReader reader = new ClassReader(classfileBuffer);
         final ClassWriter writer = new ClassWriter(reader, 0);
         reader.accept(new ClassVisitor(ASM9, writer) {
@@ -60,12 +62,23 @@ public final class JdkVerifyAccessTransformer implements ClassFileTransformer, O
                     @Override
                     public void visitCode() {
                         super.visitCode();
-                        // if (currentClass.getName().startsWith("valvirel.core.")) return true;
+                        // if (currentClass.getName().startsWith("valvirel.core.")
+                        //         && the code source of currentClass is the agent's) return true;
                         final Label check = new Label();
                         super.visitVarInsn(ALOAD, 0);
                         super.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
                         super.visitLdcInsn(AGENT_PACKAGE);
                         super.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z", false);
+                        super.visitJumpInsn(IFEQ, check);
+                        super.visitVarInsn(ALOAD, 0);
+                        super.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getProtectionDomain",
+                                "()Ljava/security/ProtectionDomain;", false);
+                        super.visitMethodInsn(INVOKEVIRTUAL, "java/security/ProtectionDomain", "getCodeSource",
+                                "()Ljava/security/CodeSource;", false);
+                        super.visitMethodInsn(INVOKESTATIC, "java/util/Objects", "toString",
+                                "(Ljava/lang/Object;)Ljava/lang/String;", false);
+                        super.visitLdcInsn(agentCodeSource);
+                        super.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z", false);
                         super.visitJumpInsn(IFEQ, check);
                         super.visitInsn(ICONST_1);
                         super.visitInsn(IRETURN);
