@@ -33,6 +33,8 @@ public final class TrampolineLoader {
 
 	private static Class<?> bootstrapType;
 
+	private static boolean java9Plus;
+
 	/**
 	 * Injects the priority trampolines and then every trampoline class found in the given jar,
 	 * the Java version specific ones first.
@@ -44,6 +46,7 @@ public final class TrampolineLoader {
 	public static void loadCoreTrampolines(JREInfo jreInfo, File valvirelJar) {
 		final Set<Class<?>> trampolines = new HashSet<>();
 		try {
+			java9Plus = jreInfo.isJava9Plus();
 			// Loads and injects the bootstrap trampoline.
 			for (String name : PRIORITY_TRAMPOLINES) {
 				loadTrampoline(name);
@@ -112,9 +115,13 @@ public final class TrampolineLoader {
 		final ClassLoader classLoader = TrampolineLoader.class.getClassLoader();
 		InputStream entry = null;
 		final byte[] code;
-		if (classLoader == null) {
+		if (java9Plus) {
+			entry = classLoader == null ? ClassLoader.getSystemResourceAsStream(JAVA9_PLUS_DIRECTORY + resourceName)
+					: classLoader.getResourceAsStream(JAVA9_PLUS_DIRECTORY + resourceName);
+		}
+		if (entry == null && classLoader == null) {
 			entry = ClassLoader.getSystemResourceAsStream(resourceName);
-		} else {
+		} else if (entry == null) {
 			entry = classLoader.getResourceAsStream(resourceName);
 		}
 		code = new byte[entry.available()];
