@@ -96,9 +96,11 @@ class NoHeadersSyslogAppender extends SyslogAppender {
             qw.write(header + message + "\n");
         } else {
             int msgSize = MAX_MESSAGE_SIZE - headerSize - 4;
+            int cut = Math.min(msgSize, message.length());
+            while (cut > 1 && message.substring(0, cut).getBytes().length > msgSize) cut--;
 
-            splitPacket(header, message.substring(0, msgSize) + "...");
-            splitPacket(header, "..." + message.substring(msgSize));
+            splitPacket(header, message.substring(0, cut) + "...");
+            splitPacket(header, "..." + message.substring(cut));
         }
 
     }
