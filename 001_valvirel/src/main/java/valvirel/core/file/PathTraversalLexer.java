@@ -41,7 +41,7 @@ class PathTraversalLexer {
      * /tmp/evil
      */
     private int lexForUnixStyleAbsolutePath( String filePath, TaintData[] taint, EnumSet<TaintSource> untrustedSources) {
-        if (filePath.charAt(0) == File.separatorChar && taint[0] != null && untrustedSources.contains(taint[0].source)) {
+        if (filePath.charAt(0) == '/' && taint[0] != null && untrustedSources.contains(taint[0].source)) {
             return 0;
         }
         else {
