@@ -55,9 +55,9 @@ public final class UrlWildcard {
                     i++;
                     boolean isOtherCharacter = i < uri.length() && uri.charAt(i) != '\\' && uri.charAt(i) != '*';
 
-                    // The escape is kept before a star or backslash and at the end of the pattern; before any other
+                    // The escape is kept at the end of the pattern; before a star, a backslash or any other
                     //  character only the character itself is written
-                    if (!isOtherCharacter) {
+                    if (!isOtherCharacter && i >= uri.length()) {
                         patternBuilder.append('\\');
                     }
                     if (i < uri.length()) {
