@@ -25,7 +25,7 @@ final class HtmlBogusCommentLexer extends SpecializedLexer {
 
         if (offset < end) {
             offset = dataWrapper.indexOf(END_OF_BOGUS_COMMENT_CHAR0, offset);
-            if (offset >= 0) {
+            if (offset >= 0 && offset < end) {
                 dataWrapper.offset = offset + END_OF_BOGUS_COMMENT_LENGTH;
                 return lexerState.unloadLexer(this, dataWrapper);
             }
