@@ -31,7 +31,7 @@ public final class HtmlCommentLexer extends SpecializedLexer {
 
         while (offset < end) {
             offset = dataWrapper.indexOf(END_OF_COMMENT_CHAR0, offset);
-            if (offset < 0) {
+            if (offset < 0 || offset >= end) {
                 dataWrapper.offset = end;
                 return Result.PASS;
             }
