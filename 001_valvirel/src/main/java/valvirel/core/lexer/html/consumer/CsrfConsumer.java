@@ -32,26 +32,30 @@ public class CsrfConsumer extends HtmlTagConsumer
             switch (activeHtmlTag)
             {
                 case A:
-                    if (oWrapper.matchIgnoreCase(start, HtmlAttributeToken.HREF.keyword) > 0)
+                    if (end - start == HtmlAttributeToken.HREF.keyword.length()
+                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.HREF.keyword) > 0)
                     {
                         activeHtmlAttribute = HtmlAttributeToken.HREF;
                     }
                     break;
                 case IFRAME:
                 case FRAME:
-                    if (oWrapper.matchIgnoreCase(start, HtmlAttributeToken.SRC.keyword) > 0)
+                    if (end - start == HtmlAttributeToken.SRC.keyword.length()
+                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.SRC.keyword) > 0)
                     {
                         activeHtmlAttribute = HtmlAttributeToken.SRC;
                     }
                     break;
                 case FORM:
-                    if (oWrapper.matchIgnoreCase(start, HtmlAttributeToken.ACTION.keyword) > 0)
+                    if (end - start == HtmlAttributeToken.ACTION.keyword.length()
+                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.ACTION.keyword) > 0)
                     {
                         formTagStore.setActionTagAttributeFound(true);
                         activeHtmlAttribute = HtmlAttributeToken.ACTION;
                     }
 
-                    if (oWrapper.matchIgnoreCase(start, HtmlAttributeToken.METHOD.keyword) > 0)
+                    if (end - start == HtmlAttributeToken.METHOD.keyword.length()
+                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.METHOD.keyword) > 0)
                     {
                         formTagStore.setMethodTagAttributeFound(true);
                         activeHtmlAttribute = HtmlAttributeToken.METHOD;
