@@ -60,6 +60,9 @@ class ArmrZipFile {
     }
 
     private ArrayList<? extends ZipEntry> listFiles() {
+        if (zipFile == null) {
+            return new ArrayList<ZipEntry>();
+        }
         return Collections.list(zipFile.entries());
     }
 
