@@ -69,9 +69,7 @@ final class ObjectProxyGenerator <OP extends ObjectProxy> implements Opcodes {
 						t = t.substring(a + 1, t.length());
 					}
 					
-					for (final String names_i : names) {
-						implMethods.put(names_i, m.getName() + desc);
-					}
+					implMethods.put(t, m.getName() + desc);
 				}
 			}
 			c = c.getSuperclass();
