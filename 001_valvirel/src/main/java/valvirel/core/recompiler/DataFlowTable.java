@@ -61,17 +61,21 @@ public final class DataFlowTable implements AdditionalOpcodes {
 
         for (int i = 0; i < exceptionTableLength; ++i) {
             int startPC = this.reader.readUnsignedShort(index);
-            InstructionInfo info = this.instructionInfo[startPC];
-            if (info != null) {
-                index += 4;
-                int handlerPC = this.reader.readUnsignedShort(index);
-                index += 2;
-                int caughtTypeIndex = this.reader.readUnsignedShort(index);
-                String caughtType;
-                if (caughtTypeIndex != 0) {
-                    caughtType = this.reader.readClass(index, this.buffer);
-                } else {
-                    caughtType = "java/lang/Throwable";
+            int endPC = this.reader.readUnsignedShort(index + 2);
+            index += 4;
+            int handlerPC = this.reader.readUnsignedShort(index);
+            index += 2;
+            int caughtTypeIndex = this.reader.readUnsignedShort(index);
+            String caughtType;
+            if (caughtTypeIndex != 0) {
+                caughtType = this.reader.readClass(index, this.buffer);
+            } else {
+                caughtType = "java/lang/Throwable";
+            }
+            for (int pc = startPC; pc < endPC && pc < this.endOpcodeOffset; ++pc) {
+                InstructionInfo info = this.instructionInfo[pc];
+                if (info == null) {
+                    continue;
                 }
                 for (FrameInfo frame : info.frames) {
                     if (frame == null) {
@@ -82,10 +86,8 @@ public final class DataFlowTable implements AdditionalOpcodes {
                     this.currentFrame.push(caughtType);
                     readFromInstruction(handlerPC);
                 }
-                index += 2;
-            } else {
-                index += 8;
             }
+            index += 2;
         }
     }
 
