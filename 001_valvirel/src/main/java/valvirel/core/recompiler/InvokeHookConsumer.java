@@ -86,7 +86,7 @@ class InvokeHookConsumer extends MethodConsumer implements Opcodes
 
 		// Take the leading argument types from the hook's descriptor.
 		//
-		final int argsSize = (Type.getMethodType(desc).getArgumentsAndReturnSizes() >> 2) - 1;
+		final int argsSize = Type.getArgumentTypes(desc).length;
 		final Type[] trappedArgs = Type.getMethodType(targetDesc).getArgumentTypes();
 		
 		final StringBuilder sb = new StringBuilder(desc.length() * 2);
