@@ -98,7 +98,8 @@ class MethodHookConsumer extends MethodConsumer implements Opcodes {
 						}
 						
 						ReturnHook executeHook = hookInfo.onExecute(method, -1);
-						if (executeHook != null && executeHook.isOverride()) {
+						if (executeHook != null && executeHook.isOverride()
+								&& !(hook != null && hook.isOverride())) {
 							injectOverrideMethod(method, executeHook);
 						}
 					}
