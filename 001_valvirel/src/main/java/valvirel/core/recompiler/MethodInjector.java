@@ -531,6 +531,7 @@ public final class MethodInjector extends MethodVisitor implements AdditionalOpc
 				BuiltInSelfTest.RECOMPILER.fail(x, "MethodInjector error?  Injected vars/stack being visited incorrectly?");
 			}
 			this.computeStackMapFrames = false;
+			throw RecompilerError.invalidState("error computing stack map frames for classfile '" + className + "' at method '" + methodName + methodDesc + "': " + x);
 		}
 	}
 
