@@ -56,6 +56,11 @@ public class RecompilerClassWriter extends ClassWriter {
             return super.getCommonSuperClass(type1, type2);
         }
         catch (ClassCircularityError | TypeNotPresentException e) {
+            // Without a class reader there is no data about this class to fall back on
+            if (thisClassName == null) {
+                return "java/lang/Object";
+            }
+
             // Try to load the types separately
             ClassLoader cl = getClassLoader();
 
