@@ -93,7 +93,8 @@ public final class TagAccessor {
     private final Tag unsafeAlloc(Object object, long pointer) {
         final Tag tag = new Tag();
 
-        UnsafeUtils.putObject(object, pointer, tag);
+        if (!UnsafeUtils.compareAndSwapObject(object, pointer, null, tag))
+            return (Tag) UnsafeUtils.getObject(object, pointer);
 
         return tag;
     }
