@@ -245,7 +245,8 @@ class WebExampleUnderAgentIT {
     }
 
     private static HttpResponse<String> upload(String content) throws Exception {
-        String body = String.join("\r\n", "--b0undary", "Content-Disposition: form-data; name=\"file\"; filename=\"a.html\"",
+        String body = String.join("\r\n", "--b0undary", "Content-Disposition: form-data; name=\"none\"; filename=\"\"", "", "",
+            "--b0undary", "Content-Disposition: form-data; name=\"file\"; filename=\"a.html\"",
             "Content-Type: text/html", "", content, "--b0undary--", "");
         return send(HttpClient.newHttpClient(), request("/upload")
             .header("Content-Type", "multipart/form-data; boundary=b0undary").POST(BodyPublishers.ofString(body)));

@@ -212,7 +212,7 @@ public class MultiPartDataParser {
         // the value must start with a quote
         if (!isQuote(quote))
             return index;
-        int closingIndex = index + 1;
+        int closingIndex = index;
         closingIndex++;
         char current = content.charAt(closingIndex);
         // find the closing quote
