@@ -118,6 +118,9 @@ public final class XML {
                     position += "<!ENTITY".length();
                     dtd.declare(entity());
                     skipPast('>');
+                } else if (at("%")) {
+                    int end = text.indexOf(';', position);
+                    position = end < 0 ? text.length() : end + 1;
                 } else {
                     skipPast('>');
                 }
