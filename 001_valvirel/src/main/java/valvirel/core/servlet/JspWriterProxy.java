@@ -419,12 +419,13 @@ final public class JspWriterProxy extends ServletOutputVerifier {
         }
 
         if (buf != null) {
-            int off = ByteBufferAccess.get().position(buf) + ByteBufferAccess.get().arrayOffset(buf);
+            int off = 0;
             int len = ByteBufferAccess.get().remaining(buf);
 
             byte[] arr;
             if (ByteBufferAccess.get().hasArray(buf)) {
                 arr = (byte[]) ByteBufferAccess.get().array(buf);
+                off = ByteBufferAccess.get().position(buf) + ByteBufferAccess.get().arrayOffset(buf);
             }
             else {
                 // Restore the buffer's position afterwards; ByteWriterAccess.write() reads from it later
