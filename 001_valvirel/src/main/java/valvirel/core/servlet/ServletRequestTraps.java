@@ -723,7 +723,8 @@ public final class ServletRequestTraps {
   }
 
   private Object newBufferedReader(BufferedReader reader) {
-    if (!deserialBackend.isExternalXmlEnabled()) {
+    if (!deserialBackend.isExternalXmlEnabled() &&
+        !sanitizationBackend.isSanitizationEnabled()) {
       return reader;
     }
     final ReaderProxy cbr;
