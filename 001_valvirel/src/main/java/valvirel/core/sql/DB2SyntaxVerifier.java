@@ -389,11 +389,17 @@ final class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token> {
     }
 
     private int verifyMultiPartIdentifier(String statement, int pos) {
+        if (pos >= statement.length()) {
+            return pos * -1;
+        }
         if (isQuotedIdentifier(statement, pos)) {
             return verifyQuotedIdentifier(statement, pos);
         }
         if (isIdentifier(statement, pos)) {
             return verifyIdentifier(statement, pos);
+        }
+        if (statement.charAt(pos) == '*') {
+            return pos + 1;
         }
         // We should never reach this case.
         return pos * -1;

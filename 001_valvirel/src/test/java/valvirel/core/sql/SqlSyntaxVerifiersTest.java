@@ -70,6 +70,7 @@ class SqlSyntaxVerifiersTest {
         assertEquals(VALID, check(db2, "SELECT * FROM users WHERE name=G'§it''s§' AND code=X'§4142§'"));
         assertEquals(VALID, check(db2, "SELECT * FROM users WHERE name=UX'§0041§' OR name=U&'§\\00C4§'"));
         assertEquals(VALID, check(db2, "SELECT * FROM §schema1.users§ WHERE id=§:id§"));
+        assertEquals(VALID, check(db2, "SELECT u.* FROM users u WHERE id=§1§"));
         assertEquals(SYNTAX_OVERFLOW, check(db2, "SELECT * FROM users WHERE id=§1 OR 1¬=2§"));
         assertEquals(SYNTAX_UNDERFLOW, check(db2, "SELECT * FROM users WHERE name='§admin'--§' AND pass='x'"));
     }
