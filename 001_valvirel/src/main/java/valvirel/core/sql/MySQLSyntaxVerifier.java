@@ -320,11 +320,17 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 
 
     private int verifyMultiPartIdentifier(String sqlString, int position) {
+        if (position >= sqlString.length()) {
+            return position * -1;
+        }
         if (isQuotedIdentifier(sqlString, position)) {
             return verifyQuotedIdentifier(sqlString, position);
         }
         if (isIdentifier(sqlString, position)) {
             return verifyIdentifier(sqlString, position);
+        }
+        if (sqlString.charAt(position) == '*') {
+            return position + 1;
         }
         return position * -1;
     }
@@ -466,7 +472,8 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
         int length = sqlString.length();
         int end = position + 1;
         if (isUserDefinedQuotedIdentifier(sqlString, end)) {
-            return length;
+            int closingQuote = sqlString.indexOf(sqlString.charAt(end), end + 1);
+            return closingQuote < 0 ? length * -1 : closingQuote + 1;
         }
 
         while (end < length) {

@@ -30,6 +30,7 @@ class SqlSyntaxVerifiersTest {
     void mysql() {
         MySQLSyntaxVerifier mysql = new MySQLSyntaxVerifier(false, false, DatabaseVendor.MYSQL, null);
         assertEquals(VALID, check(mysql, "SELECT `§full name§` FROM users WHERE name='§it''s -- #§' AND id=§-4.2e3§"));
+        assertEquals(VALID, check(mysql, "SELECT u.* FROM users u WHERE id=§1§"));
         assertEquals(SYNTAX_OVERFLOW, check(mysql, "SELECT * FROM users WHERE id=1§+1§"));
         assertEquals(SYNTAX_OVERFLOW, check(mysql, "SELECT * FROM users ORDER BY §name,(SELECT 1)§"));
         assertEquals(SYNTAX_UNDERFLOW, check(mysql, "SELECT * FROM users WHERE name='§admin'#§' AND pass='x'"));
