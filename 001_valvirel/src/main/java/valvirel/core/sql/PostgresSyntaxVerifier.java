@@ -467,6 +467,9 @@ final class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 
             if (ch != '\'') {
                 currentIndex = skipLineTerminatingSequence(str, currentIndex);
+                if (currentIndex >= str.length()) {
+                    break;
+                }
                 ch = str.charAt(currentIndex);
 
                 if (!charChecker.matches(ch)) {
@@ -507,6 +510,9 @@ final class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
         while (newIndex < strLength) {
             if (isUnicodeIdentifier(str, newIndex - 1)) {
                 newIndex = verifySingleQuotedStringLiteral(str, newIndex + 1);
+                if (newIndex < 0) {
+                    return newIndex;
+                }
             } else {
                 final char ch = str.charAt(newIndex);
 
