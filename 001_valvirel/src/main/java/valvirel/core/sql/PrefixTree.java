@@ -48,10 +48,14 @@ class PrefixTree {
     int getLongestPrefixLength(final String str, final int index) {
         Node node = root;
         int i = index;
+        int longest = 0;
 
         while (node != null) {
+            if (node.terminal) {
+                longest = i - index;
+            }
             if (i >= str.length()) {
-                return node.terminal ? i - index : 0;
+                return longest;
             }
 
             node = node.children.get(str.charAt(i));
@@ -60,7 +64,7 @@ class PrefixTree {
             }
         }
 
-        return i - index;
+        return longest;
     }
 
     private static class Node {
