@@ -155,6 +155,9 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 	boolean isDelimitedIdentifier(final String data, final int offset) {
 		char ch = data.charAt(offset);
 		if (ch == '.') {
+			if (offset + 1 >= data.length()) {
+				return false;
+			}
 			ch = data.charAt(offset + 1);
 		}
 		return (ch == '"' && quotedIdentifierMode) || ch == '[';
@@ -282,10 +285,15 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 	}
 
 	private int verifyMultiPartIdentifier(final String data, final int offset) {
+		if (offset >= data.length()) {
+			return offset * -1;
+		}
 		if (isDelimitedIdentifier(data, offset)) {
 			return verifyDelimitedIdentifier(data, offset);
 		} else if (isIdentifier(data, offset)) {
 			return verifyIdentifier(data, offset);
+		} else if (data.charAt(offset) == '*') {
+			return offset + 1;
 		}
 		return offset * -1;
 	}
