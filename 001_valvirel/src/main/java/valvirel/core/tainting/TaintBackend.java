@@ -268,7 +268,7 @@ final class TaintBackend implements TaintingService {
     public void setTaintData(char[] literalString, TaintData[] taintData) {
         if (literalString != null &&
                 literalString.length <= maxTaintDataLength) {
-            if (literalString.length != taintData.length) {
+            if (taintData != null && literalString.length != taintData.length) {
                 taintData = Arrays.copyOf(taintData, literalString.length);
             }
             taintStore.setTaintData(literalString, taintData);
@@ -348,7 +348,7 @@ final class TaintBackend implements TaintingService {
     public void setTaintData(byte[] buffer, TaintData[] taintData) {
         if (buffer != null &&
                 buffer.length <= maxTaintDataLength) {
-            if (buffer.length != taintData.length) {
+            if (taintData != null && buffer.length != taintData.length) {
                 taintData = Arrays.copyOf(taintData, buffer.length);
             }
             taintStore.setTaintData(buffer, taintData);
