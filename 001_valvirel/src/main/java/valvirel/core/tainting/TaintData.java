@@ -33,7 +33,7 @@ public final class TaintData {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * source.hashCode() + taintDescription.hashCode();
     }
 
     @Override
