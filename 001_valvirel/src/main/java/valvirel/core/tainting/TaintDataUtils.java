@@ -96,7 +96,7 @@ public final class TaintDataUtils {
     }
 
     public static boolean checkFullyTainted(TaintData[] taintData, Set<TaintSource> sources) {
-        return checkFullyTainted(taintData, 0, taintData.length, sources);
+        return checkFullyTainted(taintData, 0, taintData == null ? 0 : taintData.length, sources);
     }
 
     public static boolean isTainted(TaintData[] taintData, int from, int to) {
