@@ -170,6 +170,10 @@ public final class TaintDebugger {
     private static void testEqualsCommon(CharSequence string1, CharSequence string2) {
         checkTestingIsEnabled();
 
+        if(string1 == null && string2 == null) {
+            return;
+        }
+
         if(string1 == null && string2 != null || string1 != null && string2 == null ||
                 string1.length() != string2.length()) {
             /// Failed test with equals
@@ -326,7 +330,7 @@ public final class TaintDebugger {
             checkTestingIsEnabled();
 
             if(expected == null && actual == null) {
-                failedTestEquals(null, null);
+                return;
             }
 
             if(expected.length != actual.length) {
