@@ -583,11 +583,11 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
             for (int i = 0; i < thisStr.length(); i++) {
                 if (Character.isHighSurrogate(thisStr.charAt(i)) && i + 1 < thisStr.length()) {
                     byte[] bytes1 = String.valueOf(thisStr.subSequence(i, i + 2)).getBytes(charset);
-                    for (int j = 0; j < bytes1.length; j++) newTaint[offset++] = taint[i];
+                    for (int j = 0; j < bytes1.length && offset < newTaint.length; j++) newTaint[offset++] = taint[i];
                     i++;
                 } else {
                     byte[] bytes1 = String.valueOf(thisStr.charAt(i)).getBytes(charset);
-                    for (int j = 0; j < bytes1.length; j++) newTaint[offset++] = taint[i];
+                    for (int j = 0; j < bytes1.length && offset < newTaint.length; j++) newTaint[offset++] = taint[i];
                 }
             }
             return newTaint;
