@@ -257,7 +257,7 @@ public abstract class NioTrampoline extends BootstrapTrampoline {
 
     String file = arg1.toString();
     if (arg2 != null) {
-      file = arg2 + SEPARATOR + file;
+      file = file + SEPARATOR + arg2;
     }
     if (arg3 != null) {
       file += arg3;
@@ -304,7 +304,7 @@ public abstract class NioTrampoline extends BootstrapTrampoline {
 
     String file = arg1.toString();
     if (arg2 != null) {
-      file = arg2 + SEPARATOR + file;
+      file = file + SEPARATOR + arg2;
     }
     if (!impl.writeEvent(file)) {
       throw impl.makeNoSuchFileException(file);
