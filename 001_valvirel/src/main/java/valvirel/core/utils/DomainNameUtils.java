@@ -7,7 +7,7 @@ public final class DomainNameUtils
 {
 	private static final String HTTP="http://";
 	private static final String HTTPS="https://";
-	private static final char[] DOMAIN_NAME_TERMINATORS={'?','/',':'};
+	private static final char[] DOMAIN_NAME_TERMINATORS={'?','/',':','#'};
 
 	/**
 	 * Returns true if the host part of url equals domain or ends with "." followed by domain
@@ -34,7 +34,7 @@ public final class DomainNameUtils
 
 	/**
 	 * Computes the index of the last character of the domain name in the URL: the character before
-	 * the first '?', '/' or ':' found from domainNameStartIndex, or the last index of the URL if none.
+	 * the first '?', '/', ':' or '#' found from domainNameStartIndex, or the last index of the URL if none.
 	 */
 	private static int domainLastCharacterIndex(String url, int domainNameStartIndex)
 	{
