@@ -112,7 +112,7 @@ public class FieldAccess<V> extends TypeAccess {
 
 
     private static Object getUnsafeTarget(FieldInfo info, Object target) {
-        return target != null ? target : info.staticFieldBase;
+        return info.staticFieldBase != null ? info.staticFieldBase : target;
     }
 
     private static void initUnsafeFieldAccess(FieldInfo fieldInfo) {
