@@ -12,14 +12,21 @@ public final class InputStreamUtils {
             byte[] data = new byte[in.available()];
             int read = 0;
             int chunk;
-            while (read < data.length) {
+            while (true) {
+                if (read == data.length) {
+                    int next = in.read();
+                    if (next < 0) {
+                        return data;
+                    }
+                    data = Arrays.copyOf(data, data.length * 2 + 1);
+                    data[read++] = (byte) next;
+                }
                 chunk = in.read(data, read, data.length - read);
                 if (chunk < 0) {
                     return Arrays.copyOf(data, read);
                 }
                 read += chunk;
             }
-            return data;
         } finally {
             in.close();
         }
