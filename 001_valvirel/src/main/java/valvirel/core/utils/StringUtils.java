@@ -127,7 +127,7 @@ public final class StringUtils {
      */
     public static boolean isUnsignedInteger(String str) {
 
-        return str != null && containsIntegersFrom(str, 0);
+        return str != null && str.length() != 0 && containsIntegersFrom(str, 0);
     }
 
     /**
