@@ -26,6 +26,7 @@ class ControllerInitializerJob implements Runnable {
                 controllerInitializer.registerWithController();
             } catch (ControllerException controllerException) {
                 controllerUnavailableException = controllerException;
+                logger.debugStackTrace(controllerException);
             }
             if (controllerUnavailableException == null) {
                 // registration succeeded, stop retrying
