@@ -106,12 +106,15 @@ final class PolicyController {
           final String rulesFileDescripion = " existing '" + AgentProperty.RULES_LOCAL.key() +"' file";
           if (rulesFile.exists() && !rulesFile.delete()) {
             logger.severe("unable to delete" + rulesFileDescripion);
+            throw new IOException("unable to delete" + rulesFileDescripion);
           }
           if (rulesFile.exists()) {
             logger.severe("unable to replace" + rulesFileDescripion);
+            throw new IOException("unable to replace" + rulesFileDescripion);
           }
           if (!tmp.renameTo(rulesFile)) {
             logger.severe("unable to rename" + rulesFileDescripion);
+            throw new IOException("unable to rename" + rulesFileDescripion);
           }
         } finally {
           privilegedContext.endPrivilegedContext();
