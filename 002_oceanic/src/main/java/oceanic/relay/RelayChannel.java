@@ -13,6 +13,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import oceanic.Messages;
@@ -29,6 +31,7 @@ final class RelayChannel implements Runnable {
 	private static final boolean DEBUG = Relay.DEBUG;
 	private static final int BUFFER_SIZE = 4*1024;
 	final static Charset UTF_8 = Charset.forName("UTF-8");
+	private final static Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
 
 	private final String relayToHost;
 	private final int    relayToPort;
@@ -69,8 +72,14 @@ final class RelayChannel implements Runnable {
 
 		if (this.isSecure) {
 
-			return this.getCachedSSLSocketFactory().
+			final SSLSocket sslSocket = (SSLSocket) this.getCachedSSLSocketFactory().
 					createSocket(this.relayToHost, this.relayToPort);
+			if (this.sslCertificateValidation) {
+				final SSLParameters sslParameters = sslSocket.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParameters);
+			}
+			return sslSocket;
 		}
 		debug("Connecting to " + this.relayToHost + ":" +
 				this.relayToPort + " using plain socket.");
@@ -186,6 +195,7 @@ final class RelayChannel implements Runnable {
 		try {
 
 			final Socket agentSocket = this.serverSocket.accept();
+			agentSocketInfo = new SocketInfo(agentSocket);
 
 			final Socket destinationSocket = this.connectToDestination();
 
@@ -200,7 +210,6 @@ final class RelayChannel implements Runnable {
 				debug("    connected to port: " + destinationSocket.getPort() + " Next, is data transfer.");
 			}
 
-			agentSocketInfo = new SocketInfo(agentSocket);
 			destinationSocketInfo = new SocketInfo(destinationSocket);
 
 			final Thread agentToDestination = new Thread(new SocketTransferWithHttpHeaderRewrite(
@@ -391,7 +400,7 @@ final class RelayChannel implements Runnable {
 
 			if (this.httpHeadersBuffer == null) { return; }
 
-			this.toSocket.output.write(this.httpHeadersBuffer.toString().getBytes());
+			this.toSocket.output.write(this.httpHeadersBuffer.toString().getBytes(ISO_8859_1));
 			this.httpHeadersBuffer = null;
 		}
 
@@ -403,7 +412,7 @@ final class RelayChannel implements Runnable {
 		private void appendToHttpHeaderBuffer(final byte[] buffer,
 				final int len) {
 
-			this.httpHeadersBuffer.append(new String(buffer, 0, len, UTF_8));
+			this.httpHeadersBuffer.append(new String(buffer, 0, len, ISO_8859_1));
 		}
 
 		void attemptHttpHeaderUpdate(final byte[] buffer, final int len) throws IOException {
