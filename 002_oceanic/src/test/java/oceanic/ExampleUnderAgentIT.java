@@ -251,10 +251,11 @@ class ExampleUnderAgentIT {
 
     @Test
     void patchRuleChangesTheResultOfAMethod(@TempDir Path dir) throws Exception {
-        List<String> options = policy(dir, "events", "  patch(\"greet otherwise\"):",
+        List<String> options = new ArrayList<>(policy(dir, "events", "  patch(\"greet otherwise\"):",
             "    function(\"example/App.greeting()Ljava/lang/String;\")", "    exit()", "    code(language: java):",
             "      public void patch(JavaFrame frame) {", "        ArmrEvent.load(\"Execute Rule\").commit();",
-            "        frame.returnString(\"patched\");", "      }", "    endcode", "  endpatch");
+            "        frame.returnString(\"patched\");", "      }", "    endcode", "  endpatch"));
+        options.add("-Doceanic.UseSystemCompiler=true");
 
         String output = runExample(options, "hello");
 

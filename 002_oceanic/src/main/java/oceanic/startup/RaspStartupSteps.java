@@ -244,10 +244,7 @@ public final class RaspStartupSteps {
                             try {
                                 clazz = findClass(name);
                             } catch (final ClassNotFoundException failed) {
-                                // Not in core.jar: fall back to the parent loader unless USE_SYSTEM_COMPILER is set.
-                                if (properties.getBooleanOrFalse(AgentProperty.USE_SYSTEM_COMPILER)) {
-                                    throw failed;
-                                }
+                                // Not in core.jar: fall back to the parent loader (the JDK's compiler API).
                                 clazz = super.loadClass(name, resolve);
                             }
                         } else {
