@@ -28,7 +28,7 @@ final class HtmlDocTypeLexer extends SpecializedLexer {
 
         if (offset < end) {
             offset = dataWrapper.indexOf(END_OF_DOCTYPE_CHAR0, offset);
-            if (offset >= 0) {
+            if (offset >= 0 && offset < end) {
                 dataWrapper.offset = offset + END_OF_DOCTYPE_LENGTH;
                 return lexerState.unloadLexer(this, dataWrapper);
             }
