@@ -124,7 +124,7 @@ public final class HtmlDocumentLexer extends StreamingLexer implements HtmlTagCo
     private Result parseContent(DataWrapper dataWrapper) {
         int nextTagOffset = dataWrapper.indexOf('<', dataWrapper.offset + 1);
 
-        dataWrapper.offset = nextTagOffset >= 0 ? nextTagOffset : dataWrapper.end;
+        dataWrapper.offset = nextTagOffset >= 0 && nextTagOffset < dataWrapper.end ? nextTagOffset : dataWrapper.end;
 
         return Result.PASS;
     }
