@@ -403,6 +403,8 @@ final class SybaseSyntaxVerifier extends
 			return verifyDelimitedIdentifier(sql, index);
 		else if (isIdentifier(sql, index))
 			return verifyIdentifier(sql, index);
+		else if (sql.charAt(index) == '*')
+			return index + 1;
 		else if (sql.charAt(index) == '.') {
 			// Empty name parts ("a..b") are allowed a limited number of times
 			if (++index < sql.length() && ++partCount <= 2)
