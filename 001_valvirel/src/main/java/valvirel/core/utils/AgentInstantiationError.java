@@ -1,7 +1,7 @@
 package valvirel.core.utils;
 
 /**
- * 作用:在代理初始化过程中引发的一个错误。
+ * An error raised during the agent's initialization.
  */
 public class AgentInstantiationError extends AssertionError
 {

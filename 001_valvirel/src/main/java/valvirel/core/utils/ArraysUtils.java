@@ -1,7 +1,7 @@
 package valvirel.core.utils;
 
 /**
- * 作用:对数组操作的一些工具方法
+ * Helper methods that operate on arrays.
  */
 public final class ArraysUtils
 {

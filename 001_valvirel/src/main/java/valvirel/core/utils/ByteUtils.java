@@ -1,7 +1,7 @@
 package valvirel.core.utils;
 
 /**
- * 作用:在字节数组上查找的方法
+ * Methods that search byte arrays.
  */
 public class ByteUtils
 {
@@ -40,8 +40,8 @@ public class ByteUtils
 	}
 
 	/**
-	 * 返回第一个索引
-	 * 在指定src字节数组中匹配等于指定的字节数组。
+	 * Returns the first index
+	 * at which searchTerm occurs in content.
 	 */
 	public static int indexOf(byte[] content,byte[] searchTerm)
 	{
@@ -80,7 +80,7 @@ public class ByteUtils
 	}
 
 	/**
-	 * 在字节数组中查找下一个非空白指数。
+	 * Finds the next non-whitespace index in the byte array.
 	 */
 	public static int nextNonWhitespaceIndex(byte[] content,int index)
 	{
@@ -90,7 +90,7 @@ public class ByteUtils
 	}
 
 	/**
-	 * 检查一个字节是一个空白字符。
+	 * Checks whether a byte is a whitespace character.
 	 */
 	public static boolean isWhitespace(byte whitespace)
 	{
@@ -98,9 +98,9 @@ public class ByteUtils
 	}
 
 	/**
-	 * 检查如果所有的字节是空格。
-	 * 返回
-	 * 如果所有的空白，否则false。
+	 * Checks whether all the bytes are whitespace.
+	 * Returns true
+	 * if all are whitespace, otherwise false.
 	 */
 	public static boolean isWhitespace(byte[] source)
 	{
@@ -117,7 +117,7 @@ public class ByteUtils
 		private static final byte VTAB= 0x0b;
 
 		/**
-		 * 获取一个字节是一个空白字符。
+		 * Tells whether a byte is a whitespace character.
 		 */
 		private static boolean isWhitespace(byte whitespace)
 		{

@@ -1,12 +1,12 @@
 package valvirel.core.utils;
 
 /**
- * 作用:Character static methods.
+ * Character static methods.
  */
 public final class CharacterUtils {
 
     /**
-     * 作用:Tests whether char is a control character.
+     * Tests whether char is a control character.
      */
     static boolean isCntrl(int codePoint)
 	{

@@ -4,7 +4,7 @@ import valvirel.core.env.JREInfo;
 import valvirel.core.recompiler.ClassFileInfo;
 
 /**
- * 作用:Defines classes in a given class loader, choosing the access path by the host JRE version.
+ * Defines classes in a given class loader, choosing the access path by the host JRE version.
  */
 public final class ClassLoaderAccess
 {

@@ -3,7 +3,7 @@ package valvirel.core.utils;
 import valvirel.core.logging.BuiltInSelfTest;
 
 /**
- * 作用:Static helpers for locating the JRE's root class loader and reading JRE class files.
+ * Static helpers for locating the JRE's root class loader and reading JRE class files.
  */
 public final class ClassLoaderUtils
 {

@@ -1,7 +1,7 @@
 package valvirel.core.utils;
 
 /**
- * 作用:A class matcher that matches classes by identity.
+ * A class matcher that matches classes by identity.
  */
 public class ClassMatcher
 {

@@ -1,7 +1,7 @@
 package valvirel.core.utils;
 
 /**
- * 作用:A class that holds a class name and converts between dot notation and slash notation as
+ * A class that holds a class name and converts between dot notation and slash notation as
 * caller requests.
 */
 public class ClassName

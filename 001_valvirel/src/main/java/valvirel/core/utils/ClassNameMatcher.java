@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 作用:A class that matches a class name in either dot notation or slash notation.
+ * A class that matches a class name in either dot notation or slash notation.
  *
  */
 public class ClassNameMatcher

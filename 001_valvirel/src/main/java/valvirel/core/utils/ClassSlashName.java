@@ -1,7 +1,7 @@
 package valvirel.core.utils;
 
 /**
- * 作用:A class that holds a class name converted to slash notation.
+ * A class that holds a class name converted to slash notation.
  */
 public class ClassSlashName
 {

@@ -9,7 +9,7 @@ import org.objectweb.asm.Type;
 import valvirel.core.logging.BuiltInSelfTest;
 
 /**
- * 作用:Invokes a constructor, identified by a symbol such as "pkg/Example.&lt;init&gt;()V", through reflection.
+ * Invokes a constructor, identified by a symbol such as "pkg/Example.&lt;init&gt;()V", through reflection.
  */
 public final class ConstructorAccess <V> extends TypeAccess
 {

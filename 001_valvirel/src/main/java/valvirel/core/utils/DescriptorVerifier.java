@@ -5,7 +5,7 @@ import org.objectweb.asm.Type;
 import valvirel.core.logging.BuiltInSelfTest;
 
 /**
- * 作用:Verifies symbol descriptors and extracts names from them. Checks run when either the
+ * Verifies symbol descriptors and extracts names from them. Checks run when either the
  * {@link BuiltInSelfTest#REFLECTION} self-test or the given self-test is enabled.
  */
 public final class DescriptorVerifier

@@ -1,7 +1,7 @@
 package valvirel.core.utils;
 
 /**
- * 作用:Checks whether a URL belongs to a domain or one of its subdomains.
+ * Checks whether a URL belongs to a domain or one of its subdomains.
  */
 public final class DomainNameUtils
 {
