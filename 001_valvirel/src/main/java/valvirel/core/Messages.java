@@ -162,9 +162,9 @@ public final class Messages {
             return "The XML has a circular reference: '" + xmlEntity + "'";
         }
 
-        public static String referenceLimit(String xmlEntity, long refs, String xmlEntity2) {
+        public static String referenceLimit(String xmlEntity, long refs, String configuredLimit) {
             return "The XML entity '" + xmlEntity + "' is referenced: " + refs + " time(s) in the XML DTD."
-                    + " The rule is configured with a reference limit of: " + xmlEntity2;
+                    + " The rule is configured with a reference limit of: " + configuredLimit;
         }
 
         public static String referenceExpansionLimit(String entity, long entityLength, String maxLength) {

@@ -16,7 +16,7 @@ public abstract class SQLExceptionAccess extends Access {
   // Methods
   public abstract boolean isInstanceOf(Exception e);
 
-  public abstract Exception newSQLException(String sqlState);
+  public abstract Exception newSQLException(String reason);
 
   public abstract int getErrorCode(Exception e);
 }

@@ -195,13 +195,13 @@ class LogConfigAgentOptionsImpl extends LogConfig {
 		private static void validateRemoteHost(AgentOptions options, LogConfig logConfig) 
 				throws InvalidLogPropertyException {
 			
-			final String propName = logConfig.getRemoteHost();
+			final String remoteHost = logConfig.getRemoteHost();
 
-			if (!propName.contains(":")) {
+			if (!remoteHost.contains(":")) {
 				throwInvalidValue(options.get(UserOptionsAgentConfig.LOG_HOST), 
 						"hostname and port must be separated by a colon (:)");
 			}
-			final String[] parts = propName.split(":");
+			final String[] parts = remoteHost.split(":");
 			String prefix = null;
 			String host = "";
 			String portStr = "";

@@ -4,12 +4,12 @@ import valvirel.core.events.cef.CefEvent;
 
 public interface RemoteEventLogger {
 
-  void log(String doi, CefEvent remoteEvent);
+  void log(String cefMessage, CefEvent remoteEvent);
 
   static final RemoteEventLogger NOOP = new RemoteEventLogger() {
 
     @Override
-    public void log(String doi, CefEvent remoteEvent) {
+    public void log(String cefMessage, CefEvent remoteEvent) {
     }
   };
 

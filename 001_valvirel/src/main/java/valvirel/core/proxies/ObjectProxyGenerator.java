@@ -89,16 +89,16 @@ final class ObjectProxyGenerator <OP extends ObjectProxy> implements Opcodes {
 		interfaces.add(ObjectProxyImpl.class.getName().replace('.', '/'));
 		// .. add base type if it is an interface ..
 		
-		final String supesr;
+		final String superName;
 		if (superType.isInterface()) {
-			supesr = "java/lang/Object";
+			superName = "java/lang/Object";
 			interfaces.add(superTypeClassSlashName.slashName);
 		} else {
-			supesr = superTypeClassSlashName.slashName;
+			superName = superTypeClassSlashName.slashName;
 		}
 		
 		for (Class<?> i: superInterfaces) { interfaces.add(i.getName().replace('.', '/')); }
-		cw.visit(V1_6, ACC_PUBLIC + ACC_FINAL + ACC_SUPER, getProxyName().getSlashName(), null, supesr, interfaces.toArray(new String[0]));
+		cw.visit(V1_6, ACC_PUBLIC + ACC_FINAL + ACC_SUPER, getProxyName().getSlashName(), null, superName, interfaces.toArray(new String[0]));
 		final String proxyChildTypeName = objectProxyChildClass.getName().replace('.', '/');
 		cw.visitField(ACC_PRIVATE + ACC_TRANSIENT, ObjectProxyGenerator.PROXY_FIELD_NAME, "L" + proxyChildTypeName + ";", null, null).visitEnd();
 		

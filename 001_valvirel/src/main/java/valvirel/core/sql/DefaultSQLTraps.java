@@ -42,9 +42,9 @@ public class DefaultSQLTraps implements SQLTraps {
         if (o == null) throw new NullPointerException();
     }
 
-    private void verifyQueryAndApplyAction(SQLIBackend backend, QueryType queryType, String query, Object statement) throws Exception {
-        checkDatabaseProductName(statement);
-        backend.verifySyntaxMutation(queryType, query, statement);
+    private void verifyQueryAndApplyAction(SQLIBackend backend, QueryType queryType, String query, Object connection) throws Exception {
+        checkDatabaseProductName(connection);
+        backend.verifySyntaxMutation(queryType, query, connection);
     }
 
     private void verifyNonPreparedQueryAndApplyAction(SQLIBackend backend, String sql, Object statement) throws Exception {

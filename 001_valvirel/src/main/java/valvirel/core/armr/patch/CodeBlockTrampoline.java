@@ -218,7 +218,7 @@ public final class CodeBlockTrampoline
 		return (CodeImpl) constructor.newInstance();
 	}
 
-	static synchronized void updateTimestamp(int timestamp)
+	static synchronized void updateTimestamp(int capacity)
 	{
 		JumpTable currentTable = currentJumpTable;
 
@@ -238,7 +238,7 @@ public final class CodeBlockTrampoline
 					}
       }
 
-		currentJumpTable = new JumpTable(timestamp);
+		currentJumpTable = new JumpTable(capacity);
 		nextPatchID = 0;
 	}
 

@@ -39,9 +39,9 @@ public final class ParameterSourceDiscovery {
 
   public static ParameterSourceDiscovery forRequestMappingHandlerAdapter(
       final Object requestMappingHandlerAdapter,
-      final Object applicationContext
+      final Object parameterNameDiscoverer
   ) {
-    final ParamNameDiscoverer paramNameDiscoverer = new ParamNameDiscoverer(applicationContext);
+    final ParamNameDiscoverer paramNameDiscoverer = new ParamNameDiscoverer(parameterNameDiscoverer);
 
     final Map<String, ArgumentResolverMirror> mirrors = new HashMap<>();
 
