@@ -159,7 +159,7 @@ public final class AgentInitializationSteps {
         Access.checkAllInstalled();
     }
 
-    private static final String[] W4J_1406_CLASSES = {
+    private static final String[] PRELOADED_JDK_CLASSES = {
             "java.io.FileWriter",
             "java.util.Arrays$LegacyMergeSort",
             "java.util.ComparableTimSort",
@@ -230,10 +230,10 @@ public final class AgentInitializationSteps {
     };
 
     /**
-     * Preloads and initializes the W4J_1406_CLASSES, ignoring any class that cannot be loaded.
+     * Preloads and initializes the PRELOADED_JDK_CLASSES, ignoring any class that cannot be loaded.
      */
-    static void preloadW4j_1406Classes() {
-        for (String className : W4J_1406_CLASSES) {
+    static void preloadJdkClasses() {
+        for (String className : PRELOADED_JDK_CLASSES) {
             // A null ClassLoader selects the bootstrap class loader.
             try {
                 Class.forName(className, true, null);

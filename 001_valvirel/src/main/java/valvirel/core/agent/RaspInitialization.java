@@ -177,7 +177,7 @@ public class RaspInitialization implements ArmrRuleSupportStrategy, BootCheck {
             return;
         }
 
-        AgentInitializationSteps.preloadW4j_1406Classes();
+        AgentInitializationSteps.preloadJdkClasses();
         starting = true;
 
         RecompilerLock.lock();
