@@ -384,17 +384,17 @@ class MethodHookConsumer extends MethodConsumer implements Opcodes {
 
 			// The instruction to use depends on whether we have a
 			// long or double.
-			int popopcode;
+			int dupOpcode;
 			switch (returnType.getSort()) {
 			case Type.LONG:
 			case Type.DOUBLE:
-				popopcode = DUP_X2;
+				dupOpcode = DUP_X2;
 				break;
 			default:
-				popopcode = DUP_X1;
+				dupOpcode = DUP_X1;
 				break;
 			}
-			getInjector().visitInsn(popopcode);
+			getInjector().visitInsn(dupOpcode);
 			getInjector().visitInsn(POP);
 			localStart = getInjector().allocTempVariables(
 					returnType.getSize());

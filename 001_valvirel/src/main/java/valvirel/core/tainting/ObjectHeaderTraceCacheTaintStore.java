@@ -21,8 +21,8 @@ final class ObjectHeaderTraceCacheTaintStore extends TaintStore {
 	}
 
 	@Override
-	final int hashCode(final String s, final int result) {
-		return result;
+	final int hashCode(final String s, final int hash) {
+		return hash;
 	}
 
 	@Override

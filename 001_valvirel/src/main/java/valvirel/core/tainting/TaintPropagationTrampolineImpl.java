@@ -649,8 +649,8 @@ public class TaintPropagationTrampolineImpl extends TaintPropagationTrampolineSP
 		if (null == pbtd) return;
 		String us = JAVA_NET_URI_STRING.getObject(uri);
 		TaintData[] ustd = URLCoderTainter.propagateTaintFromPathToUri(pb, pbtd, us);
-		String undus = taintingService.newTaintedString(us, ustd);
-		JAVA_NET_URI_STRING.setString(uri, undus);
+		String taintedUriString = taintingService.newTaintedString(us, ustd);
+		JAVA_NET_URI_STRING.setString(uri, taintedUriString);
 	}
 
 	public void UnixUriUtils_fromUri(URI uri, Object p) {

@@ -46,7 +46,7 @@ public abstract class TaintStore {
    abstract TaintData[] getTaintData(StringBuffer sb);
 
    // Lets the store decide how the hashcode of a string is computed.
-   abstract int hashCode(String str, int idx);
+   abstract int hashCode(String str, int hash);
 
    // ************************byte[]****************************************
    abstract boolean isTainted(byte[] bytes);

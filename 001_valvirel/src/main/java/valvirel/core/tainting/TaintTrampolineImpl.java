@@ -116,8 +116,8 @@ public class TaintTrampolineImpl extends TaintTrampoline {
     }
 
     @Override
-    protected final int taintedHashCode(String string, int object) {
-        return taintStore.hashCode(string, object);
+    protected final int taintedHashCode(String string, int hash) {
+        return taintStore.hashCode(string, hash);
     }
 
     // expandCapacity *************************************************************************************************

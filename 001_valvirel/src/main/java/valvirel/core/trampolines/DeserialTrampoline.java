@@ -55,44 +55,44 @@ public abstract class DeserialTrampoline
       InputStream in);
 
   protected abstract Object readObjectImpl(
-      Throwable thiz,
+      Throwable throwable,
       Object ret,
       ObjectInputStream stream)
       throws Throwable;
 
   protected abstract Object readUnsharedImpl(
-      Throwable thiz,
+      Throwable throwable,
       Object ret,
       ObjectInputStream stream)
       throws Throwable;
 
   protected abstract String readLongUTFImpl(
-      Throwable thiz,
+      Throwable throwable,
       String ret,
       ObjectInputStream stream)
       throws Throwable;
 
   protected abstract String readLineImpl(
-      Throwable thiz,
+      Throwable throwable,
       String ret,
       ObjectInputStream stream)
       throws Throwable;
 
   protected abstract String readStringImpl(
-      Throwable thiz,
+      Throwable throwable,
       String ret,
       ObjectInputStream stream,
       boolean unshared)
       throws Throwable;
 
   protected abstract String readTypeStringImpl(
-      Throwable thiz,
+      Throwable throwable,
       String ret,
       ObjectInputStream stream)
       throws Throwable;
 
   protected abstract String readUTFImpl(
-      Throwable thiz,
+      Throwable throwable,
       String ret,
       ObjectInputStream stream)
       throws Throwable;

@@ -16,7 +16,7 @@ public abstract class PatchTrampoline extends BootstrapTrampoline {
 
     protected abstract Object invokePatchImpl(Object frame, long timestamp) throws Throwable;
 
-    protected abstract Object allocFrameImpl(int maxStack, int maxLocals);
+    protected abstract Object allocFrameImpl(int infoBits, int variableExtraSize);
 
     protected abstract Object saveBooleanImpl(boolean value, Object frame, int index);
 
@@ -90,8 +90,8 @@ public abstract class PatchTrampoline extends BootstrapTrampoline {
         return impl.invokePatchImpl(frame, timestamp);
     }
 
-    public static Object allocFrame(int maxStack, int maxLocals) {
-        return impl.allocFrameImpl(maxStack, maxLocals);
+    public static Object allocFrame(int infoBits, int variableExtraSize) {
+        return impl.allocFrameImpl(infoBits, variableExtraSize);
     }
 
     public static Object saveBoolean(boolean value, Object frame, int index) {

@@ -266,13 +266,13 @@ public abstract class SQLTrampoline extends BootstrapTrampoline {
     }
 
     @InvokeHookFor(method = "java/sql/ResultSet.getObject(Ljava/lang/String;)Ljava/lang/Object;")
-    public static Object ResultSet_getObject(Object result, String columnIndex) throws Exception {
-        return impl.ResultSet_getObjectImpl(result, columnIndex);
+    public static Object ResultSet_getObject(Object result, String columnLabel) throws Exception {
+        return impl.ResultSet_getObjectImpl(result, columnLabel);
     }
 
     @InvokeHookFor(method = "java/sql/ResultSet.getArray(Ljava/lang/String;)Ljava/sql/Array;")
-    public static Object ResultSet_getArray(Object result, String columnIndex) throws Exception {
-        return impl.ResultSet_getArrayImpl(result, columnIndex);
+    public static Object ResultSet_getArray(Object result, String columnLabel) throws Exception {
+        return impl.ResultSet_getArrayImpl(result, columnLabel);
     }
 
     @InvokeHookFor(method = "java/sql/Clob.getSubString(JI)Ljava/lang/String;")

@@ -73,7 +73,7 @@ public abstract class StringBufferTrampoline extends BootstrapTrampoline {
   @SuppressWarnings("unused")
     protected abstract StringBuffer deleteImpl(StringBuffer sb, int start, int end);
 
-  protected abstract StringBuffer deleteCharAtImpl(StringBuffer sb, int str);
+  protected abstract StringBuffer deleteCharAtImpl(StringBuffer sb, int index);
 
   @SuppressWarnings("unused")
     protected abstract StringBuffer replace_StringImpl(StringBuffer sb,
@@ -270,9 +270,9 @@ public abstract class StringBufferTrampoline extends BootstrapTrampoline {
   }
 
   @InvokeHookFor(method = "java/lang/StringBuffer.deleteCharAt(I)Ljava/lang/StringBuffer;")
-  public static StringBuffer deleteCharAt(StringBuffer sb, int str) {
+  public static StringBuffer deleteCharAt(StringBuffer sb, int index) {
     synchronized(sb) {
-      return impl.deleteCharAtImpl(sb, str);
+      return impl.deleteCharAtImpl(sb, index);
     }
   }
 

@@ -79,7 +79,7 @@ public abstract class StringBuilderTrampoline extends BootstrapTrampoline {
   @SuppressWarnings("unused")
     protected abstract StringBuilder deleteImpl(StringBuilder sb, int start, int end);
 
-  protected abstract StringBuilder deleteCharAtImpl(StringBuilder sb, int str);
+  protected abstract StringBuilder deleteCharAtImpl(StringBuilder sb, int index);
 
   @SuppressWarnings("unused")
     protected abstract StringBuilder replace_StringImpl(StringBuilder sb,
@@ -254,8 +254,8 @@ public abstract class StringBuilderTrampoline extends BootstrapTrampoline {
   }
 
   @InvokeHookFor(method = "java/lang/StringBuilder.deleteCharAt(I)Ljava/lang/StringBuilder;")
-  public static StringBuilder deleteCharAt(StringBuilder sb, int str) {
-    return impl.deleteCharAtImpl(sb, str);
+  public static StringBuilder deleteCharAt(StringBuilder sb, int index) {
+    return impl.deleteCharAtImpl(sb, index);
   }
 
   @InvokeHookFor(method = "java/lang/StringBuilder.replace(IILjava/lang/String;)Ljava/lang/StringBuilder;")

@@ -30,7 +30,7 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
 
     protected abstract int hashCodeImpl(String string);
 
-    protected abstract int taintedHashCode(String string, int object);
+    protected abstract int taintedHashCode(String string, int hash);
 
     protected abstract void expandCapacityImpl(Object object, char[] oldValue, int minimumCapacity);
 

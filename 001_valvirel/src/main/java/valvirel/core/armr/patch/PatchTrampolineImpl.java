@@ -18,8 +18,8 @@ public final class PatchTrampolineImpl extends PatchTrampoline {
 	}
 	
 	@Override
-	protected Object allocFrameImpl(int maxStack, int maxLocals) {
-		return FrameImpl.allocFrame(maxStack, maxLocals);
+	protected Object allocFrameImpl(int infoBits, int variableExtraSize) {
+		return FrameImpl.allocFrame(infoBits, variableExtraSize);
 	}
 	
 	// ------------------------------------------------------------------------
