@@ -24,7 +24,7 @@ import valvirel.core.xss.XssException;
 
 final class HtmlLexerHandle {
 	private static final LogCategory LOG_CATEGORY = LogCategory.HTTP;
-	private final CsrfStpBackend csrfSftpBackend;
+	private final CsrfStpBackend csrfStpBackend;
 	private static final String HTML_IDENTIFIER = "<HTML";
 	private static final String DOCTYPE_IDENTIFIER = "<!DOCTYPE";
 	private static final String DOCTYPE_HTML_IDENTIFIER = "HTML";
@@ -76,7 +76,7 @@ final class HtmlLexerHandle {
 	private HtmlLexerHandle(
 		final Log log,
 		final XssBackend xssBackend,
-		final CsrfStpBackend csrfSftpBackend,
+		final CsrfStpBackend csrfStpBackend,
 		final TaintingService taintingService,
 		final String charsetName,
 		final boolean disableByteLexing,
@@ -85,7 +85,7 @@ final class HtmlLexerHandle {
 	) {
 		this.log = log;
 		this.xssBackend = xssBackend;
-		this.csrfSftpBackend = csrfSftpBackend;
+		this.csrfStpBackend = csrfStpBackend;
 		this.taintingService = taintingService;
 		Charset charset;
 		try {
@@ -417,7 +417,7 @@ final class HtmlLexerHandle {
 			(String)ServletServiceEvent.getCurrentStateValue(e, CSRFHttpMethod.POST.tokenKey());			
 		final String req = 
 			(String)ServletServiceEvent.getCurrentStateValue(e, "X-Oceanic-Request-URL");
-		this.csrfInjector = new CSRFInjector(this.csrfSftpBackend, getToken, postToken, req);
+		this.csrfInjector = new CSRFInjector(this.csrfStpBackend, getToken, postToken, req);
 	}
 	
 } // class

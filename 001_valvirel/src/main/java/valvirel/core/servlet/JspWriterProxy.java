@@ -55,16 +55,16 @@ final public class JspWriterProxy extends ServletOutputVerifier {
 
     JspWriterProxy(
         Log internalLog,
-        String ns,
+        String contentType,
         Object jw,
         CsrfStpBackend csrfBackend,
         XssBackend xssBackend,
         HttpRuleService httpRuleService,
         TaintingService taintingService,
-        boolean isTaintingSuppressed,
-        ReloadableValue<String> lastRequestMaliciousInput,
-        ReloadableValue<Boolean> sanitizeResponse,
-        ReloadableValue<Boolean> errorPageWrappingEnabled,
+        boolean bufferlessLexing,
+        ReloadableValue<String> byteEncodingCharset,
+        ReloadableValue<Boolean> disableByteLexing,
+        ReloadableValue<Boolean> disableNonASCIILexing,
         BodyContentAccessor bodyContentAccess,
         JspWriterAccessor jspWriterAccess,
         ClassName className,
@@ -72,7 +72,7 @@ final public class JspWriterProxy extends ServletOutputVerifier {
 
         super(
             internalLog,
-            ns,
+            contentType,
             Namespace.of(jw),
             className,
             getProxyInterfaces(jw),
@@ -81,10 +81,10 @@ final public class JspWriterProxy extends ServletOutputVerifier {
             xssBackend,
             httpRuleService,
             taintingService,
-            isTaintingSuppressed,
-            lastRequestMaliciousInput,
-            sanitizeResponse,
-            errorPageWrappingEnabled,
+            bufferlessLexing,
+            byteEncodingCharset,
+            disableByteLexing,
+            disableNonASCIILexing,
             stringDataWrapperFactory);
 
         this.jw = jw;
@@ -100,8 +100,8 @@ final public class JspWriterProxy extends ServletOutputVerifier {
     }
 
     @Override
-    protected CheckedResult checkResult(Result result, boolean releaseBuffers) {
-        CheckedResult ret = super.checkResult(result, releaseBuffers);
+    protected CheckedResult checkResult(Result result, boolean newline) {
+        CheckedResult ret = super.checkResult(result, newline);
 
         if (ret.isDenied()) {
             UnsafeUtils.throwException(new IOException());

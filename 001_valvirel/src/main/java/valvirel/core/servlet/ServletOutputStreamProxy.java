@@ -26,21 +26,21 @@ public final class ServletOutputStreamProxy extends ServletOutputVerifier {
     private final ServletOutputStreamAccessor accessor;
 
     ServletOutputStreamProxy(Log log,
-                             String website,
+                             String contentType,
                              Object os,
                              CsrfStpBackend csrfStpBackend,
                              XssBackend xssBackend,
                              HttpRuleService ruleService,
                              TaintingService taintingService,
-                             boolean ignoreCharsets,
-                             ReloadableValue<String> redirectPageUrl,
-                             ReloadableValue<Boolean> ignoreUserScriptTags,
-                             ReloadableValue<Boolean> ignoreUserStyleTags,
+                             boolean bufferlessLexing,
+                             ReloadableValue<String> byteEncodingCharset,
+                             ReloadableValue<Boolean> disableByteLexing,
+                             ReloadableValue<Boolean> disableNonASCIILexing,
                              ServletApiVersion servletVersion,
                              ServletOutputStreamAccessor accessor,
-                             StringDataWrapperFactory StringDataWrapperFactory) {
+                             StringDataWrapperFactory stringDataWrapperFactory) {
         super(log,
-                website,
+                contentType,
                 Namespace.of(os),
                 ClassName.fromDotName(servletVersion.namespacePrefix + ".servlet.ServletOutputStream"),
                 NO_SUPER_INTERFACES,
@@ -49,11 +49,11 @@ public final class ServletOutputStreamProxy extends ServletOutputVerifier {
                 xssBackend,
                 ruleService,
                 taintingService,
-                ignoreCharsets,
-                redirectPageUrl,
-                ignoreUserScriptTags,
-                ignoreUserStyleTags,
-                StringDataWrapperFactory);
+                bufferlessLexing,
+                byteEncodingCharset,
+                disableByteLexing,
+                disableNonASCIILexing,
+                stringDataWrapperFactory);
         this.sos = (OutputStream) os;
         this.accessor = accessor;
     }

@@ -23,7 +23,7 @@ abstract class ServletOutputVerifier extends ObjectProxy {
     private final boolean bufferlessLexing;
 
     protected ServletOutputVerifier(Log log,
-                                    String website,
+                                    String contentType,
                                     Namespace namespace,
                                     ClassName className,
                                     List<Class<?>> superInterfaces,
@@ -33,21 +33,21 @@ abstract class ServletOutputVerifier extends ObjectProxy {
                                     HttpRuleService ruleService,
                                     TaintingService taintingService,
                                     boolean bufferlessLexing,
-                                    ReloadableValue<String> redirectPageUrl,
-                                    ReloadableValue<Boolean> ignoreUserScriptTags,
-                                    ReloadableValue<Boolean> ignoreUserStyleTags,
-                                    StringDataWrapperFactory StringDataWrapperFactory) {
+                                    ReloadableValue<String> byteEncodingCharset,
+                                    ReloadableValue<Boolean> disableByteLexing,
+                                    ReloadableValue<Boolean> disableNonASCIILexing,
+                                    StringDataWrapperFactory stringDataWrapperFactory) {
         super(namespace, className, superInterfaces);
         this.verifier = HtmlLexerHandle.createVerifier(log,
-                website,
+                contentType,
                 csrfStpBackend,
                 xssBackend,
                 ruleService,
                 taintingService,
-                redirectPageUrl.getValue(),
-                ignoreUserScriptTags.getValue(),
-                ignoreUserStyleTags.getValue(),
-                StringDataWrapperFactory);
+                byteEncodingCharset.getValue(),
+                disableByteLexing.getValue(),
+                disableNonASCIILexing.getValue(),
+                stringDataWrapperFactory);
         this.lineSeparator = lineSeparator;
         this.bufferlessLexing = bufferlessLexing;
     }

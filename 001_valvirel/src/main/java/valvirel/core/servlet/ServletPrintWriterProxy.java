@@ -32,16 +32,16 @@ public final class ServletPrintWriterProxy extends ServletOutputVerifier {
     private final boolean autoFlush;
     private Formatter formatter;
 
-    ServletPrintWriterProxy(Log log, String opName, Object printWriter,
+    ServletPrintWriterProxy(Log log, String contentType, Object printWriter,
                             CsrfStpBackend csrfStpBackend, XssBackend xssBackend,
                             HttpRuleService httpRuleService, TaintingService taintingService,
-                            boolean blocking, ReloadableValue<String> redirectUrl,
-                            ReloadableValue<Boolean> sendErrorRandom, ReloadableValue<Boolean> putDemoCookie,
+                            boolean bufferlessLexing, ReloadableValue<String> byteEncodingCharset,
+                            ReloadableValue<Boolean> disableByteLexing, ReloadableValue<Boolean> disableNonASCIILexing,
                             StringDataWrapperFactory stringDataWrapperFactory)
     {
-        super(log, opName, Namespace.of(printWriter), JAVA_IO_PRINT_WRITER, ObjectProxy.NO_SUPER_INTERFACES,
+        super(log, contentType, Namespace.of(printWriter), JAVA_IO_PRINT_WRITER, ObjectProxy.NO_SUPER_INTERFACES,
                 System.getProperty("line.separator", "\n"), csrfStpBackend, xssBackend, httpRuleService,
-                taintingService, blocking, redirectUrl, sendErrorRandom, putDemoCookie, stringDataWrapperFactory);
+                taintingService, bufferlessLexing, byteEncodingCharset, disableByteLexing, disableNonASCIILexing, stringDataWrapperFactory);
 
         this.printWriter = printWriter;
         autoFlush = PrintWriterAccess.get().autoFlush(this.printWriter);
@@ -57,8 +57,8 @@ public final class ServletPrintWriterProxy extends ServletOutputVerifier {
     }
 
     @Override
-    protected CheckedResult checkResult(Result result, boolean errorFallbackIsAllow) {
-        CheckedResult checkedResult = super.checkResult(result, errorFallbackIsAllow);
+    protected CheckedResult checkResult(Result result, boolean newline) {
+        CheckedResult checkedResult = super.checkResult(result, newline);
         if(checkedResult.isDenied()) {
             /* once an XSS is found, disable further writes */
             xssDenied = true;
