@@ -87,8 +87,8 @@ public final class ArmrPolicyLoader implements PolicyUpdaterService.RuleWatcher 
 
     public synchronized void reloadAndApplyRules() throws PolicyLoadException {
         final Collection<ArmrApp> apps = loadApplications();
-        final boolean rulesed = applyArmrApps(apps);
-        reportOnRulesPolicy(rulesed);
+        final boolean rulesInForce = applyArmrApps(apps);
+        reportOnRulesPolicy(rulesInForce);
     }
 
     /** Load the Applications from the file(s) specified by the {@code sourceProvider} inside a privileged context.
@@ -117,8 +117,8 @@ public final class ArmrPolicyLoader implements PolicyUpdaterService.RuleWatcher 
         }
     }
 
-    private void reportOnRulesPolicy(final boolean rulesed) {
-        logPolicySummary(rulesed ? NEW_RULES_MESSAGE : NO_RULES_MESSAGE);
+    private void reportOnRulesPolicy(final boolean rulesInForce) {
+        logPolicySummary(rulesInForce ? NEW_RULES_MESSAGE : NO_RULES_MESSAGE);
     }
 
     private void logInternalError() {

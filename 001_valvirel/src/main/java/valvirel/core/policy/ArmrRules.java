@@ -151,7 +151,7 @@ public class ArmrRules implements Policy {
         // Note this impl uses "|" -- NOT "||" -- to avoid short circuiting.
         final ArmrVersion armrVersion = armrCapabilities.getLatestSupportedVersion();
 
-        final boolean rulesed = deserialBackend.applyRules(rules.marshalRules)
+        final boolean rulesInForce = deserialBackend.applyRules(rules.marshalRules)
                 | dnsBackend.applyRules(rules.dnsRules)
                 | fileSystemBackend.applyRules(rules.filesystemRules)
                 | httpBackend.applyRules(rules.httpRules)
@@ -164,8 +164,8 @@ public class ArmrRules implements Policy {
                 | rapidPatchBackend.applyRules(rules.rapidPatches);
 
         // Request context tracking follows the combined backend result.
-        ServletRequestTraps.setTrackRequestContext(rulesed);
-        return rulesed;
+        ServletRequestTraps.setTrackRequestContext(rulesInForce);
+        return rulesInForce;
     }
 
     private static boolean isStacktraceValid(final ArmrActionableRule rule) {

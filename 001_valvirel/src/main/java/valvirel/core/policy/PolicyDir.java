@@ -98,10 +98,10 @@ class PolicyDir {
 
     void checkInvalidSetup() throws InvalidPolicyFilesException {
         validateConfiguration();
-        for (File questionaryFile : dir.listFiles()) {
-            if (!PolicyFileUtils.isZipFile(questionaryFile)) {
-                if (!PolicyFileUtils.isValidArmrFile(questionaryFile) || !PolicyFileUtils.canAccessFile(questionaryFile)) {
-                    logInfo(Messages.PolicyDir.unexpectedFile(questionaryFile.getName()));
+        for (File dirFile : dir.listFiles()) {
+            if (!PolicyFileUtils.isZipFile(dirFile)) {
+                if (!PolicyFileUtils.isValidArmrFile(dirFile) || !PolicyFileUtils.canAccessFile(dirFile)) {
+                    logInfo(Messages.PolicyDir.unexpectedFile(dirFile.getName()));
                 }
             }
         }

@@ -88,7 +88,7 @@ public final class ServletRequestTraps {
       CsrfStpBackend csrfStpBackend,
       DeserialBackend deserialBackend,
       SanitizationBackend sanitizationBackend,
-      ReloadableValue<String> csrfOriginsValue,
+      ReloadableValue<String> sessionCookieName,
       ServletAccessors servletAccessors,
       TaintDataFactory taintDataFactory,
       ReloadableValue<Boolean> shouldReduceTaintMetadata,
@@ -106,7 +106,7 @@ public final class ServletRequestTraps {
         servletAccessors.cookieAccess,
         servletAccessors.getServletRequestAccessor(),
         httpRuleService,
-        csrfOriginsValue);
+        sessionCookieName);
     this.sessionHandle = new SessionHandle(httpRuleService,
         servletAccessors.httpSessionAccess,
         servletAccessors.getServletRequestAccessor());

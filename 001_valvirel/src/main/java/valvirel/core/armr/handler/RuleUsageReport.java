@@ -85,8 +85,8 @@ public final class RuleUsageReport<R extends ArmrRule> {
     }
 
     private void clearUnlinkedRules() {
-        for (ArmrRule usedRule : unusedRules) {
-            ruleEventService.processRuleUnload(usedRule);
+        for (ArmrRule unusedRule : unusedRules) {
+            ruleEventService.processRuleUnload(unusedRule);
         }
     }
 

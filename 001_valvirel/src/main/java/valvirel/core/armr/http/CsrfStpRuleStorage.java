@@ -179,11 +179,11 @@ public class CsrfStpRuleStorage extends ArmrSingleRuleStorage<ArmrHttp> {
     return tokenName;
   }
 
-  public void logEvent(String method) {
+  public void logEvent(String message) {
     if (isEmpty() || !ArmrRuleReader.shouldLog(armrRule)) {
       return;
     }
-    ArmrRuleEvent event = ArmrRuleEventCreator.createRuleExecutionEvent(armrRule, method);
+    ArmrRuleEvent event = ArmrRuleEventCreator.createRuleExecutionEvent(armrRule, message);
     ruleEventService.processEvent(event, ruleLimiter.isAboveLimit(armrRule));
   }
 

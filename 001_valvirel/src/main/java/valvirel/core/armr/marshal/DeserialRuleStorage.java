@@ -25,10 +25,10 @@ public class DeserialRuleStorage extends ArmrSingleRuleStorage<ArmrActionableRul
 	private final String maxInvocationsLimit;
 	private final String maxBytesLimit;
 
-	DeserialRuleStorage(String armrVersion, ArmrRuleLimiter ruleLimiter, ArmrRuleEventService ruleEventService,
+	DeserialRuleStorage(String ruleDuplicateMessage, ArmrRuleLimiter ruleLimiter, ArmrRuleEventService ruleEventService,
 			DeserialConfiguration configuration) {
 
-		super(ruleEventService, armrVersion);
+		super(ruleEventService, ruleDuplicateMessage);
 		this.ruleLimiter = ruleLimiter;
 		this.ruleEventService = ruleEventService;
 

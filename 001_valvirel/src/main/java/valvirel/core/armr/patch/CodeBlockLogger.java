@@ -145,13 +145,13 @@ public abstract class CodeBlockLogger
         };
     }
 
-    static String sourceCodeMessage(OptionValue<Boolean> fullPropertyName,
+    static String sourceCodeMessage(OptionValue<Boolean> showCompilationOption,
                                             String debugDetail,
                                             ArmrLocation armrLocation,
                                             String sourceCode)
     {
         StringBuilder debugStringBuilder = new StringBuilder();
-        debugStringBuilder.append("Oceanic debug (").append(fullPropertyName.getFullPropertyName()).append("):\n");
+        debugStringBuilder.append("Oceanic debug (").append(showCompilationOption.getFullPropertyName()).append("):\n");
         addLinePrefixNA(debugStringBuilder);
         debugStringBuilder.append("function(\"").append(debugDetail).append("\")\n");
         addLinePrefixNA(debugStringBuilder);

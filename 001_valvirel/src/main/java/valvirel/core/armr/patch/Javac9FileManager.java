@@ -29,12 +29,12 @@ class Javac9FileManager extends JavacFileManager {
 
 	protected Javac9FileManager(
 			ClassLoader classLoader,
-			String[] classPathString,
-			String bootClassPathString,
-			byte[] bootCPContentSHA1,
+			String[] imports,
+			String currentClass,
+			byte[] currentBytecode,
 			ClassInformationService classInformationService,
 			JREInfo jreInfo) {
-		super(classLoader, classPathString, bootClassPathString, bootCPContentSHA1, classInformationService, jreInfo);
+		super(classLoader, imports, currentClass, currentBytecode, classInformationService, jreInfo);
 	}
 
 	/**

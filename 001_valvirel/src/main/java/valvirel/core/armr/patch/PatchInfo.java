@@ -355,8 +355,8 @@ final class PatchInfo implements Patch {
     }
 
     @Override
-    public void onChecksumMismatch(String code, String className) {
-        ruleEventService.processRuleLinkSkipped(patchRule, Messages.PatchMessages.classChecksumMismatch(getChecksums(), className, code));
+    public void onChecksumMismatch(String className, String checksum) {
+        ruleEventService.processRuleLinkSkipped(patchRule, Messages.PatchMessages.classChecksumMismatch(getChecksums(), checksum, className));
     }
 
     @Override

@@ -75,9 +75,9 @@ class PatchOccurrencesController implements OccurrenceCounter {
         }
     }
 
-    void logNonLinkedPatches(Set<Patch> activePatchesAlmostWrongOccurrence) {
+    void logNonLinkedPatches(Set<Patch> activePatches) {
         for (Patch patch : occurrenceCounters.keySet()) {
-            if (activePatchesAlmostWrongOccurrence.contains(patch)) {
+            if (activePatches.contains(patch)) {
                 // this patch was already linked at active, and therefore takes care of the event processing; ignore
                 continue;
             }

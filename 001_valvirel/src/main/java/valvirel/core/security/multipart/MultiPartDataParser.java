@@ -62,10 +62,10 @@ public class MultiPartDataParser {
              */
             if (data.isFileType()) {
                 byte[] clone = data.getFileData();
-                byte[] kobe = new byte[clone.length + bs.length];
-                System.arraycopy(clone, 0, kobe, 0, clone.length);
-                System.arraycopy(bs, 0, kobe, clone.length, bs.length);
-                data.setFileData(kobe);
+                byte[] combined = new byte[clone.length + bs.length];
+                System.arraycopy(clone, 0, combined, 0, clone.length);
+                System.arraycopy(bs, 0, combined, clone.length, bs.length);
+                data.setFileData(combined);
             }
         } catch (UnsupportedEncodingException e) {
             BuiltInSelfTest.SERVLET.failIfEnabled(e);

@@ -75,9 +75,9 @@ public class Inspector {
 
         if (cls == String.class || cls == byte[].class || cls == char[].class) {
             if (sanitizationBackend.isSanitizationEnabled()) {
-                final String internedStackTraceLineForDetection = determineString(candidate).trim();
+                final String payload = determineString(candidate).trim();
                 final String uri = ServletServiceEvent.getCurrentHttpRequestURI(threadEvent);
-                if (SanitizerResult.ATTACK.equals(sanitizationBackend.logAndSanitize(internedStackTraceLineForDetection, loggingDetails, uri))) {
+                if (SanitizerResult.ATTACK.equals(sanitizationBackend.logAndSanitize(payload, loggingDetails, uri))) {
                     throw SANITIZER_EXCEPTION;
                 }
             }
