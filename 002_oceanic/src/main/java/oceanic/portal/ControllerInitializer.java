@@ -452,7 +452,7 @@ public class ControllerInitializer {
     private void sleep() {
         try {
             // sleep for 10 seconds
-            Thread.sleep(10000);
+            Thread.sleep(PollInterval.RETRY_INTERVAL_DURING_REGISTRATION_MS);
         } catch (InterruptedException ignored) {
         }
     }

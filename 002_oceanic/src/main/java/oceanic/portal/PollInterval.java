@@ -32,7 +32,7 @@ public final class PollInterval {
     if (seconds < 0) {
       return NEVER;
     }
-    if (seconds > 3600) {
+    if (seconds > ONE_HOUR_IN_SECONDS) {
       return EVERY_HOUR;
     }
     return new PollInterval(seconds);

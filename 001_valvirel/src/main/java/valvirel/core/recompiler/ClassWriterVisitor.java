@@ -21,11 +21,11 @@ public class ClassWriterVisitor extends ClassVisitor {
 
 		if (cv.getClassReader().getItemCount() > itemLimit){
 
-			this.cv = new RecompilerClassWriter( 0 );
+			this.cv = new RecompilerClassWriter( RecompilerClassWriter.COMPUTE_NOTHING );
 
 		} else {
 
-			this.cv = new RecompilerClassWriter( cv.getClassReader(), 0 );
+			this.cv = new RecompilerClassWriter( cv.getClassReader(), RecompilerClassWriter.COMPUTE_NOTHING );
 		}
 	}
 

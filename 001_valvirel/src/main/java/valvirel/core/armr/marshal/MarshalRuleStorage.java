@@ -137,7 +137,7 @@ public class MarshalRuleStorage implements ArmrStorage<ArmrMarshal>, SimpleStora
         }
 
         final long refLimit = getConfiguredReferenceLimit(protectDetectXXERule);
-        if (refLimit > -1 && refCount > refLimit) {
+        if (refLimit > UNDEFINED_LIMIT && refCount > refLimit) {
             return protectDetectXXERule;
         }
 
@@ -154,7 +154,7 @@ public class MarshalRuleStorage implements ArmrStorage<ArmrMarshal>, SimpleStora
         }
 
         final long expansionLimit = getConfiguredExpansionLimit(protectDetectXXERule);
-        if (expansionLimit > -1 && expansionLength > expansionLimit) {
+        if (expansionLimit > UNDEFINED_LIMIT && expansionLength > expansionLimit) {
             return protectDetectXXERule;
         }
 

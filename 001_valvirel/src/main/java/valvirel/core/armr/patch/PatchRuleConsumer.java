@@ -249,7 +249,7 @@ final class PatchRuleConsumer extends MethodConsumer implements AdditionalOpcode
         int highFrameFlags = stackCount & 0xFF;
 
         if(!isCurrentMethodStatic)
-            lowFrameFlags |= (1 << 8);
+            lowFrameFlags |= FrameImpl.HAS_THIS_REF_VARIABLE;
 
         ArmrPatchType patchType = patch.getType();
 
@@ -263,7 +263,7 @@ final class PatchRuleConsumer extends MethodConsumer implements AdditionalOpcode
                     currentOpcode == INVOKEVIRTUAL || currentOpcode == INVOKEINTERFACE ||
                     currentOpcode == INVOKESPECIAL)
 
-                lowFrameFlags |= (1 << 9);
+                lowFrameFlags |= FrameImpl.HAS_THIS_REF_OPERAND;
         }
 
         getInjector().allocTempStack(5);

@@ -35,7 +35,7 @@ public class SingleFileWatcher extends Watcher {
 			lastModified = NEVER_MODIFIED;
 		}
 		// File has just been detected 
-		else if (lastModified == -1L && watchedFile.exists()) {
+		else if (lastModified == NEVER_MODIFIED && watchedFile.exists()) {
 			event = WatchedFileEvent.CREATED;
 			lastModified = watchedFile.lastModified();
 		}

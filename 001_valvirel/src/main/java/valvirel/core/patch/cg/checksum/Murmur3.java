@@ -2,9 +2,9 @@ package valvirel.core.patch.cg.checksum;
 
 final class Murmur3
 {
-	private static int scramble (int k) { return Integer.rotateLeft(k * C1, 15) * C2; }
+	private static int scramble (int k) { return Integer.rotateLeft(k * C1, R1) * C2; }
 
-	static int mixMiddle (int hash, int data) { return Integer.rotateLeft(hash ^ scramble(data), 13) * 5 + N; }
+	static int mixMiddle (int hash, int data) { return Integer.rotateLeft(hash ^ scramble(data), R2) * M + N; }
 
 	static int mixLast (int hash, int data) { return hash ^ scramble(data); }
 
