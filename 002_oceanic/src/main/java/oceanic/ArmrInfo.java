@@ -20,7 +20,7 @@ public final class ArmrInfo {
         return new ArmrInfo(modelsArg, versionsArg);
     }
 
-    public static ArmrInfo make(String[] buil, int[][] versionsArg, int[] armrRestrictionMajMin) {
+    public static ArmrInfo make(String[] modelsArg, int[][] versionsArg, int[] armrRestrictionMajMin) {
 
         List<int[]> allowedVersions = new ArrayList<>();
         for (int[] checkedVersion : versionsArg) {
@@ -29,7 +29,7 @@ public final class ArmrInfo {
             }
         }
 
-        return make(buil, allowedVersions.toArray(new int[0][]));
+        return make(modelsArg, allowedVersions.toArray(new int[0][]));
     }
 
     private static boolean isBelowOrAtLimit(int[] checkedVersion, int[] armrRestrictionMajMin) {
@@ -51,10 +51,10 @@ public final class ArmrInfo {
 
     public static String toString(int[][] numericVersions) {
         StringBuilder strBuilder = new StringBuilder();
-        String coma = "";
+        String separator = "";
         for (int[] numericVersion : numericVersions) {
-            strBuilder.append(coma).append(numericVersion[0]).append('.').append(numericVersion[1]);
-            coma = ",";
+            strBuilder.append(separator).append(numericVersion[0]).append('.').append(numericVersion[1]);
+            separator = ",";
         }
         return strBuilder.toString();
     }

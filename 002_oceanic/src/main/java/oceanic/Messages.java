@@ -70,8 +70,8 @@ public final class Messages {
         return MessagesWhitelabel.AGENT_NAME + " info: " + label(portalMode) + " is unavailable at present. Instance will try to reconnect later.";
     }
 
-    public static String failedToCreateInstanceFile(String err) {
-        return "Failed to create instance configuration file " + err;
+    public static String failedToCreateInstanceFile(String path) {
+        return "Failed to create instance configuration file " + path;
     }
 
 
@@ -108,8 +108,8 @@ public final class Messages {
         return "Unable to read MANIFEST.MF file from " + jar.getPath();
     }
 
-    public static String jsonDecodingFailed(String json) {
-        return "JSON decoding failed. " + json;
+    public static String jsonDecodingFailed(String cause) {
+        return "JSON decoding failed. " + cause;
 
     }
 
@@ -180,8 +180,8 @@ public final class Messages {
         return "Failed to get PID for log file(s), setting it to " + defaultPid + " " + e.getMessage();
     }
 
-    public static String transportDebugSessionStarted(String path) {
-        return "New transport debug session started for PID: " + path;
+    public static String transportDebugSessionStarted(String pid) {
+        return "New transport debug session started for PID: " + pid;
     }
 
     public static String eventsConnectivityTestFailed(String cause) {
@@ -216,9 +216,9 @@ public final class Messages {
         return "Failed to get JVM arguments: " + e.getMessage();
     }
 
-    public static String invalidAgentPropertiesFile(String systemPropertiesAgentFileFailed, AgentProperty key) {
+    public static String invalidAgentPropertiesFile(String fileName, AgentProperty property) {
 
-        return MessagesWhitelabel.AGENT_NAME + " properties file \"" + systemPropertiesAgentFileFailed +"\" defined by property \""+ key.key() +"\" does not exist or is inaccessible.";
+        return MessagesWhitelabel.AGENT_NAME + " properties file \"" + fileName +"\" defined by property \""+ property.key() +"\" does not exist or is inaccessible.";
 
     }
 

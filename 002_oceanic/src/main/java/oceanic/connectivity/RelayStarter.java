@@ -39,12 +39,12 @@ class RelayStarter {
     }
 
     private RelayStarter(Logger logger, TrustStoreConfiguration trustStoreConfiguration, RelayConfiguration relayProperties,
-            HttpTransportConfiguration controllerConfiguration, HttpTransportConfiguration elasticsearchRelay, String agentJarFilename) {
+            HttpTransportConfiguration controllerConfiguration, HttpTransportConfiguration elasticsearchConfiguration, String agentJarFilename) {
         this.logger = logger;
         this.trustStoreConfiguration = trustStoreConfiguration;
         this.relayProperties = relayProperties;
         this.controllerConfiguration = controllerConfiguration;
-        this.elasticsearchConfiguration = elasticsearchRelay;
+        this.elasticsearchConfiguration = elasticsearchConfiguration;
         this.agentJarFilename = agentJarFilename;
     }
 

@@ -261,8 +261,8 @@ public class ControllerInitializer {
                     throw e;
                 }
                 // loop on all available controllers
-                for (int totalDestination = 0; totalDestination < totalDestinations; ++totalDestination) {
-                    controllerApiTarget.setCurrentDestination(totalDestination);
+                for (int destinationIndex = 0; destinationIndex < totalDestinations; ++destinationIndex) {
+                    controllerApiTarget.setCurrentDestination(destinationIndex);
                     try {
                         registrationResponse = networkServices.getMessageTransporter().registerNode(
                                 BasicAuthentication.AGENT_NOT_REGISTERED,
@@ -315,8 +315,8 @@ public class ControllerInitializer {
                         + agentConfiguration.getPortalLabel() + ": " + sslException.getMessage(), sslException);
             }
             // loop on all available controllers
-            for (int totalDestination = 0; totalDestination < totalDestinations; ++totalDestination) {
-                controllerApiTarget.setCurrentDestination(totalDestination);
+            for (int destinationIndex = 0; destinationIndex < totalDestinations; ++destinationIndex) {
+                controllerApiTarget.setCurrentDestination(destinationIndex);
                 try {
                     nodeStatusSynchronizer.checkNodeStatus(nodeCredentials, NodeStatusRequestMessageFormat.MINIMAL,
                             EventBufferUsage.none());

@@ -13,9 +13,9 @@ public class AwsKeys {
     public final String secretKey;
     public final String awsRegion;
 
-    public AwsKeys(final String accessKey, final String sekretkey, final String configuredRegion) {
+    public AwsKeys(final String accessKey, final String secretKey, final String configuredRegion) {
         this.accessKey = accessKey;
-        this.secretKey = sekretkey;
+        this.secretKey = secretKey;
 
         // falls back to the default region when none is configured
         awsRegion = StringUtils.isBlank(configuredRegion) ? AWS_DEFAULT_REGION : configuredRegion;
