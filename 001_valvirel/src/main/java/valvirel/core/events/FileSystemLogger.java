@@ -59,13 +59,13 @@ public abstract class FileSystemLogger {
 			return "";
 		}
 		// Replace \r\n before \n so the pair is kept together.
-		final String r1 = msg
+		final String escaped = msg
 			.replace("\r\n", NEW_LINE_REPLACEMENT_DOS)
 			.replace("\n", NEW_LINE_REPLACEMENT_UNIX)
 			.replace("\t", TAB_REPLACEMENT);
-		if (StringUtils.containsCntrlCharacters(r1)) {
-			return StringUtils.replaceCntrlCharacters(r1, CONTROL_REPLACEMENT);
+		if (StringUtils.containsCntrlCharacters(escaped)) {
+			return StringUtils.replaceCntrlCharacters(escaped, CONTROL_REPLACEMENT);
 		}
-		return r1;
+		return escaped;
 	}
 }

@@ -22,10 +22,10 @@ public class AiLoggingObserver implements Observer
     public void update(Observable o, Object arg) {
         Object[] logMsg = (Object[])arg;
 
-        int sevLevels = (Integer)logMsg[0];
+        int level = (Integer)logMsg[0];
         String msg = (String)logMsg[1];
 
-        Severity sev = levelToSeverity(sevLevels);
+        Severity sev = levelToSeverity(level);
 
         Metrics.logRecordBuilder()
             .setBody(msg.trim())

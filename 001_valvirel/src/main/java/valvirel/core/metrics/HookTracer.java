@@ -98,8 +98,8 @@ public class HookTracer
             return "null";
         }
 
-        StringBuilder modDict = new StringBuilder();
-        modDict.append(o.getClass().getName()).append(':');
+        StringBuilder description = new StringBuilder();
+        description.append(o.getClass().getName()).append(':');
 
         String argDesc;
 
@@ -110,12 +110,12 @@ public class HookTracer
         }
 
         if (argDesc.length() > MAX_ARG_LENGTH) {
-            modDict.append(argDesc, 0, MAX_ARG_LENGTH);
+            description.append(argDesc, 0, MAX_ARG_LENGTH);
         } else {
-            modDict.append(argDesc);
+            description.append(argDesc);
         }
 
-        return modDict.toString();
+        return description.toString();
     }
 
     private static final class HookTracerTrampolineImpl extends HookTracerTrampoline {

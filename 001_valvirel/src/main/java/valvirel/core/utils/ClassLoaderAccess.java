@@ -14,8 +14,8 @@ public final class ClassLoaderAccess
 	public static Class defineClass(ClassLoader classLoader, String classPathName,
 									ClassFileInfo clfi)throws Exception
 	{
-	    byte[] bytesReally=clfi.getBytesTrimmed();
-		return defineClass(classLoader, classPathName, bytesReally, 0, bytesReally.length);
+	    byte[] bytes=clfi.getBytesTrimmed();
+		return defineClass(classLoader, classPathName, bytes, 0, bytes.length);
 	}
 
 	/**

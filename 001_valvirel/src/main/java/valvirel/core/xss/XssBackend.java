@@ -11,7 +11,7 @@ import valvirel.core.logging.VMLog;
 import valvirel.core.tainting.TaintInformationService;
 
 /**
- * Implements the logic for the XSS-RARM.
+ * Implements the logic for the XSS ARMR rules.
  * Provides functionality to decide whether a lexer result is treated as an attack.
  * */
 public final class XssBackend {
@@ -21,7 +21,7 @@ public final class XssBackend {
     /** Determines whether debug log messages are printed. */
     private final boolean isDebug;
 
-    /** Used to get the XSS-RARM rules against which a data flow must be verified. */
+    /** Used to get the XSS ARMR rules against which a data flow must be verified. */
     private final HttpRuleService httpRuleService;
 
     /** Used to get taint information about a data flow. */
@@ -44,7 +44,7 @@ public final class XssBackend {
     }
 
     /**
-     * Returns the XSS-RARM for the URI, or null if no XSS storage is available.
+     * Returns the XSS ARMR rule for the URI, or null if no XSS storage is available.
      * */
     public HttpXssRuleWrapper getXssRuleForUriOrDefault(final String uri) {
         final HttpXssStorage httpXssStorage = getHttpXssStorage();
@@ -71,7 +71,7 @@ public final class XssBackend {
 
     /**
      * Verifies the lexer result for the given URI.
-     * If the result is a syntax mutation, the security event is logged via the XSS-RARM for the URI (if there is one)
+     * If the result is a syntax mutation, the security event is logged via the XSS ARMR rule for the URI (if there is one)
      * and an {@link XssException} is thrown. Otherwise, the result is returned unchanged.
      *
      * @param uri The URI to which {@code result} is associated.

@@ -85,13 +85,13 @@ final class RouteDiscovery {
   public static Route fromRequestMappingInfo(Object requestMappingInfo) {
     Set<String> pathPatterns = getPathPatterns (requestMappingInfo);
     Set<String> methods = getMethods (requestMappingInfo);
-    Collection<FieldPredicate> pathPredicates = getPathPredicates (requestMappingInfo);
+    Collection<FieldPredicate> paramPredicates = getParamPredicates (requestMappingInfo);
     Collection<FieldPredicate> headerPredicates = getHeaderPredicates (requestMappingInfo);
     Collection<MediaTypePredicate> consumesPredicates = getConsumesPredicates (requestMappingInfo);
     Collection<MediaTypePredicate> producesPredicates = getProducesPredicates (requestMappingInfo);
     boolean hasCustomCondition = hasCustomCondition (requestMappingInfo);
 
-    return new Route (pathPatterns, methods, pathPredicates, headerPredicates,
+    return new Route (pathPatterns, methods, paramPredicates, headerPredicates,
         consumesPredicates, producesPredicates, hasCustomCondition);
   }
 
@@ -122,7 +122,7 @@ final class RouteDiscovery {
     return methodNames;
   }
 
-  private static Collection<FieldPredicate> getPathPredicates(Object requestMappingInfo) {
+  private static Collection<FieldPredicate> getParamPredicates(Object requestMappingInfo) {
     Object paramsCondition = RMI_GET_PARAMS_CONDITIONS.invoke (requestMappingInfo);
 
     if (paramsCondition == null)
@@ -136,13 +136,13 @@ final class RouteDiscovery {
     List<FieldPredicate> predicates = new ArrayList<FieldPredicate> (expressions.size ());
 
     for (Object expression : expressions) {
-      predicates.add (convertPathPredicate (expression));
+      predicates.add (convertParamPredicate (expression));
     }
 
     return predicates;
   }
 
-  private static FieldPredicate convertPathPredicate(Object expression) {
+  private static FieldPredicate convertParamPredicate(Object expression) {
     boolean isNegated = ANVE_IS_NEGATED.invokeBoolean (expression);
     Object value = ANVE_GET_VALUE.invoke (expression); // NB: may be NULL
 
