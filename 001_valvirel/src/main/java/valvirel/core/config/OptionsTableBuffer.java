@@ -26,17 +26,17 @@ public class OptionsTableBuffer {
     
     /**
      * Adds an OptionsTable line from the parameters
-     * @param description  option description
-     * @param argumentName  argument name
-     * @param createTableEnabled value of the third column
+     * @param name  option name
+     * @param value  option value
+     * @param details value of the third column
      */
     public void addOptionTableInfo(
-            final String description
-            , final String argumentName
-            , final String createTableEnabled
+            final String name
+            , final String value
+            , final String details
     ) {
         final Formatter formatter = new Formatter();
-        formatter.format(OPTION_TABLE_FORMAT_STRING, description, argumentName, createTableEnabled);
+        formatter.format(OPTION_TABLE_FORMAT_STRING, name, value, details);
         lines.add(formatter.toString());
     }
 
