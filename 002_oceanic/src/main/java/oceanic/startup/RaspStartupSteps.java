@@ -98,7 +98,7 @@ public final class RaspStartupSteps {
         final SimplePrivilegedContext privilegedContext = new SimplePrivilegedContext();
 
         final String agentJarFilename = agentJar.toString().substring(agentJar.toString().lastIndexOf('/') + 1);
-        final RaspStartupServices startupServices = new RaspStartupServices(
+        return new RaspStartupServices(
             logger,
             inst,
             agentProperties,
@@ -115,8 +115,6 @@ public final class RaspStartupSteps {
             manifest,
             encryption,
             agentJarFilename);
-
-        return startupServices;
     }
 
     // Registers "common" services (interfaces over the core) to the host agent.

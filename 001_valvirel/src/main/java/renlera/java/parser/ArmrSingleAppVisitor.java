@@ -266,7 +266,7 @@ public class ArmrSingleAppVisitor extends ArmrBaseVisitor<ArmrApp> {
   }
 
   public static ArmrConstant getArmrRuleName(final Map<String, ArmrList> symbolTable) {
-    return newArmrConstant(((String) symbolTable.keySet().iterator().next()).toLowerCase());
+    return newArmrConstant(symbolTable.keySet().iterator().next().toLowerCase());
   }
 
   private static boolean containsRuleWithSameName(final List<ArmrRule> rulesList, final ArmrString ruleName) {

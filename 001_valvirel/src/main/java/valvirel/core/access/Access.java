@@ -59,8 +59,7 @@ public abstract class Access {
   }
 
   public static ClassLoader getPlatformLoader() {
-    ClassLoader extOrPlatformLoader = ClassLoaderUtils.getExtOrPlatformLoader();
-    return extOrPlatformLoader;
+    return ClassLoaderUtils.getExtOrPlatformLoader();
   }
 
 }

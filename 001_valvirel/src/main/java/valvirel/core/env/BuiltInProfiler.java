@@ -1722,8 +1722,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
                     m++; // double slot
                 }
             }
-            local = dup;
-            return local;
+            return dup;
         }
 
         public void visitEnd() {

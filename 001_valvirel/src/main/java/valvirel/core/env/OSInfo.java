@@ -123,8 +123,7 @@ public enum OSInfo {
 		try {
 			InetAddress localAddress = InetAddress.getLocalHost();
 			if (localAddress != null) {
-				String hostname = localAddress.getHostName();
-				return hostname;
+				return localAddress.getHostName();
 			}
 		} catch (UnknownHostException uhe) {
 			// fall through to the network interfaces

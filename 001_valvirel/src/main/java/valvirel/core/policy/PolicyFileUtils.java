@@ -37,8 +37,7 @@ public class PolicyFileUtils {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            final int result = readInt(in);
-            return result;
+            return readInt(in);
         } catch (Exception e) {
             return 0;
         } finally {

@@ -96,8 +96,7 @@ class InvokeHookConsumer extends MethodConsumer implements Opcodes
 			sb.append(trappedArgs[i].getDescriptor());
 		}
 		sb.append(desc, endOffsetOfDesc, desc.length());
-		final String trappedDesc = sb.toString();
-		return trappedDesc;
+		return sb.toString();
 	}
 	
 	private static boolean isForMetafactory(Handle bsm)

@@ -284,7 +284,7 @@ public final class MethodInjector extends MethodVisitor implements AdditionalOpc
 	public int allocTempVariables(int count) {
 		char local = nextFixedVariable != 0 ? nextFixedVariable : maxLocals; // temporary variables follow the fixed ones
 		checkAllocVariableRange(local, count);
-		nextTempVariable = (char) local;
+		nextTempVariable = local;
 		tempVariableRange = (char) Math.max(count, tempVariableRange);
 		return local;
 	}

@@ -170,8 +170,7 @@ public final class RecompilerClassVisitor extends ClassVisitor implements Opcode
             // Skip annotations without a descriptor
             return null;
         }
-        final AnnotationVisitor av = super.visitAnnotation(descriptor, visible);
-        return av;
+        return super.visitAnnotation(descriptor, visible);
     }
 
     @Override

@@ -230,7 +230,7 @@ public final class ServletResponseTraps {
         } else {
             final Object zombieOutput;
             if (shouldTrapWithZombieClass(response)) {
-                zombieOutput = (OutputStream) UnsafeUtils.allocateInstance(response.getClass());
+                zombieOutput = UnsafeUtils.allocateInstance(response.getClass());
                 TagAccessor.getTag(zombieOutput).reference = verifier;
                 final ThreadEvent event = ServletServiceEvent.getCurrentEvent();
                 if (event != null) {

@@ -262,8 +262,7 @@ final class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token> {
     private int verifyStringLiteral(String statement, int pos) {
         int len = statement.length();
         // Pass the starting quote and start searching from after that.
-        int result = verifyString(statement, pos + 1, len);
-        return result;
+        return verifyString(statement, pos + 1, len);
     }
 
     private int verifyUnicodeLiteral(String statement, int pos) {

@@ -350,7 +350,6 @@ final class OracleSQLSyntaxVerifier extends SQLSyntaxVerifier<OracleSQLToken> {
 
     private int verifyNumericLiteral(String sql, int index) {
 
-        int numericFormatBuilder = index;
         char currentChar = sql.charAt(index);
 
         if (currentChar == '+' || currentChar == '-') {
@@ -398,8 +397,7 @@ final class OracleSQLSyntaxVerifier extends SQLSyntaxVerifier<OracleSQLToken> {
             state = numericStateVerifier.verify(state, currentChar);
         }
 
-        numericFormatBuilder = state.isValid() ? i : i * -1;
-        return numericFormatBuilder;
+        return state.isValid() ? i : i * -1;
     }
 
     @Override

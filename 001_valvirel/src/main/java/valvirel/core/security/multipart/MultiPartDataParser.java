@@ -159,8 +159,7 @@ public class MultiPartDataParser {
 
         final int paramStart = nameIndex + PARAM_NAME.length();
         final int paramEnd = findClosingQuote(cleaned, paramStart);
-        final String uncleaned = cleaned.substring(paramStart + 1, paramEnd);
-        return uncleaned;
+        return cleaned.substring(paramStart + 1, paramEnd);
     }
 
     private static String getFileName(final String line) {

@@ -244,7 +244,6 @@ public class BoundedEventQueue implements EventSubmissionQueue {
     public static EventSubmissionQueue make(final int maxEventCount, final long maxTotalSize, final int minBatchEventCount, final int minBatchSize, final long maxBufferingTimeMs, final int maxBatchEventCount,
         final long maxBatchSize, final Logger logger) {
 
-        final BoundedEventQueue result = new BoundedEventQueue(new String[maxEventCount], maxTotalSize, minBatchEventCount, minBatchSize, maxBufferingTimeMs, maxBatchEventCount, maxBatchSize, logger);
-        return result;
+        return new BoundedEventQueue(new String[maxEventCount], maxTotalSize, minBatchEventCount, minBatchSize, maxBufferingTimeMs, maxBatchEventCount, maxBatchSize, logger);
     }
 }
