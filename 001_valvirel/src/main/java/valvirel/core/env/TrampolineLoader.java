@@ -113,16 +113,10 @@ public final class TrampolineLoader {
 	private static byte[] loadTrampolineCode(String name) throws Exception {
 		final String resourceName = name.replace('.', '/') + ".class";
 		final ClassLoader classLoader = TrampolineLoader.class.getClassLoader();
-		InputStream entry = null;
+		InputStream entry = java9Plus ? openResource(classLoader, JAVA9_PLUS_DIRECTORY + resourceName) : null;
 		final byte[] code;
-		if (java9Plus) {
-			entry = classLoader == null ? ClassLoader.getSystemResourceAsStream(JAVA9_PLUS_DIRECTORY + resourceName)
-					: classLoader.getResourceAsStream(JAVA9_PLUS_DIRECTORY + resourceName);
-		}
-		if (entry == null && classLoader == null) {
-			entry = ClassLoader.getSystemResourceAsStream(resourceName);
-		} else if (entry == null) {
-			entry = classLoader.getResourceAsStream(resourceName);
+		if (entry == null) {
+			entry = openResource(classLoader, resourceName);
 		}
 		code = new byte[entry.available()];
 		
@@ -134,6 +128,11 @@ public final class TrampolineLoader {
 		}
 		entry.close();
 		return code;
+	}
+
+	private static InputStream openResource(ClassLoader classLoader, String resourceName) {
+		return classLoader == null ? ClassLoader.getSystemResourceAsStream(resourceName)
+				: classLoader.getResourceAsStream(resourceName);
 	}
 
 	/**

@@ -32,10 +32,20 @@ public class UriPathWithWildcardLookupTable<T> {
 	}
 	
 	private boolean containsEntry(UriPathWithWildcard uriWithWildcard) {
+		return get(uriWithWildcard) != null;
+	}
+
+	/** The value added for exactly this path and wildcard location, unlike {@link #match}, which also finds a broader path's. */
+	public T get(String uriPath, UriWildcardLocation wildcardLocation) {
+		final Entry<T> entry = get(new UriPathWithWildcard(uriPath, wildcardLocation));
+		return entry == null ? null : entry.getValue();
+	}
+
+	private Entry<T> get(UriPathWithWildcard uriWithWildcard) {
 		for (Entry<T> entry : entries) {
-			if (entry.uriWithWildcard.equals(uriWithWildcard)) return true;
+			if (entry.uriWithWildcard.equals(uriWithWildcard)) return entry;
 		}
-		return false;
+		return null;
 	}
 	
 	public List<T> getAllValues() {

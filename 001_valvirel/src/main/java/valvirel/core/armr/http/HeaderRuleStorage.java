@@ -29,8 +29,6 @@ public class HeaderRuleStorage {
   private final HashMap<String, ArrayList<HeaderRuleWrapper>> headerRules = new HashMap<>();
   // storage to keep rules for URI containing wildcards i.e. /app/*
   private final UriPathWithWildcardLookupTable<ArrayList<HeaderRuleWrapper>> headerRulesWithWildcard = new UriPathWithWildcardLookupTable<>();
-  // wildcard rule lists keyed by the exact path without wildcards
-  private final HashMap<String, ArrayList<HeaderRuleWrapper>> wildcardRulesByPath = new HashMap<>();
 
   private static final String ANY_URI = URIUtils.ARMR_WILDCARD;
   private static final String EMPTY_URI = ""; // treated like any URI
@@ -95,11 +93,10 @@ public class HeaderRuleStorage {
             }
             addEntryForUriAndHeader(uriPath, nameInLowerCase);
 
-            ArrayList<HeaderRuleWrapper> headerRulesForUri = wildcardRulesByPath.get(uriPath);
+            ArrayList<HeaderRuleWrapper> headerRulesForUri = headerRulesWithWildcard.get(uriPath, wildcardLocation);
             if (headerRulesForUri == null) {
               // this is first rule for this URI:
               headerRulesForUri = new ArrayList<>();
-              wildcardRulesByPath.put(uriPath, headerRulesForUri);
             }
             headerRulesForUri.add(new HeaderRuleWrapper(rule, headerName, valueCheck, uri,
                 ruleLimiter, ruleEventService));
@@ -178,7 +175,6 @@ public class HeaderRuleStorage {
   void clear() {
     headerRules.clear();
     headerRulesWithWildcard.clear();
-    wildcardRulesByPath.clear();
     allUrisRules.clear();
     uriToHeaderNames.clear();
   }

@@ -32,30 +32,26 @@ public class CsrfConsumer extends HtmlTagConsumer
             switch (activeHtmlTag)
             {
                 case A:
-                    if (end - start == HtmlAttributeToken.HREF.keyword.length()
-                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.HREF.keyword) > 0)
+                    if (isAttribute(oWrapper, start, end, HtmlAttributeToken.HREF))
                     {
                         activeHtmlAttribute = HtmlAttributeToken.HREF;
                     }
                     break;
                 case IFRAME:
                 case FRAME:
-                    if (end - start == HtmlAttributeToken.SRC.keyword.length()
-                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.SRC.keyword) > 0)
+                    if (isAttribute(oWrapper, start, end, HtmlAttributeToken.SRC))
                     {
                         activeHtmlAttribute = HtmlAttributeToken.SRC;
                     }
                     break;
                 case FORM:
-                    if (end - start == HtmlAttributeToken.ACTION.keyword.length()
-                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.ACTION.keyword) > 0)
+                    if (isAttribute(oWrapper, start, end, HtmlAttributeToken.ACTION))
                     {
                         formTagStore.setActionTagAttributeFound(true);
                         activeHtmlAttribute = HtmlAttributeToken.ACTION;
                     }
 
-                    if (end - start == HtmlAttributeToken.METHOD.keyword.length()
-                            && oWrapper.matchIgnoreCase(start, HtmlAttributeToken.METHOD.keyword) > 0)
+                    if (isAttribute(oWrapper, start, end, HtmlAttributeToken.METHOD))
                     {
                         formTagStore.setMethodTagAttributeFound(true);
                         activeHtmlAttribute = HtmlAttributeToken.METHOD;
@@ -131,6 +127,12 @@ public class CsrfConsumer extends HtmlTagConsumer
     public void reset()
     {
         formTagStore.reset();
+    }
+
+    /** The attribute name between start and end is the token's keyword as a whole, not just its beginning. */
+    private static boolean isAttribute(final DataWrapper oWrapper, final int start, final int end, final HtmlAttributeToken token)
+    {
+        return end - start == token.keyword.length() && oWrapper.matchIgnoreCase(start, token.keyword) > 0;
     }
 
     private boolean isFormInjectable(FormTagAttributeStore formTagAttributeStore)

@@ -53,11 +53,10 @@ public final class UrlWildcard {
             switch (uri.charAt(i)) {
                 case '\\':
                     i++;
-                    boolean isOtherCharacter = i < uri.length() && uri.charAt(i) != '\\' && uri.charAt(i) != '*';
 
                     // The escape is kept at the end of the pattern; before a star, a backslash or any other
                     //  character only the character itself is written
-                    if (!isOtherCharacter && i >= uri.length()) {
+                    if (i >= uri.length()) {
                         patternBuilder.append('\\');
                     }
                     if (i < uri.length()) {
