@@ -113,6 +113,9 @@ class HttpProtectionsTest {
         final Response passed = new Response();
         assertTrue(handle.validateAndSetCSRFTokens(post(session, token), passed.proxy()));
         assertTrue(passed.calls.isEmpty());
+
+        http.getHttpRuleStorage().deactivate();
+        assertTrue(http.getHttpRuleStorage().getCsrfStpStorage().isEmpty());
     }
 
     @Test
@@ -180,6 +183,10 @@ class HttpProtectionsTest {
         assertEquals("DELETE", http.validateMethod("DELETE"));
         assertEquals("lang=en; consent", http.getValidatedCookieHeader("lang=en; consent"));
         assertEquals(3, events.executed.size());
+
+        http.getHttpRuleStorage().deactivate();
+        assertFalse(http.isInputValidationEnabled());
+        assertEquals("42 or 1=1", http.validateParameter("id", "42 or 1=1"));
     }
 
     @Test

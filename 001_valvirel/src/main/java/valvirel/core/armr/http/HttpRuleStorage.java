@@ -303,6 +303,8 @@ public final class HttpRuleStorage implements
         headersInjectionStorage.deactivate();
         cookiesInjectionStorage.deactivate();
         csrfStorage.clearRules();
+        csrfStpStorage.clearRules();
+        inputValidationStorage.clearRules();
         xssStorage.deactivate();
         headerRuleStorage.clear();
         for (ArmrHttp rule : rulesInStorage) {

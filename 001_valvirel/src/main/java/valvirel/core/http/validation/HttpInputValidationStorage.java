@@ -37,10 +37,10 @@ import static valvirel.core.http.validation.lookup.url.UrlWildcard.forPattern;
 
 public final class HttpInputValidationStorage {
 
-    private final NamedFieldLookupBuilder parameterBuilder = new NamedFieldLookupBuilder();
-    private final NamedFieldLookupBuilder cookieBuilder = new NamedFieldLookupBuilder();
-    private final NamedFieldLookupBuilder headerBuilder = new NamedFieldLookupBuilder();
-    private final UrlBasedLookupBuilder methodBuilder = new UrlBasedLookupBuilder();
+    private NamedFieldLookupBuilder parameterBuilder = new NamedFieldLookupBuilder();
+    private NamedFieldLookupBuilder cookieBuilder = new NamedFieldLookupBuilder();
+    private NamedFieldLookupBuilder headerBuilder = new NamedFieldLookupBuilder();
+    private UrlBasedLookupBuilder methodBuilder = new UrlBasedLookupBuilder();
 
     private final ArmrRuleLimiter ruleLimiter;
     private final ArmrRuleEventService ruleEventService;
@@ -93,6 +93,14 @@ public final class HttpInputValidationStorage {
         this.headerLookup = headerBuilder.build();
         this.cookieLookup = cookieBuilder.build();
     }
+
+	public void clearRules() {
+		parameterBuilder = new NamedFieldLookupBuilder();
+		cookieBuilder = new NamedFieldLookupBuilder();
+		headerBuilder = new NamedFieldLookupBuilder();
+		methodBuilder = new UrlBasedLookupBuilder();
+		commit();
+	}
 
     public String validateParameter(String uri, String key, String value) {
 	    ValidationHandler handler = parameterLookup.forField(uri, key);
