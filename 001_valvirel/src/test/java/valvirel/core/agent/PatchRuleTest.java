@@ -58,7 +58,8 @@ class PatchRuleTest {
             + " public static int answer() { return 41; }"
             + " public static String greet() { return \"hello\"; }"
             + " public static String twice() { return greet() + greet(); }"
-            + " public static long count() { return 7L; } }";
+            + " public static long count() { return 7L; }"
+            + " public static String loader() { return \"unpatched\"; } }";
 
     private static final String RULES = patch("answer", "answer()I\"", "exit()", "frame.returnInt(42);")
             + patch("wrong checksum", "greet()Ljava/lang/String;\", checksums: [\"0000\"]", "exit()",
@@ -66,7 +67,10 @@ class PatchRuleTest {
             + patch("third call", "twice()Ljava/lang/String;\"",
                     "callreturn(\"app/Greeter.greet()Ljava/lang/String;\", occurrences: [3])",
                     "frame.returnString(\"patched\");")
-            + patch("broken", "count()J\"", "exit()", "frame.returnLong(fortyTwo);");
+            + patch("broken", "count()J\"", "exit()", "frame.returnLong(fortyTwo);")
+            + patch("own loader", "loader()Ljava/lang/String;\"", "exit()", "try { frame.returnString("
+                    + "getClass().getClassLoader().loadClass(getClass().getName()) == getClass() ? \"same\" : \"other\"); }"
+                    + " catch (ClassNotFoundException e) { frame.returnString(e.toString()); }");
 
     @TempDir
     static Path dir;
@@ -156,6 +160,7 @@ class PatchRuleTest {
         assertEquals(42, call("answer"));
         assertEquals("hello", call("greet"));
         assertEquals("hellohello", call("twice"));
+        assertEquals("same", call("loader"));
 
         String events = String.join("\n", EVENTS);
         assertTrue(events.contains("answer: Link Rule {outcome=success}"), events);

@@ -75,13 +75,13 @@ class ARMRClassLoader extends ClassLoader
      */
     private Class<?> loadGeneratedClass(String name)
     {
-        if (this.generatedClasses == null || this.generatedClasses.size() == 0) {
-            return null;
-        }
         // reuse a class already defined by this loader
         Class<?> c = findLoadedClass(name);
         if (c != null && c.getClassLoader() == this) {
             return c;
+        }
+        if (this.generatedClasses == null || this.generatedClasses.size() == 0) {
+            return null;
         }
 
         JavacFileManager.GeneratedClassBuffer classBuffer = this.generatedClasses.remove(name);
