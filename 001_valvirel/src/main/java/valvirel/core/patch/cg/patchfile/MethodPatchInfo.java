@@ -1,5 +1,7 @@
 package valvirel.core.patch.cg.patchfile;
 
+import java.nio.charset.StandardCharsets;
+
 import valvirel.core.patch.cg.bytes.ByteSequence;
 import valvirel.core.patch.cg.bytes.ByteStream;
 import valvirel.core.patch.cg.bytes.FormatException;
@@ -38,8 +40,8 @@ public final class MethodPatchInfo {
 	}
 	
 	public boolean isApplicable(ByteSequence methodNameBytes, ByteSequence methodDescriptorBytes) {
-		return name.equals(methodNameBytes)
-			&& descriptor.equals(methodDescriptorBytes);
+		return new ByteSequence(name.getBytes(StandardCharsets.UTF_8)).equals(methodNameBytes)
+			&& new ByteSequence(descriptor.getBytes(StandardCharsets.UTF_8)).equals(methodDescriptorBytes);
 	}
 	
 	
