@@ -34,10 +34,13 @@ public class MethodHookConsumerFactory extends MethodConsumerFactory {
 	public boolean shouldProcess(ClassFileInfo cinfo) {
 		String className = cinfo.getName();
 		MemberInfo memberInfo = cinfo.getMethodInfo();
-		while(memberInfo != null) {
+		if (memberInfo != null) {
 			if (null != hookRegistry.getMethodHook(className))
 				return true;
-			memberInfo = memberInfo.getNextMember();
+			for (String _interface : cinfo.getInterfaces()) {
+				if (null != hookRegistry.getMethodHook(_interface))
+					return true;
+			}
 		}
 		return false;
 	}

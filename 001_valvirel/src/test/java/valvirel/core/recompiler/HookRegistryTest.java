@@ -1,6 +1,7 @@
 package valvirel.core.recompiler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -61,6 +62,13 @@ public class HookRegistryTest {
         assertEquals("close", method.onExit(new MemberInfo("close", "()I"), 0).getHookMethod());
         assertEquals("read", method.onExecute(new MemberInfo("read", "()I"), 0).getHookMethod());
         assertNull(method.onExecute(new MemberInfo("close", "()I"), 0));
+    }
+
+    @Test
+    void classIsRecompiledForTheMethodHooksOfAnInterfaceItImplements() throws Exception {
+        MethodHookConsumerFactory factory = new MethodHookConsumerFactory(registry(RegistryTestTrampolines.Hooks.class), null);
+        assertTrue(factory.shouldProcess(new ClassFileInfo(Thread.class.getResourceAsStream("Thread.class").readAllBytes())));
+        assertFalse(factory.shouldProcess(new ClassFileInfo(Object.class.getResourceAsStream("Object.class").readAllBytes())));
     }
 
     @Test

@@ -27,6 +27,9 @@ public final class RegistryTestTrampolines {
 
         @MethodHookFor(method = "app/Target.read()I")
         public static int read(Object tag, Object self) { return 0; }
+
+        @EnterHookFor(method = "java/lang/Runnable.run()V")
+        public static Object started(Object tag, Object self) { return null; }
     }
 
     public abstract static class Duplicate extends BootstrapTrampoline {
