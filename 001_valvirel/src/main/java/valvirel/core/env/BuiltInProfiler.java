@@ -1088,11 +1088,11 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 
         // reads the field reflectively without synchronization; the value may be changing concurrently
         private Object getFieldValue(Field field, Object o) throws Exception {
-            if (!Modifier.isPublic(field.getModifiers()) ||
-                    !Modifier.isPublic(field.getDeclaringClass().getModifiers())) {
-                field.setAccessible(true);
-            }
             try {
+                if (!Modifier.isPublic(field.getModifiers()) ||
+                        !Modifier.isPublic(field.getDeclaringClass().getModifiers())) {
+                    field.setAccessible(true);
+                }
                 return field.get(o);
             } catch (Throwable e) {
                 return null; // unreadable field
