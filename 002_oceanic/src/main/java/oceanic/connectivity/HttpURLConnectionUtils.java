@@ -22,6 +22,7 @@ public class HttpURLConnectionUtils {
 		conn.setInstanceFollowRedirects(false);
 		conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT_MS);
 		conn.setReadTimeout(DEFAULT_READ_TIMEOUT_MS);
+		SSLUtils.acceptAnyCertificateIfDisabled(conn);
 	}
 
 	public static void connect(HttpURLConnection conn, Logger logger, String portalModeLabel)

@@ -1,5 +1,6 @@
 package oceanic.connectivity;
 
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -39,9 +40,21 @@ public final class SSLUtils {
         return context.getSocketFactory();
     }
 
-    /** Makes HTTPS connections accept any server certificate and host name. */
+    private static volatile SSLSocketFactory trustAllSSLSocketFactory;
+
+    /** Makes the agent's HTTPS connections accept any server certificate and host name; the JVM's defaults stay. */
     public static void disableSSLCertificateValidation() throws NoSuchAlgorithmException, KeyManagementException {
-        HttpsURLConnection.setDefaultSSLSocketFactory(makeTrustAllSSLSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+        trustAllSSLSocketFactory = makeTrustAllSSLSocketFactory();
+    }
+
+    /** Applies disableSSLCertificateValidation to one of the agent's connections; one with its own trust store keeps it. */
+    static void acceptAnyCertificateIfDisabled(HttpURLConnection conn) {
+        if (trustAllSSLSocketFactory != null && conn instanceof HttpsURLConnection) {
+            HttpsURLConnection secureConn = (HttpsURLConnection) conn;
+            if (secureConn.getSSLSocketFactory() == HttpsURLConnection.getDefaultSSLSocketFactory()) {
+                secureConn.setSSLSocketFactory(trustAllSSLSocketFactory);
+            }
+            secureConn.setHostnameVerifier((hostname, session) -> true);
+        }
     }
 }
